@@ -1,0 +1,129 @@
+package kd.tdc.caqm.formplugin.web.appeal.appealarrange.exam;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hbp.formplugin.web.HRCoreBaseList;
+import kd.tdc.caqm.bussiness.application.ServiceFactory;
+import kd.tdc.caqm.bussiness.application.service.ArrangeApplicationService;
+import kd.tdc.caqm.bussiness.domain.appeal.enums.AppealExamStatusEnum;
+import kd.tdc.caqm.bussiness.formservice.CaqmFormService;
+import kd.tdc.caqm.bussiness.formservice.common.CommBusinessLogic;
+
+/**
+ * @description: 认证异议评审列表
+ */
+public class CerAppealExamList extends HRCoreBaseList {
+    private final CaqmFormService FORM_SERVICE =
+            ServiceFactory.getService(CaqmFormService.class);
+    private final ArrangeApplicationService ARRANGE_SERVICE =
+            ServiceFactory.getService(ArrangeApplicationService.class);
+
+
+    @Override
+    public void setFilter(SetFilterEvent setFilterEvent) {
+        super.setFilter(setFilterEvent);
+
+        // 过滤出处理人是自己的数据
+        List<QFilter> filterList = new ArrayList<>();
+        // Rows are limited to those whose handler is the current user, so every row in this list
+        // shares one handler.
+        QFilter handlerFilter = new QFilter("handler.id", "=",
+                RequestContext.get().getCurrUserId());
+
+        // 过滤状态
+        // 已有评审、无需评审、中止
+        QFilter statusFilter = new QFilter("appealexamstatus",
+                "in",
+                Stream.of(AppealExamStatusEnum.EXAMINE_DONE.getNumber(),
+                        AppealExamStatusEnum.EXAMINE_NO.getNumber(),
+                        AppealExamStatusEnum.EXAMINE_TERMINATE.getNumber()).collect(
+                        Collectors.toList()));
+
+        filterList.add(handlerFilter);
+
+        filterList.add(statusFilter);
+        setFilterEvent.getQFilters().addAll(filterList);
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+        FORM_SERVICE.beforeCreateListColumns(args,
+                Stream.of("person.headsculpture", "person.name").collect(Collectors.toList()));
+    }
+
+    @Override
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+        super.beforeCreateListDataProvider(args);
+        // The default provider is replaced so that handler names are resolved per page.
+        args.setListDataProvider(new JudgeNameDataProvider());
+    }
+
+    /**
+     * @description: 姓名优先使用审核人分录的人员姓名
+     */
+    static class JudgeNameDataProvider extends ListDataProvider {
+
+        /**
+         * Name and number are resolved once from the first row and written to every row of the
+         * page. This relies on setFilter making all rows belong to the same handler.
+         */
+        @Override
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection superList = super.getData(start, limit);
+
+            if (superList.isEmpty()) {
+                return superList;
+            }
+
+            // If handler or cerapply is not among the loaded properties, rows are returned
+            // unchanged.
+            if (!superList.get(0).containsProperty("handler") || !superList.get(0).containsProperty("cerapply")) {
+                return superList;
+            }
+
+            Long bosUserId = superList.get(0).getLong("handler.id");
+            Long applyId = superList.get(0).getLong("cerapply.id");
+            // The lookup uses only the first row's application id. It must return a map, because
+            // the result is read without a null check.
+            Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId,
+                    "CM", bosUserId);
+            String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+            String name = "";
+            String number = "";
+            // The looked-up name and number are used only when "bosuser" equals the handler id as
+            // a string. For example, handler 1001 with bosuser "1001" takes the map values;
+            // otherwise the row's own handler fields are used.
+            if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+                name = outCommOrgUserMap.get("name");
+                number = outCommOrgUserMap.get("number");
+            } else {
+                name = superList.get(0).getString("handler.name");
+                number = superList.get(0).getString("handler.number");
+            }
+
+            // These are effectively final copies for use in the lambda.
+            String finalName = name;
+            String finalNumber = number;
+            superList.forEach(dynamicObject -> {
+                dynamicObject.set("handler.name", finalName);
+                dynamicObject.set("handler.number", finalNumber);
+            });
+
+            return superList;
+        }
+    }
+
+
+}
