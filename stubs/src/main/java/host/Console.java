@@ -1,0 +1,325 @@
+// Part of the host stand-in, not the platform: the program's start. Reads typed commands (standard input, or a
+// script file), drives host.FormHost and prints what the current form shows after each command.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
+import kd.bos.utils.KDEncodeUtil;
+
+public class Console {
+
+    private final FormHost host = new FormHost();
+    private final PrintStream out;
+
+    public Console(PrintStream out) {
+        this.out = out;
+    }
+
+    public FormHost getHost() {
+        return host;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Console console = new Console(System.out);
+        if (args.length > 0) {
+            console.run("load " + args[0]);
+        }
+        Reader in = args.length > 1 ? Files.newBufferedReader(Path.of(args[1]), StandardCharsets.UTF_8)
+            : new InputStreamReader(System.in, StandardCharsets.UTF_8);
+        BufferedReader reader = new BufferedReader(in);
+        String line;
+        while ((line = reader.readLine()) != null) {
+            console.run(line);
+        }
+    }
+
+    /** Runs one typed command and prints the current form. */
+    public void run(String line) {
+        List<String> w = words(line);
+        if (w.isEmpty() || w.get(0).startsWith("#")) {
+            return;
+        }
+        out.println("> " + line.trim());
+        try {
+            HostView view = host.current();
+            String cmd = w.get(0);
+            switch (cmd) {
+                case "load":
+                    Store.get().load(Path.of(w.get(1)));
+                    out.println("loaded " + w.get(1) + ": " + Store.get().entities());
+                    return;
+                case "user":
+                    RequestContext.get().setCurrUserId(Long.parseLong(w.get(1)));
+                    out.println("user " + w.get(1));
+                    return;
+                case "store":
+                    for (DynamicObject r : Store.get().query(w.get(1), null, null)) {
+                        out.println("  " + describe(r));
+                    }
+                    return;
+                case "open":
+                    Map<String, Object> params = new java.util.HashMap<>();
+                    for (String kv : w.subList(Math.min(3, w.size()), w.size())) {
+                        params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                    }
+                    host.open(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null, params);
+                    break;
+                case "list":
+                    host.openList(w.get(1));
+                    break;
+                case "set":
+                    host.setValue(need(view), w.get(1), value(view, w.get(1), w.size() > 2 ? w.get(2) : null),
+                        w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
+                    break;
+                case "click":
+                    host.click(need(view), w.get(1));
+                    break;
+                case "item":
+                    host.itemClick(need(view), w.get(1), w.get(2));
+                    break;
+                case "op":
+                    need(view).invokeOperation(w.get(1));
+                    break;
+                case "select":
+                    host.select(need(view), w.subList(1, w.size()).stream().map(Long::valueOf).toArray());
+                    break;
+                case "link":
+                    host.hyperlink(need(view), w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
+                    break;
+                case "row":
+                    host.rowClick(need(view), w.get(1), Integer.parseInt(w.get(2)));
+                    break;
+                case "tab":
+                    host.tabSelect(need(view), w.get(1), w.get(2));
+                    break;
+                case "upload":
+                    host.upload(need(view), w.get(1), w.subList(2, w.size()).toArray());
+                    break;
+                case "custom":
+                    host.customEvent(need(view), w.get(1), w.get(1), KDEncodeUtil.kdEncoding(w.size() > 2 ? w.get(2) : ""));
+                    break;
+                case "answer":
+                    host.answer(need(view), "yes".equalsIgnoreCase(w.get(1)));
+                    break;
+                case "close":
+                    need(view).close();
+                    break;
+                case "show":
+                    break;
+                default:
+                    out.println("unknown command " + cmd);
+                    return;
+            }
+        } catch (RuntimeException | IOException e) {
+            out.println("failed: " + e);
+        }
+        print(host.current());
+    }
+
+    private static HostView need(HostView view) {
+        if (view == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return view;
+    }
+
+    /** A typed value in the type the field holds: references take pks, the rest keep their field's type. */
+    static Object value(HostView view, String field, String text) {
+        if (text == null || "null".equals(text)) {
+            return null;
+        }
+        ViewMeta meta = view.getMeta();
+        if (meta.mrefs.containsKey(field)) {
+            String[] parts = text.split(",");
+            Object[] pks = new Object[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                pks[i] = Long.valueOf(parts[i].trim());
+            }
+            return pks;
+        }
+        if (meta.refs.containsKey(field)) {
+            return text.isEmpty() ? null : Long.valueOf(text);
+        }
+        Object old = view.getModel().getValue(field);
+        if (old instanceof Boolean || "true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        if (old instanceof BigDecimal) {
+            return new BigDecimal(text);
+        }
+        if (old instanceof Long) {
+            return Long.valueOf(text);
+        }
+        if (old instanceof Date || text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return DynamicObject.toDate(text);
+        }
+        return text;
+    }
+
+    static List<String> words(String line) {
+        List<String> out = new ArrayList<>();
+        StringBuilder cur = null;
+        boolean quoted = false;
+        for (char c : line.trim().toCharArray()) {
+            if (c == '"') {
+                if (cur == null) {
+                    cur = new StringBuilder();
+                }
+                quoted = !quoted;
+            } else if (Character.isWhitespace(c) && !quoted) {
+                if (cur != null) {
+                    out.add(cur.toString());
+                    cur = null;
+                }
+            } else {
+                if (cur == null) {
+                    cur = new StringBuilder();
+                }
+                cur.append(c);
+            }
+        }
+        if (cur != null) {
+            out.add(cur.toString());
+        }
+        return out;
+    }
+
+    // ---------------------------------------------------------------- what the screen shows
+
+    public void print(HostView view) {
+        if (view == null) {
+            out.println("(no form open)");
+            return;
+        }
+        print(view, "");
+    }
+
+    private void print(HostView view, String indent) {
+        FormShowParameter p = view.getFormShowParameter();
+        out.println(indent + "== " + p.getFormId() + " [" + view.getMeta().type + "] " + p.getOpenStyle().getShowType()
+            + (view.getTitle() != null ? " \"" + view.getTitle() + "\"" : p.getCaption() != null ? " \"" + p.getCaption() + "\"" : "")
+            + (view instanceof HostBillView ? " status " + ((HostBillView) view).getBillStatus() : ""));
+        if (!p.getCustomParams().isEmpty()) {
+            out.println(indent + "params: " + p.getCustomParams());
+        }
+        if (view instanceof HostListView) {
+            HostListView list = (HostListView) view;
+            out.println(indent + "columns: " + list.getColumns());
+            for (DynamicObject r : list.getRows()) {
+                StringJoiner row = new StringJoiner(", ", "{", "}");
+                row.add("id=" + r.getPkValue());
+                list.getColumns().forEach(c -> row.add(c.getListFieldKey() + "=" + text(r.get(c.getListFieldKey()))));
+                out.println(indent + "  " + (list.getColumns().isEmpty() ? describe(r) : row.toString()));
+            }
+            if (!list.getSelectedRows().isEmpty()) {
+                out.println(indent + "selected: " + java.util.Arrays.toString(list.getSelectedRows().getPrimaryKeyValues()));
+            }
+        } else {
+            out.println(indent + "data: " + describe(view.data()));
+        }
+        StringJoiner shown = new StringJoiner(", ");
+        for (Map.Entry<String, Control> c : view.getControls().entrySet()) {
+            for (Map.Entry<String, Object> s : c.getValue().getShown().entrySet()) {
+                shown.add(c.getKey() + "." + s.getKey() + "=" + s.getValue());
+            }
+        }
+        if (shown.length() > 0) {
+            out.println(indent + "controls: " + shown);
+        }
+        StringJoiner hidden = new StringJoiner(", ");
+        view.getVisibleKeys().forEach((k, v) -> {
+            if (!v) {
+                hidden.add(k);
+            }
+        });
+        if (hidden.length() > 0) {
+            out.println(indent + "hidden: " + hidden);
+        }
+        StringJoiner disabled = new StringJoiner(", ");
+        view.getEnabledKeys().forEach((k, v) -> {
+            if (!v) {
+                disabled.add(k);
+            }
+        });
+        if (disabled.length() > 0) {
+            out.println(indent + "disabled: " + disabled);
+        }
+        if (!view.getPageCache().getAll().isEmpty()) {
+            out.println(indent + "page cache: " + view.getPageCache().getAll().keySet());
+        }
+        for (String n : view.getNotifications()) {
+            out.println(indent + n);
+        }
+        view.getNotifications().clear();
+        if (view.getConfirm() != null) {
+            out.println(indent + "confirm: " + view.getConfirm()[0] + " [" + view.getConfirm()[1] + "]");
+        }
+        for (String d : view.getDownloads()) {
+            out.println(indent + "download: " + d);
+        }
+        view.getDownloads().clear();
+        for (FormShowParameter s : view.getShownForms()) {
+            if (ViewMeta.of(s.getFormId()) == null) {
+                out.println(indent + "shown (no view here): " + s.getFormId() + " " + s.getCustomParams());
+            }
+        }
+        view.getShownForms().clear();
+        if (view.getReturnData() != null) {
+            out.println(indent + "returns: " + view.getReturnData());
+        }
+        for (HostView child : view.getChildren()) {
+            if (child.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+                print(child, indent + "  [" + child.getFormShowParameter().getOpenStyle().getTargetKey() + "] ");
+            }
+        }
+    }
+
+    static String describe(DynamicObject obj) {
+        StringJoiner s = new StringJoiner(", ", "{", "}");
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            s.add(e.getKey() + "=" + text(e.getValue()));
+        }
+        return s.toString();
+    }
+
+    private static String text(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            StringJoiner s = new StringJoiner(", ", "[", "]");
+            for (DynamicObject row : (DynamicObjectCollection) v) {
+                s.add(row.values().containsKey("fbasedataid") ? text(row.get("fbasedataid")) : describe(row));
+            }
+            return s.toString();
+        }
+        if (v instanceof DynamicObject) {
+            DynamicObject d = (DynamicObject) v;
+            Object name = d.get("name");
+            return "#" + d.getPkValue() + (name != null ? " " + text(name) : "");
+        }
+        if (v instanceof LocaleString) {
+            return String.valueOf(((LocaleString) v).getLocaleValue());
+        }
+        if (v instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return String.valueOf(v);
+    }
+}

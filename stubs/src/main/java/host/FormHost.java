@@ -1,0 +1,496 @@
+// Part of the host stand-in, not the platform: opens forms from their view files, fires the platform's events in its
+// order and runs the user's actions and the operations.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class FormHost {
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
+        "kd.bos.list.", "kd.bos.ext.form.control.", "kd.bos.form.cardentry.", "host."};
+
+    /** Every open view, oldest first; the last one not embedded is the one the user works on. */
+    private final List<HostView> views = new ArrayList<>();
+
+    public List<HostView> getViews() {
+        return views;
+    }
+
+    /** The form the user works on: the newest open view that is not embedded in another. */
+    public HostView current() {
+        for (int i = views.size() - 1; i >= 0; i--) {
+            HostView v = views.get(i);
+            if (v.showParameter.getOpenStyle().getShowType() != ShowType.InContainer) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    HostView findView(String pageId) {
+        for (HostView v : views) {
+            if (v.pageId.equals(pageId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    void activate(HostView view) {
+        views.remove(view);
+        views.add(view);
+    }
+
+    static Control newControl(String type) {
+        if (type == null) {
+            return new Control();
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(type.contains(".") ? type : pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no control type " + type);
+    }
+
+    // ---------------------------------------------------------------- opening
+
+    /** Opens a form (a new record, or the record with the pk) as the user would. */
+    public HostView open(String formId, Object pk) {
+        return open(formId, pk, java.util.Collections.emptyMap());
+    }
+
+    /** Opens a form with custom parameters, as a link or another app would. */
+    public HostView open(String formId, Object pk, java.util.Map<String, Object> params) {
+        ViewMeta meta = ViewMeta.of(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no view file forms/" + formId + ".properties");
+        }
+        FormShowParameter p;
+        if ("list".equals(meta.type)) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(meta.entity);
+            p = lp;
+        } else if ("bill".equals(meta.type)) {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setPkId(pk);
+            bp.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+            p = bp;
+        } else {
+            BaseShowParameter bp = new BaseShowParameter();
+            bp.setPkId(pk);
+            p = bp;
+        }
+        p.setFormId(formId);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.getCustomParams().putAll(params);
+        return open(p, null);
+    }
+
+    /** Opens the list of a bill: the view file <formId>.list.properties. */
+    public HostView openList(String billFormId) {
+        return open(billFormId + ".list", null);
+    }
+
+    public HostView open(FormShowParameter p, HostView parent) {
+        String formId = p.getFormId();
+        if (p instanceof ListShowParameter && ViewMeta.of(formId + ".list") != null && !"list".equals(ViewMeta.of(formId).type)) {
+            formId = formId + ".list";
+        }
+        ViewMeta meta = ViewMeta.of(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no view file forms/" + formId + ".properties");
+        }
+        HostView view = "list".equals(meta.type) ? new HostListView(this) : "bill".equals(meta.type) ? new HostBillView(this) : new HostView(this);
+        view.meta = meta;
+        view.showParameter = p;
+        view.parent = parent;
+        p.setPageId(view.pageId);
+        if (parent != null) {
+            p.setParentPageId(parent.pageId);
+            p.setParentFormId(parent.showParameter.getFormId());
+            parent.children.add(view);
+        }
+        if (view instanceof HostBillView && p instanceof BillShowParameter) {
+            ((HostBillView) view).setBillStatus(((BillShowParameter) p).getBillStatus());
+        }
+        view.model = new HostModel(view, meta.entity);
+        for (String name : meta.plugins) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + name, e);
+            }
+        }
+        views.add(view);
+        EventObject e = view.event();
+        view.each(AbstractFormPlugin::initialize);
+        view.each(pl -> pl.registerListener(e));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view, new ArrayList<>());
+        view.each(pl -> pl.loadCustomControlMetas(metas));
+        if (view instanceof HostListView) {
+            List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+            meta.columns.forEach(c -> columns.add(new kd.bos.list.ListColumn(c)));
+            BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, columns);
+            ((HostListView) view).columns = columns;
+            FilterContainerInitArgs init = new FilterContainerInitArgs(view, new ArrayList<>());
+            view.each(pl -> {
+                if (pl instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) pl).filterContainerInit(init);
+                    ((AbstractListPlugin) pl).beforeCreateListColumns(cols);
+                }
+            });
+            ((HostListView) view).refresh();
+        } else {
+            Object pk = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
+            if (pk != null && Store.get().exists(meta.entity, pk)) {
+                view.model.load(pk);
+                view.each(pl -> pl.afterLoadData(e));
+            } else {
+                BizDataEventArgs biz = new BizDataEventArgs(view, null);
+                view.each(pl -> pl.createNewData(biz));
+                if (biz.getDataEntity() instanceof DynamicObject) {
+                    view.model.setDataEntity((DynamicObject) biz.getDataEntity());
+                } else {
+                    meta.defaults.forEach((k, v) -> view.model.setValueNoChangedEvent(k,
+                        "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v));
+                }
+                view.each(pl -> pl.afterCreateNewData(e));
+                view.model.setDataChanged(false);
+            }
+        }
+        view.each(pl -> pl.beforeBindData(e));
+        view.each(pl -> pl.afterBindData(e));
+        return view;
+    }
+
+    /** A form shown by a plug-in: opened as a child when it has a view file, else only recorded. */
+    void showForm(HostView parent, FormShowParameter p) {
+        ViewMeta meta = ViewMeta.of(p.getFormId());
+        if (meta == null && !(p instanceof ListShowParameter && ViewMeta.of(p.getFormId() + ".list") != null)) {
+            return;
+        }
+        open(p, parent);
+    }
+
+    /** Closes a view; its parent's plug-in named by the close call-back gets the returned data. */
+    void close(HostView view) {
+        BeforeClosedEvent before = new BeforeClosedEvent(view, false, true);
+        view.each(pl -> pl.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        view.closed = true;
+        views.remove(view);
+        for (HostView child : new ArrayList<>(view.children)) {
+            if (!child.closed) {
+                child.closed = true;
+                views.remove(child);
+            }
+        }
+        HostView parent = view.parent;
+        CloseCallBack cb = view.showParameter.getCloseCallBack();
+        if (parent != null) {
+            parent.children.remove(view);
+        }
+        if (parent != null && cb != null) {
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, cb.getActionId(), view.returnData);
+            for (AbstractFormPlugin pl : new ArrayList<>(parent.plugins)) {
+                if (cb.getPlugin() == pl || (cb.getPlugin() == null && pl.getClass().getName().equals(cb.getClassName()))) {
+                    pl.closedCallBack(evt);
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- operations
+
+    OperationResult runOperation(HostView view, String key, OperateOption option) {
+        FormOperate operate = new FormOperate(key, option, view);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, false, null);
+        view.each(pl -> pl.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            if (before.getCancelMessage() != null) {
+                result.setMessage(before.getCancelMessage());
+                view.showErrorNotification(before.getCancelMessage());
+            }
+            return result;
+        }
+        switch (key) {
+            case "save":
+            case "submit":
+            case "saveandnew":
+                if (!(view instanceof HostListView)) {
+                    long id = Store.get().save(view.model.getDataEntity());
+                    view.model.setDataChanged(false);
+                    result.getSuccessPkIds().add(id);
+                }
+                break;
+            case "delete":
+                if (view instanceof HostListView) {
+                    ListSelectedRowCollection sel = ((HostListView) view).getSelectedRows();
+                    List<Object> pks = new ArrayList<>();
+                    for (ListSelectedRow r : sel) {
+                        pks.add(r.getPrimaryKeyValue());
+                    }
+                    Store.get().delete(view.getMeta().entity, pks);
+                    result.getSuccessPkIds().addAll(pks);
+                } else {
+                    Object pk = view.model.getDataEntity().getPkValue();
+                    Store.get().delete(view.getMeta().entity, List.of(pk == null ? 0L : pk));
+                    result.getSuccessPkIds().add(pk);
+                }
+                break;
+            case "refresh":
+                if (view instanceof HostListView) {
+                    ((HostListView) view).refresh();
+                } else if (view.model.getDataEntity().getPkValue() != null) {
+                    view.model.load(view.model.getDataEntity().getPkValue());
+                }
+                break;
+            default:
+                break;
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        view.each(pl -> pl.afterDoOperation(after));
+        return result;
+    }
+
+    /** The platform's executeOperate: save/submit/delete on records given as objects or pks. */
+    public static OperationResult execute(String key, String entity, Object[] objectsOrPks) {
+        OperationResult result = new OperationResult();
+        for (Object o : objectsOrPks) {
+            DynamicObject obj = o instanceof DynamicObject ? (DynamicObject) o : Store.get().load(entity, o);
+            if (obj == null) {
+                result.addErrorInfo(new OperateErrorInfo(o, key, "no record " + o));
+                continue;
+            }
+            if ("delete".equals(key)) {
+                Store.get().delete(entity, List.of(obj.getPkValue()));
+            } else if ("save".equals(key) || "submit".equals(key)) {
+                Store.get().save(obj);
+            }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        result.setBillCount(objectsOrPks.length);
+        return result;
+    }
+
+    // ---------------------------------------------------------------- user actions
+
+    /** Types a value into a field; a reference field gets the F7 events around it. */
+    public void setValue(HostView view, String field, Object value, int row) {
+        boolean ref = view.meta.refs.containsKey(field) || view.meta.mrefs.containsKey(field);
+        if (ref) {
+            BeforeF7SelectEvent before = new BeforeF7SelectEvent(view, new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(field),
+                Math.max(row, 0), new ListShowParameter(), false, new ArrayList<>());
+            for (BeforeF7SelectListener l : view.listeners(BeforeF7SelectListener.class, field)) {
+                l.beforeF7Select(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+            List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
+            filters.addAll(((ListShowParameter) before.getFormShowParameter()).getListFilterParameter().getQFilters());
+            String target = view.meta.refs.containsKey(field) ? view.meta.refs.get(field) : view.meta.mrefs.get(field);
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            Object[] pks = value instanceof Object[] ? (Object[]) value : new Object[] {value};
+            for (Object pk : pks) {
+                if (pk != null && !"".equals(pk)) {
+                    List<DynamicObject> found = Store.get().query(target,
+                        new QFilter[] {new QFilter("id", "=", DynamicObject.toLong(pk)), filters.isEmpty() ? null : and(filters)}, null);
+                    if (found.isEmpty()) {
+                        view.showErrorNotification("F7 " + field + ": " + pk + " is not among the choices");
+                        return;
+                    }
+                    picked.add(new ListSelectedRow(found.get(0).getPkValue()));
+                }
+            }
+            view.model.setValue(field, value, row);
+            AfterF7SelectEvent after = new AfterF7SelectEvent(view, Math.max(row, 0), picked);
+            for (AfterF7SelectListener l : view.listeners(AfterF7SelectListener.class, field)) {
+                l.afterF7Select(after);
+            }
+            return;
+        }
+        view.model.setValue(field, value, row);
+    }
+
+    private static QFilter and(List<QFilter> filters) {
+        QFilter all = new QFilter("1", "=", 1);
+        for (QFilter f : filters) {
+            all.and(f);
+        }
+        return all;
+    }
+
+    public void click(HostView view, String key) {
+        Control c = view.getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(c, false);
+        view.each(pl -> pl.beforeClick(before));
+        if (!before.isCancel()) {
+            EventObject e = new EventObject(c);
+            view.each(pl -> pl.click(e));
+        }
+    }
+
+    public void itemClick(HostView view, String toolbar, String item) {
+        Control c = view.getControl(toolbar);
+        ItemClickEvent e = new ItemClickEvent(c, item, item);
+        view.each(pl -> pl.itemClick(e));
+    }
+
+    public void select(HostView view, Object... pks) {
+        if (view instanceof HostListView) {
+            ((HostListView) view).select(pks);
+        }
+    }
+
+    public void hyperlink(HostView view, String field, int row) {
+        if (view instanceof HostListView) {
+            HostListView list = (HostListView) view;
+            if (row >= 0 && row < list.rows.size()) {
+                list.select(list.rows.get(row).getPkValue());
+            }
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view, field, row), field, row, false);
+            view.each(pl -> {
+                if (pl instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) pl).billListHyperLinkClick(args);
+                }
+            });
+            return;
+        }
+        HyperLinkClickEvent e = new HyperLinkClickEvent(view.getControl(field), field, row);
+        for (HyperLinkClickListener l : view.listeners(HyperLinkClickListener.class, field)) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    public void rowClick(HostView view, String entry, int index) {
+        if (view instanceof HostListView) {
+            HostListView list = (HostListView) view;
+            list.select(list.rows.get(index).getPkValue());
+            ListRowClickEvent e = new ListRowClickEvent(view, list.selected.get(0), list.selected);
+            view.each(pl -> {
+                if (pl instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) pl).listRowClick(e);
+                }
+            });
+            return;
+        }
+        view.model.setEntryCurrentRowIndex(entry, index);
+        EventObject e = new kd.bos.form.control.events.RowClickEvent(view.getControl(entry), index);
+        for (RowClickEventListener l : view.listeners(RowClickEventListener.class, entry)) {
+            l.entryRowClick(e);
+        }
+    }
+
+    public void tabSelect(HostView view, String tab, String page) {
+        Tab t = view.getControl(tab);
+        t.activeTab(page);
+        TabSelectEvent e = new TabSelectEvent(t, page);
+        for (TabSelectListener l : view.listeners(TabSelectListener.class, tab)) {
+            l.tabSelected(e);
+        }
+    }
+
+    public void upload(HostView view, String key, Object... urls) {
+        Control c = view.getControl(key);
+        UploadEvent e = new UploadEvent(c, urls, key);
+        for (UploadListener l : view.listeners(UploadListener.class, key)) {
+            l.upload(e);
+        }
+        for (UploadListener l : view.listeners(UploadListener.class, key)) {
+            l.afterUpload(e);
+        }
+    }
+
+    public void customEvent(HostView view, String key, String eventName, String args) {
+        CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, args);
+        view.each(pl -> pl.customEvent(e));
+    }
+
+    /** Answers the pending confirm of the view. */
+    public void answer(HostView view, boolean yes) {
+        Object[] c = view.confirm;
+        if (c == null) {
+            throw new IllegalStateException("no confirm is asked");
+        }
+        view.confirm = null;
+        ConfirmCallBackListener l = (ConfirmCallBackListener) c[2];
+        MessageBoxResult result;
+        switch ((kd.bos.form.MessageBoxOptions) c[1]) {
+            case OK:
+            case OKCancel:
+            case None:
+                result = yes ? MessageBoxResult.Yes : MessageBoxResult.Cancel;
+                break;
+            default:
+                result = yes ? MessageBoxResult.Yes : MessageBoxResult.No;
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l == null ? null : l.getCallBackId(), result, yes ? "1" : "0");
+        for (AbstractFormPlugin pl : new ArrayList<>(view.plugins)) {
+            if (l == null || l.getPlugin() == null || l.getPlugin() == pl) {
+                pl.confirmCallBack(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in of the platform's entity type, not the platform: a name and the properties registered on first set.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObjectType implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getExtendName() {
+        return name;
+    }
+
+    public Map<String, DynamicProperty> getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void register(String property) {
+        properties.computeIfAbsent(property, DynamicSimpleProperty::new);
+    }
+
+    public DynamicProperty getPrimaryKey() {
+        register("id");
+        return properties.get("id");
+    }
+}

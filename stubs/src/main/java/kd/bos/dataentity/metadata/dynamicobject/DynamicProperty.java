@@ -1,0 +1,29 @@
+// Stand-in of the platform's property of an entity type, not the platform.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DynamicProperty implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String name;
+
+    public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Object getValue(DynamicObject obj) {
+        return obj.get(name);
+    }
+
+    public void setValue(DynamicObject obj, Object value) {
+        obj.set(name, value);
+    }
+}

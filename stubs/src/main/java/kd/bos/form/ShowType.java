@@ -1,0 +1,6 @@
+// Stand-in of the platform's show types, not the platform.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, MainNewTabPage, InContainer, InCurrentForm, NewWindow, Floating, NewTabPage, ConsoleNewTabPage
+}

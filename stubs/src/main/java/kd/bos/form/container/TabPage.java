@@ -1,0 +1,5 @@
+// Stand-in of the platform's tab page, not the platform.
+package kd.bos.form.container;
+
+public class TabPage extends Container {
+}

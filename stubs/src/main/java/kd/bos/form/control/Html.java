@@ -1,0 +1,14 @@
+// Stand-in of the platform's Html control, not the platform.
+package kd.bos.form.control;
+
+public class Html extends Control {
+
+    public void setConent(String conent) {
+        shown.put("conent", conent);
+    }
+
+    public String getConent() {
+        Object v = shown.get("conent");
+        return v == null ? null : v.toString();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in of the platform's listener, not the platform.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    default void entryRowClick(java.util.EventObject evt) {}
+
+    default void entryRowDoubleClick(java.util.EventObject evt) {}
+
+}

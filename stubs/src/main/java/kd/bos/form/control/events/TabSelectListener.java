@@ -1,0 +1,7 @@
+// Stand-in of the platform's listener, not the platform.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+    void tabSelected(TabSelectEvent evt);
+
+}

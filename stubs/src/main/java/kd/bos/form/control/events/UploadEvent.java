@@ -1,0 +1,33 @@
+// Stand-in of the platform's event argument, not the platform.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private Object[] urls;
+    private String callbackKey;
+
+    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+        super(source);
+        this.urls = urls;
+        this.callbackKey = callbackKey;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+
+    public void setUrls(Object[] urls) {
+        this.urls = urls;
+    }
+
+    public String getCallbackKey() {
+        return callbackKey;
+    }
+
+    public void setCallbackKey(String callbackKey) {
+        this.callbackKey = callbackKey;
+    }
+}

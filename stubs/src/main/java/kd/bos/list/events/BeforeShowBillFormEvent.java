@@ -1,0 +1,34 @@
+// Stand-in of the platform's event argument, not the platform.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+import kd.bos.form.FormShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private FormShowParameter parameter;
+    private boolean cancel;
+
+    public BeforeShowBillFormEvent(Object source, FormShowParameter parameter, boolean cancel) {
+        super(source);
+        this.parameter = parameter;
+        this.cancel = cancel;
+    }
+
+    public FormShowParameter getParameter() {
+        return parameter;
+    }
+
+    public void setParameter(FormShowParameter parameter) {
+        this.parameter = parameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the platform's log, not the platform: messages go to java.util.logging at fine level.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void info(String message, Object... args);
+
+    void debug(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable t);
+
+    void error(Throwable t);
+
+    boolean isInfoEnabled();
+}

@@ -1,0 +1,18 @@
+// Stand-in of the platform's operation service, not the platform: save/submit/delete on host.Store.
+package kd.bos.servicehelper.operation;
+
+import host.FormHost;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+public class OperationServiceHelper {
+
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        return FormHost.execute(operateKey, entity, pks);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objects, OperateOption option) {
+        return FormHost.execute(operateKey, entity, objects);
+    }
+}
