@@ -175,6 +175,10 @@ public class HostView implements IFormView {
             c = args.getControl() != null ? args.getControl() : FormHost.newControl(meta == null ? null : meta.controls.get(key));
             c.bind(key, this);
             controls.put(key, c);
+            String firstPage = meta == null ? null : meta.raw.getProperty("tab." + key);
+            if (firstPage != null && c instanceof kd.bos.form.container.Tab) {
+                ((kd.bos.form.container.Tab) c).activeTab(firstPage.trim());
+            }
         }
         return (T) c;
     }
