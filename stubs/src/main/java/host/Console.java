@@ -79,9 +79,19 @@ public class Console {
                 case "open":
                     Map<String, Object> params = new java.util.HashMap<>();
                     for (String kv : w.subList(Math.min(3, w.size()), w.size())) {
-                        params.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+                        params.put(kv.substring(0, kv.indexOf('=')), param(kv.substring(kv.indexOf('=') + 1)));
                     }
                     host.open(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null, params);
+                    break;
+                case "embed":
+                    FormShowParameter embedded = new FormShowParameter();
+                    embedded.setFormId(w.get(1));
+                    embedded.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+                    embedded.getOpenStyle().setTargetKey(w.get(2));
+                    for (String kv : w.subList(Math.min(3, w.size()), w.size())) {
+                        embedded.setCustomParam(kv.substring(0, kv.indexOf('=')), param(kv.substring(kv.indexOf('=') + 1)));
+                    }
+                    host.open(embedded, need(view));
                     break;
                 case "list":
                     host.openList(w.get(1));
@@ -91,7 +101,7 @@ public class Console {
                         w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                     break;
                 case "click":
-                    host.click(need(view), w.get(1));
+                    host.click(card(need(view), w.get(1)), w.get(1));
                     break;
                 case "item":
                     host.itemClick(need(view), w.get(1), w.get(2));
@@ -103,7 +113,7 @@ public class Console {
                     host.select(need(view), w.subList(1, w.size()).stream().map(Long::valueOf).toArray());
                     break;
                 case "link":
-                    host.hyperlink(need(view), w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
+                    host.hyperlink(card(need(view), w.get(1)), w.get(1), w.size() > 2 ? Integer.parseInt(w.get(2)) : 0);
                     break;
                 case "row":
                     host.rowClick(need(view), w.get(1), Integer.parseInt(w.get(2)));
@@ -114,6 +124,24 @@ public class Console {
                 case "upload":
                     host.upload(need(view), w.get(1), w.subList(2, w.size()).toArray());
                     break;
+                case "tips":
+                    host.showTips(card(need(view), w.get(1)), w.get(1));
+                    break;
+                case "search":
+                    host.search(need(view), w.get(1), w.size() > 2 ? w.get(2) : "");
+                    break;
+                case "bill":
+                    host.showBill(need(view), w.size() > 1 ? Long.valueOf(w.get(1)) : null);
+                    break;
+                case "cell":
+                    host.cellClick(need(view), w.get(1), w.get(2), Integer.parseInt(w.get(3)));
+                    break;
+                case "check":
+                    host.checkNodes(need(view), w.get(1), w.subList(2, w.size()).toArray(new String[0]));
+                    break;
+                case "node":
+                    ((kd.bos.form.control.TreeView) need(view).getControl(w.get(1))).treeNodeClick(null, w.get(2));
+                    break;
                 case "custom":
                     host.customEvent(need(view), w.get(1), w.get(1), KDEncodeUtil.kdEncoding(w.size() > 2 ? w.get(2) : ""));
                     break;
@@ -123,6 +151,9 @@ public class Console {
                 case "close":
                     need(view).close();
                     break;
+                case "workflow":
+                    out.println("workflow: " + Workflow.notify(Long.parseLong(w.get(1))));
+                    return;
                 case "show":
                     break;
                 default:
@@ -133,6 +164,34 @@ public class Console {
             out.println("failed: " + e);
         }
         print(host.current());
+    }
+
+    /** The form that holds a control: the current one, or a card embedded in it whose view file names the key. */
+    private static HostView card(HostView view, String key) {
+        HostView holder = holder(view, key);
+        return holder == null ? view : holder;
+    }
+
+    private static HostView holder(HostView view, String key) {
+        if (view.getMeta().controls.containsKey(key) || view.getMeta().entryOfField.containsKey(key)) {
+            return view;
+        }
+        for (HostView child : view.getChildren()) {
+            HostView holder = child.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer
+                ? holder(child, key) : null;
+            if (holder != null) {
+                return holder;
+            }
+        }
+        return null;
+    }
+
+    /** A typed parameter value: digits with a trailing L are a Long (as plug-ins that cast to Long need), the rest text. */
+    static Object param(String text) {
+        if ("true".equals(text) || "false".equals(text)) {
+            return Boolean.valueOf(text);
+        }
+        return text.matches("-?\\d+L") ? (Object) Long.valueOf(text.substring(0, text.length() - 1)) : text;
     }
 
     private static HostView need(HostView view) {
@@ -224,10 +283,13 @@ public class Console {
         if (view instanceof HostListView) {
             HostListView list = (HostListView) view;
             out.println(indent + "columns: " + list.getColumns());
+            for (kd.bos.filter.FilterColumn f : list.filterColumns) {
+                out.println(indent + "filter " + f.getFieldName() + " default " + f.getDefaultValues());
+            }
             for (DynamicObject r : list.getRows()) {
                 StringJoiner row = new StringJoiner(", ", "{", "}");
                 row.add("id=" + r.getPkValue());
-                list.getColumns().forEach(c -> row.add(c.getListFieldKey() + "=" + text(r.get(c.getListFieldKey()))));
+                list.getColumns().forEach(c -> row.add(c.getListFieldKey() + "=" + text(list.shownValue(r, c.getListFieldKey()))));
                 out.println(indent + "  " + (list.getColumns().isEmpty() ? describe(r) : row.toString()));
             }
             if (!list.getSelectedRows().isEmpty()) {
@@ -245,6 +307,7 @@ public class Console {
         if (shown.length() > 0) {
             out.println(indent + "controls: " + shown);
         }
+        view.getMetadata().forEach((k, m) -> out.println(indent + "metadata " + k + ": " + m));
         StringJoiner hidden = new StringJoiner(", ");
         view.getVisibleKeys().forEach((k, v) -> {
             if (!v) {
@@ -271,14 +334,19 @@ public class Console {
         }
         view.getNotifications().clear();
         if (view.getConfirm() != null) {
-            out.println(indent + "confirm: " + view.getConfirm()[0] + " [" + view.getConfirm()[1] + "]");
+            out.println(indent + "confirm: " + view.getConfirm()[0] + " [" + view.getConfirm()[1] + "]"
+                + (view.getConfirm().length > 3 ? " buttons " + view.getConfirm()[3] : ""));
+            if (view.getConfirmDetail() != null && !view.getConfirmDetail().isEmpty()) {
+                out.println(indent + "  detail: " + view.getConfirmDetail());
+            }
         }
         for (String d : view.getDownloads()) {
             out.println(indent + "download: " + d);
         }
         view.getDownloads().clear();
         for (FormShowParameter s : view.getShownForms()) {
-            if (ViewMeta.of(s.getFormId()) == null) {
+            if (ViewMeta.of(FormHost.formIdOf(s)) == null
+                && !(s instanceof kd.bos.list.ListShowParameter && ViewMeta.of(FormHost.formIdOf(s) + ".list") != null)) {
                 out.println(indent + "shown (no view here): " + s.getFormId() + " " + s.getCustomParams());
             }
         }

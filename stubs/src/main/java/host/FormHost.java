@@ -62,6 +62,14 @@ public class FormHost {
     /** Every open view, oldest first; the last one not embedded is the one the user works on. */
     private final List<HostView> views = new ArrayList<>();
 
+    /** The host that opened the latest form: the session whose views SessionManager reaches by page id. */
+    private static FormHost lastHost;
+
+    /** The open view with the page id in the current session, or null. */
+    public static HostView sessionView(String pageId) {
+        return lastHost == null ? null : lastHost.findView(pageId);
+    }
+
     public List<HostView> getViews() {
         return views;
     }
@@ -147,8 +155,9 @@ public class FormHost {
     }
 
     public HostView open(FormShowParameter p, HostView parent) {
-        String formId = p.getFormId();
-        if (p instanceof ListShowParameter && ViewMeta.of(formId + ".list") != null && !"list".equals(ViewMeta.of(formId).type)) {
+        String formId = formIdOf(p);
+        if (p instanceof ListShowParameter && ViewMeta.of(formId + ".list") != null
+            && (ViewMeta.of(formId) == null || !"list".equals(ViewMeta.of(formId).type))) {
             formId = formId + ".list";
         }
         ViewMeta meta = ViewMeta.of(formId);
@@ -159,7 +168,9 @@ public class FormHost {
         view.meta = meta;
         view.showParameter = p;
         view.parent = parent;
-        p.setPageId(view.pageId);
+        // the page id a plug-in may have read from the show parameter before showing it
+        view.pageId = p.getPageId();
+        lastHost = this;
         if (parent != null) {
             p.setParentPageId(parent.pageId);
             p.setParentFormId(parent.showParameter.getFormId());
@@ -179,23 +190,38 @@ public class FormHost {
             }
         }
         views.add(view);
+        // what the platform's own part of a portal card caches from the card's settings (view file keys cache.KEY)
+        meta.raw.stringPropertyNames().stream().filter(k -> k.startsWith("cache."))
+            .forEach(k -> view.pageCache.put(k.substring(6), meta.raw.getProperty(k).trim()));
         EventObject e = view.event();
         view.each(AbstractFormPlugin::initialize);
         view.each(pl -> pl.registerListener(e));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view, new ArrayList<>());
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p, new ArrayList<>());
         view.each(pl -> pl.loadCustomControlMetas(metas));
+        metas.getItems().stream().filter(m -> m.get("id") != null).forEach(m -> view.metadata.put(String.valueOf(m.get("id")), m));
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs entityType =
+            new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, new kd.bos.entity.MainEntityType(meta.entity), null);
+        view.each(pl -> pl.getEntityType(entityType));
+        if (entityType.getNewEntityType() != null) {
+            view.model.setDataEntity(new DynamicObject(entityType.getNewEntityType()));
+        }
         if (view instanceof HostListView) {
             List<kd.bos.list.IListColumn> columns = new ArrayList<>();
             meta.columns.forEach(c -> columns.add(new kd.bos.list.ListColumn(c)));
             BeforeCreateListColumnsArgs cols = new BeforeCreateListColumnsArgs(view, columns);
             ((HostListView) view).columns = columns;
-            FilterContainerInitArgs init = new FilterContainerInitArgs(view, new ArrayList<>());
+            List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
+            ViewMeta.split(meta.raw.getProperty("filters")).forEach(f -> filterColumns.add(new kd.bos.filter.FilterColumn(f)));
+            ((HostListView) view).filterColumns = filterColumns;
+            FilterContainerInitArgs init = new FilterContainerInitArgs(view, filterColumns);
             view.each(pl -> {
                 if (pl instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) pl).filterContainerInit(init);
                     ((AbstractListPlugin) pl).beforeCreateListColumns(cols);
                 }
             });
+            // a list form's own fields (e.g. a "show disabled" check box) start with their view file defaults
+            meta.defaults.forEach((k, v) -> view.model.setValueNoChangedEvent(k, "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v));
             ((HostListView) view).refresh();
         } else {
             Object pk = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
@@ -217,13 +243,29 @@ public class FormHost {
         }
         view.each(pl -> pl.beforeBindData(e));
         view.each(pl -> pl.afterBindData(e));
+        // the cards a portal page holds (view file keys embed.CONTAINER = FORMID), opened in their containers
+        meta.raw.stringPropertyNames().stream().filter(k -> k.startsWith("embed.")).sorted().forEach(k -> {
+            FormShowParameter card = new FormShowParameter();
+            card.setFormId(meta.raw.getProperty(k).trim());
+            card.getOpenStyle().setShowType(ShowType.InContainer);
+            card.getOpenStyle().setTargetKey(k.substring(6));
+            open(card, view);
+        });
         return view;
     }
 
     /** A form shown by a plug-in: opened as a child when it has a view file, else only recorded. */
+    /** The form a show parameter opens: a list shown as the platform's "bos_list" opens the list of its bill. */
+    static String formIdOf(FormShowParameter p) {
+        if (p instanceof ListShowParameter && "bos_list".equals(p.getFormId()) && ((ListShowParameter) p).getBillFormId() != null) {
+            return ((ListShowParameter) p).getBillFormId();
+        }
+        return p.getFormId();
+    }
+
     void showForm(HostView parent, FormShowParameter p) {
-        ViewMeta meta = ViewMeta.of(p.getFormId());
-        if (meta == null && !(p instanceof ListShowParameter && ViewMeta.of(p.getFormId() + ".list") != null)) {
+        ViewMeta meta = ViewMeta.of(formIdOf(p));
+        if (meta == null && !(p instanceof ListShowParameter && ViewMeta.of(formIdOf(p) + ".list") != null)) {
             return;
         }
         open(p, parent);
@@ -262,7 +304,9 @@ public class FormHost {
     // ---------------------------------------------------------------- operations
 
     OperationResult runOperation(HostView view, String key, OperateOption option) {
-        FormOperate operate = new FormOperate(key, option, view);
+        // the view file names the operations of type donothing (op.KEY = donothing); the others are plain form operations
+        FormOperate operate = "donothing".equals(view.meta.raw.getProperty("op." + key)) ? new kd.bos.entity.operate.Donothing(key, option, view)
+            : new FormOperate(key, option, view);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, false, null);
         view.each(pl -> pl.beforeDoOperation(before));
         OperationResult result = new OperationResult();
@@ -274,7 +318,23 @@ public class FormHost {
             }
             return result;
         }
-        switch (key) {
+        // an operation's type comes from the view file (op.KEY = save|submit|delete|deleteentry ENTRY|...), else it is its key
+        String type = view.meta.raw.getProperty("op." + key, key).trim();
+        if (type.startsWith("deleteentry ")) {
+            String entry = type.substring(12).trim();
+            view.model.deleteEntryRow(entry, view.model.getEntryCurrentRowIndex(entry));
+        }
+        if (type.startsWith("moveentryup ") || type.startsWith("moveentrydown ")) {
+            // the platform's row move: the current row of the entry swaps with its neighbour
+            String entry = type.substring(type.indexOf(' ') + 1).trim();
+            int row = view.model.getEntryCurrentRowIndex(entry);
+            int to = type.startsWith("moveentryup ") ? row - 1 : row + 1;
+            if (row >= 0 && to >= 0 && to < view.model.getEntryRowCount(entry)) {
+                java.util.Collections.swap(view.model.getEntryEntity(entry), row, to);
+                view.model.setEntryCurrentRowIndex(entry, to);
+            }
+        }
+        switch (type) {
             case "save":
             case "submit":
             case "saveandnew":
@@ -306,6 +366,12 @@ public class FormHost {
                     view.model.load(view.model.getDataEntity().getPkValue());
                 }
                 break;
+            case "newentry":
+                // adds a row to the entry the view file names (key newentry = ENTRY)
+                if (view.meta.raw.getProperty("newentry") != null) {
+                    view.model.createNewEntryRow(view.meta.raw.getProperty("newentry").trim());
+                }
+                break;
             default:
                 break;
         }
@@ -323,6 +389,11 @@ public class FormHost {
                 result.addErrorInfo(new OperateErrorInfo(o, key, "no record " + o));
                 continue;
             }
+            String refused = validate(key, entity, obj);
+            if (refused != null) {
+                result.addErrorInfo(new OperateErrorInfo(obj.getPkValue(), key, refused));
+                continue;
+            }
             if ("delete".equals(key)) {
                 Store.get().delete(entity, List.of(obj.getPkValue()));
             } else if ("save".equals(key) || "submit".equals(key)) {
@@ -334,14 +405,40 @@ public class FormHost {
         return result;
     }
 
+    /**
+     * The operation's validation rules, which the platform reads from its configuration: records of bos_opvalidation
+     * (entity, operate, field, values: the values the field must hold, comma-separated, message). The message of the
+     * first rule the record breaks, or null.
+     */
+    static String validate(String key, String entity, DynamicObject obj) {
+        for (DynamicObject rule : Store.get().query("bos_opvalidation",
+            new QFilter[] {new QFilter("entity", "=", entity), new QFilter("operate", "=", key)}, null)) {
+            String value = obj.getString(rule.getString("field"));
+            if (!java.util.Arrays.asList(rule.getString("values").split(",")).contains(value == null ? "" : value)) {
+                return rule.getString("message");
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- user actions
 
     /** Types a value into a field; a reference field gets the F7 events around it. */
     public void setValue(HostView view, String field, Object value, int row) {
+        if ("Rate".equals(view.meta.controls.get(field))) {
+            kd.bos.form.control.events.RateEvent rate = new kd.bos.form.control.events.RateEvent(view.getControl(field), value);
+            view.listeners(kd.bos.form.control.events.RateListener.class, field).forEach(l -> l.update(rate));
+            return;
+        }
         boolean ref = view.meta.refs.containsKey(field) || view.meta.mrefs.containsKey(field);
         if (ref) {
-            BeforeF7SelectEvent before = new BeforeF7SelectEvent(view, new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(field),
-                Math.max(row, 0), new ListShowParameter(), false, new ArrayList<>());
+            ListShowParameter f7Form = new ListShowParameter();
+            // the F7 form the field's metadata names (view file key f7.FIELD = FORMID), e.g. a sibling app's picker
+            if (view.meta.raw.getProperty("f7." + field) != null) {
+                f7Form.setFormId(view.meta.raw.getProperty("f7." + field).trim());
+            }
+            BeforeF7SelectEvent before = new BeforeF7SelectEvent(view.getControl(field), new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(field),
+                Math.max(row, 0), f7Form, false, new ArrayList<>());
             for (BeforeF7SelectListener l : view.listeners(BeforeF7SelectListener.class, field)) {
                 l.beforeF7Select(before);
             }
@@ -364,8 +461,26 @@ public class FormHost {
                     picked.add(new ListSelectedRow(found.get(0).getPkValue()));
                 }
             }
+            CloseCallBack f7CallBack = before.getFormShowParameter().getCloseCallBack();
+            if (f7CallBack != null) {
+                // An F7 with a close call-back leaves the value to the plug-in: the picks go to the call-back, or to the
+                // picker form that the plug-in named when it has a view file (it returns its own data on closing).
+                FormShowParameter f7 = before.getFormShowParameter();
+                if (f7.getFormId() != null && ViewMeta.of(f7.getFormId()) != null) {
+                    f7.setCustomParam("pkIds", picked.getPrimaryKeyValues());
+                    open(f7, view);
+                } else {
+                    ClosedCallBackEvent evt = new ClosedCallBackEvent(view, f7CallBack.getActionId(), picked);
+                    for (AbstractFormPlugin pl : new ArrayList<>(view.plugins)) {
+                        if (f7CallBack.getPlugin() == pl || (f7CallBack.getPlugin() == null && pl.getClass().getName().equals(f7CallBack.getClassName()))) {
+                            pl.closedCallBack(evt);
+                        }
+                    }
+                }
+                return;
+            }
             view.model.setValue(field, value, row);
-            AfterF7SelectEvent after = new AfterF7SelectEvent(view, Math.max(row, 0), picked);
+            AfterF7SelectEvent after = new AfterF7SelectEvent(view.getControl(field), Math.max(row, 0), picked);
             for (AfterF7SelectListener l : view.listeners(AfterF7SelectListener.class, field)) {
                 l.afterF7Select(after);
             }
@@ -382,6 +497,64 @@ public class FormHost {
         return all;
     }
 
+    /** The user hovers a control: the plug-ins fill its tip form (view file key tip.KEY), which opens beside it. */
+    /** A list opens its bill, new (pk null) or a row's, after asking its plug-ins (beforeShowBill). */
+    public HostView showBill(HostView list, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(((HostListView) list).getBillFormId());
+        p.setPkId(pk);
+        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(list, p, false);
+        list.each(pl -> {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).beforeShowBill(e);
+            }
+        });
+        return e.isCancel() ? null : open(e.getParameter(), list);
+    }
+
+    /** Clicks a cell of an entry grid. */
+    public void cellClick(HostView view, String entry, String field, int row) {
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(view.getControl(entry), field, row);
+        view.listeners(kd.bos.form.control.events.CellClickListener.class, entry).forEach(l -> l.cellClick(e));
+    }
+
+    /** Types a text into a search box and presses enter. */
+    public void search(HostView view, String key, String text) {
+        kd.bos.form.control.events.SearchEnterEvent e = new kd.bos.form.control.events.SearchEnterEvent(view.getControl(key), text);
+        view.listeners(kd.bos.form.control.events.SearchEnterListener.class, key).forEach(l -> l.search(e));
+    }
+
+    /** Checks nodes of a tree (the tree keeps them as its checked ids), each check firing treeNodeCheck. */
+    public void checkNodes(HostView view, String key, String... nodeIds) {
+        kd.bos.form.control.TreeView tree = view.getControl(key);
+        tree.getTreeState().getSelectedNodeId().clear();
+        for (String id : nodeIds) {
+            tree.getTreeState().getSelectedNodeId().add(id);
+            kd.bos.form.control.events.TreeNodeCheckEvent e = new kd.bos.form.control.events.TreeNodeCheckEvent(tree, id, true);
+            view.listeners(kd.bos.form.control.events.TreeNodeCheckListener.class, key).forEach(l -> l.treeNodeCheck(e));
+        }
+    }
+
+    public void showTips(HostView view, String key) {
+        Control c = view.getControl(key);
+        kd.bos.form.control.events.BeforeShowTipsEvent before = new kd.bos.form.control.events.BeforeShowTipsEvent(c, false);
+        if (view.meta.raw.getProperty("tip." + key) != null) {
+            before.setFormshowParameter(new FormShowParameter());
+            before.getFormshowParameter().setFormId(view.meta.raw.getProperty("tip." + key).trim());
+            before.getFormshowParameter().getOpenStyle().setShowType(ShowType.Floating);
+        }
+        List<kd.bos.form.control.events.TipsListener> listeners = view.listeners(kd.bos.form.control.events.TipsListener.class, key);
+        listeners.forEach(l -> l.beforeShowTips(before));
+        if (before.isCancel() || before.getFormshowParameter() == null) {
+            return;
+        }
+        view.showForm(before.getFormshowParameter());
+        kd.bos.form.control.events.AfterShowTipsEvent after = new kd.bos.form.control.events.AfterShowTipsEvent(c, false);
+        listeners.forEach(l -> l.afterShowTips(after));
+    }
+
     public void click(HostView view, String key) {
         Control c = view.getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c, false);
@@ -389,6 +562,10 @@ public class FormHost {
         if (!before.isCancel()) {
             EventObject e = new EventObject(c);
             view.each(pl -> pl.click(e));
+            // a button bound to an operation (view file key opkey.KEY) runs it after the click
+            if (c instanceof kd.bos.form.control.Button && !((kd.bos.form.control.Button) c).getOperationKey().isEmpty()) {
+                view.invokeOperation(((kd.bos.form.control.Button) c).getOperationKey());
+            }
         }
     }
 
@@ -486,7 +663,7 @@ public class FormHost {
             default:
                 result = yes ? MessageBoxResult.Yes : MessageBoxResult.No;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l == null ? null : l.getCallBackId(), result, yes ? "1" : "0");
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l == null ? null : l.getCallBackId(), result, result.name());
         for (AbstractFormPlugin pl : new ArrayList<>(view.plugins)) {
             if (l == null || l.getPlugin() == null || l.getPlugin() == pl) {
                 pl.confirmCallBack(e);

@@ -13,12 +13,16 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class HostListView extends HostView implements IListView {
+public class HostListView extends HostView implements kd.bos.mvc.list.ListView {
     final List<DynamicObject> rows = new ArrayList<>();
     final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     Object focus;
     List<kd.bos.list.IListColumn> columns = new ArrayList<>();
     String orderBy;
+    /** The cell values as the plug-ins formatted them (packageData), by row pk and column key. */
+    final java.util.Map<Object, java.util.Map<String, Object>> formatted = new java.util.HashMap<>();
+    /** The common filter columns (view file key filters) with the default values the plug-ins gave them. */
+    List<kd.bos.filter.FilterColumn> filterColumns = new ArrayList<>();
 
     HostListView(FormHost host) {
         super(host);
@@ -28,8 +32,18 @@ public class HostListView extends HostView implements IListView {
         return columns;
     }
 
+    public List<kd.bos.filter.FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
     public List<DynamicObject> getRows() {
         return rows;
+    }
+
+    /** What a cell of the list shows: the value as the plug-ins formatted it. */
+    public Object shownValue(DynamicObject row, String key) {
+        java.util.Map<String, Object> cells = formatted.get(row.getPkValue());
+        return cells != null && cells.containsKey(key) ? cells.get(key) : row.get(key);
     }
 
     /** Asks the plug-ins for their filters and reads the bill's records from the store. */
@@ -49,7 +63,43 @@ public class HostListView extends HostView implements IListView {
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         rows.clear();
-        rows.addAll(Store.get().query(getBillFormId(), all.toArray(new QFilter[0]), e.getOrderBy()));
+        // a list over another entity's records (view file key table = ENTITY), as a picker entity over a bill's table
+        rows.addAll(Store.get().query(meta.raw.getProperty("table", getBillFormId()).trim(), all.toArray(new QFilter[0]), e.getOrderBy()));
+        // a plug-in may give the list its own data provider, which then hands out the rows
+        kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this, null);
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(providerArgs);
+            }
+        });
+        if (providerArgs.getListDataProvider() instanceof kd.bos.mvc.list.ListDataProvider) {
+            kd.bos.mvc.list.ListDataProvider provider = (kd.bos.mvc.list.ListDataProvider) providerArgs.getListDataProvider();
+            provider.setRows(new ArrayList<>(rows));
+            kd.bos.dataentity.entity.DynamicObjectCollection page = provider.getData(0, -1);
+            // properties that the provider registered with a default give it to the rows that have no value
+            page.getDynamicObjectType().getDefaultValues().forEach((key, value) -> page.forEach(r -> {
+                if (!r.values().containsKey(key)) {
+                    r.set(key, value);
+                }
+            }));
+            rows.clear();
+            rows.addAll(page);
+        }
+        // the plug-ins format the cells of the columns (packageData); the list shows the formatted value
+        formatted.clear();
+        for (int i = 0; i < rows.size(); i++) {
+            for (kd.bos.list.IListColumn c : columns) {
+                DynamicObject r = rows.get(i);
+                kd.bos.entity.datamodel.events.PackageDataEvent pe = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(c.getListFieldKey()), r, i, r.get(c.getListFieldKey()));
+                each(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(pe);
+                    }
+                });
+                formatted.computeIfAbsent(r.getPkValue(), k -> new java.util.HashMap<>()).put(c.getListFieldKey(), pe.getFormatValue());
+            }
+        }
     }
 
     public void select(Object... pks) {

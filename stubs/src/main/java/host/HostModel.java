@@ -22,7 +22,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class HostModel implements IDataModel {
+public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     private final HostView view;
     private final String entity;
@@ -35,6 +35,28 @@ public class HostModel implements IDataModel {
         this.view = view;
         this.entity = entity;
         this.data = new DynamicObject(new DynamicObjectType(entity));
+        localize();
+    }
+
+    /**
+     * Multi-language fields (view file key locale = a, b) hold an OrmLocaleValue, and multi-select references an
+     * empty collection while nothing is picked, as the platform's do.
+     */
+    private void localize() {
+        if (view.getMeta() == null) {
+            return;
+        }
+        for (String f : view.getMeta().mrefs.keySet()) {
+            if (view.getMeta().entryOfField.get(f) == null && data.get(f) == null) {
+                data.set(f, new MulBasedataDynamicObjectCollection(new DynamicObjectType(f), data));
+            }
+        }
+        for (String f : view.getMeta().raw.getProperty("locale", "").split(",")) {
+            if (!f.trim().isEmpty() && !(data.get(f.trim()) instanceof LocaleString)) {
+                Object v = data.get(f.trim());
+                data.set(f.trim(), new kd.bos.dataentity.entity.OrmLocaleValue(v == null ? null : v.toString()));
+            }
+        }
     }
 
     public void setDataEntity(DynamicObject data) {
@@ -53,6 +75,7 @@ public class HostModel implements IDataModel {
             throw new IllegalArgumentException("no " + entity + " " + pk);
         }
         data = obj;
+        localize();
         dataChanged = false;
     }
 
@@ -94,7 +117,7 @@ public class HostModel implements IDataModel {
     @Override
     public Object getValue(String key, int row) {
         DynamicObject h = holder(key, row);
-        return h == null ? null : h.get(key);
+        return h == null ? null : typed(key, h.get(key));
     }
 
     @Override
@@ -123,22 +146,45 @@ public class HostModel implements IDataModel {
             return;
         }
         Object old = h.get(key);
-        Object v = convert(key, value);
+        Object v = typed(key, convert(key, value));
+        if (fire && initDepth == 0 && !same(old, v)) {
+            PropertyChangedArgs before = changeArgs(key, row, old, v, h);
+            view.each(p -> p.beforePropertyChanged(before));
+        }
+        boolean changed = !same(old instanceof LocaleString && v instanceof String ? ((LocaleString) old).getLocaleValue() : old, v);
         if (old instanceof LocaleString && v instanceof String) {
             ((LocaleString) old).setLocaleValue((String) v);
             v = old;
         }
         h.set(key, v);
-        if (!same(old, v)) {
+        if (changed) {
             dataChanged = true;
             if (fire && initDepth == 0) {
-                String entry = entryOf(key);
-                int r = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
-                ChangeData change = new ChangeData(r, old, v, h);
-                PropertyChangedArgs args = new PropertyChangedArgs(this, new DynamicProperty(key), new ChangeData[] {change});
-                view.firePropertyChanged(args);
+                view.firePropertyChanged(changeArgs(key, row, old, v, h));
             }
         }
+    }
+
+    private PropertyChangedArgs changeArgs(String key, int row, Object old, Object v, DynamicObject h) {
+        String entry = entryOf(key);
+        int r = entry == null ? 0 : (row < 0 ? getEntryCurrentRowIndex(entry) : row);
+        return new PropertyChangedArgs(this, new DynamicProperty(key), new ChangeData[] {new ChangeData(r, old, v, h)});
+    }
+
+    /** A value in the type of its field: whole numbers for int and long fields (view file fields.int, fields.long), decimals for decimal ones. */
+    private Object typed(String key, Object value) {
+        String type = view.getMeta() == null ? null : view.getMeta().types.get(key);
+        if (data.getDataEntityType().getProperty(key) instanceof kd.bos.entity.property.DecimalProp) {
+            type = "decimal";
+        }
+        if (type == null || value == null || value instanceof DynamicObject || value instanceof Collection) {
+            return value;
+        }
+        if ("".equals(value)) {
+            return null;
+        }
+        java.math.BigDecimal number = new java.math.BigDecimal(value.toString());
+        return "int".equals(type) ? (Object) number.intValue() : "long".equals(type) ? (Object) number.longValue() : number;
     }
 
     private static boolean same(Object a, Object b) {

@@ -33,4 +33,9 @@ public class HostPageCache implements IPageCache {
     public Map<String, String> getAll() {
         return values;
     }
+
+    @Override
+    public void batchRemove(java.util.List<String> keys) {
+        keys.forEach(values::remove);
+    }
 }

@@ -32,6 +32,8 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class HostView implements IFormView {
+    /** The detail text of the pending confirm (the platform shows it under the message). */
+    private String confirmDetail;
 
     final FormHost host;
     ViewMeta meta;
@@ -39,7 +41,7 @@ public class HostView implements IFormView {
     HostModel model;
     HostView parent;
     final List<AbstractFormPlugin> plugins = new ArrayList<>();
-    final String pageId = UUID.randomUUID().toString().replace("-", "");
+    String pageId = UUID.randomUUID().toString().replace("-", "");
     final HostPageCache pageCache = new HostPageCache();
     final Map<String, Control> controls = new HashMap<>();
     final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -366,17 +368,25 @@ public class HostView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = new Object[] {message, options, listener};
+        confirmDetail = null;
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         confirm = new Object[] {message, options, listener};
+        confirmDetail = detail;
+    }
+
+    /** The detail text of the pending confirm, or null. */
+    public String getConfirmDetail() {
+        return confirm == null ? null : confirmDetail;
     }
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
         Map<Integer, String> buttonNames) {
-        confirm = new Object[] {message, options, listener};
+        confirm = new Object[] {message, options, listener, buttonNames};
+        confirmDetail = detail;
     }
 
     @Override

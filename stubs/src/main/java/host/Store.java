@@ -119,6 +119,10 @@ public final class Store {
         if (node.isBoolean()) {
             return node.booleanValue();
         }
+        String fieldType = node.isNumber() ? ViewMeta.fieldType(entity, typeName) : null;
+        if (fieldType != null) {
+            return "int".equals(fieldType) ? (Object) node.intValue() : "long".equals(fieldType) ? (Object) node.longValue() : node.decimalValue();
+        }
         if (node.isIntegralNumber()) {
             return node.longValue();
         }
@@ -229,9 +233,15 @@ public final class Store {
         if (meta == null || depth > 1) {
             return obj;
         }
+        if (depth == 0) {
+            sharedRefs = new java.util.HashMap<>();
+        }
         refreshFields(obj, meta, depth);
         return obj;
     }
+
+    /** The referenced records of the record being read: one object per target record, shared as the ORM shares it. */
+    private Map<String, DynamicObject> sharedRefs = new java.util.HashMap<>();
 
     private void refreshFields(DynamicObject obj, ViewMeta meta, int depth) {
         for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {
@@ -241,7 +251,13 @@ public final class Store {
                 TreeMap<Long, DynamicObject> table = tables.get(target);
                 DynamicObject cur = table == null ? null : table.get(DynamicObject.toLong(((DynamicObject) v).getPkValue()));
                 if (cur != null) {
-                    obj.set(e.getKey(), refresh(copy(cur), target, depth + 1));
+                    String key = target + "#" + DynamicObject.toLong(cur.getPkValue());
+                    DynamicObject ref = sharedRefs.get(key);
+                    if (ref == null) {
+                        ref = refresh(copy(cur), target, depth + 1);
+                        sharedRefs.put(key, ref);
+                    }
+                    obj.set(e.getKey(), ref);
                 }
             } else if (v instanceof DynamicObjectCollection) {
                 String mtarget = meta.mrefs.get(e.getKey());

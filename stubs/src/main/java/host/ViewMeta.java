@@ -29,6 +29,8 @@ public final class ViewMeta {
     public final Map<String, String> controls = new LinkedHashMap<>();
     /** field -> value a new record starts with. */
     public final Map<String, String> defaults = new LinkedHashMap<>();
+    /** field -> the type of its values ("int" or "decimal", view file keys fields.int and fields.decimal). */
+    public final Map<String, String> types = new LinkedHashMap<>();
     public final Properties raw;
 
     private ViewMeta(String formId, Properties p) {
@@ -47,6 +49,10 @@ public final class ViewMeta {
                 mrefs.put(key.substring(5), value);
             } else if (key.startsWith("default.")) {
                 defaults.put(key.substring(8), value);
+            } else if (key.startsWith("fields.")) {
+                for (String field : split(value)) {
+                    types.put(field, key.substring(7));
+                }
             } else if (key.startsWith("control.")) {
                 controls.put(key.substring(8), value);
             } else if (key.startsWith("entry.")) {
@@ -57,7 +63,7 @@ public final class ViewMeta {
         }
     }
 
-    private static List<String> split(String value) {
+    static List<String> split(String value) {
         if (value == null || value.trim().isEmpty()) {
             return Collections.emptyList();
         }
@@ -90,6 +96,12 @@ public final class ViewMeta {
         }
         CACHE.put(formId, meta);
         return meta;
+    }
+
+    /** The type ("int", "decimal") of a field of an entity, or null. */
+    public static String fieldType(String entity, String field) {
+        ViewMeta meta = of(entity);
+        return meta == null ? null : meta.types.get(field);
     }
 
     /** The entity a reference field of this entity points to, or null. */

@@ -38,6 +38,9 @@ public class FormShowParameter implements Serializable {
     }
 
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

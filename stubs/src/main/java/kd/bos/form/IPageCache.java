@@ -13,4 +13,6 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    void batchRemove(java.util.List<String> keys);
 }

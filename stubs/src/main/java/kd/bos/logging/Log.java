@@ -16,5 +16,9 @@ public interface Log {
 
     void error(Throwable t);
 
+    default void error(String message, Object... args) {
+        error(message);
+    }
+
     boolean isInfoEnabled();
 }

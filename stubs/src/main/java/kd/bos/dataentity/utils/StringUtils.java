@@ -22,4 +22,16 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean containsIgnoreCase(String s, String part) {
+        return s != null && part != null && s.toLowerCase().contains(part.toLowerCase());
+    }
+
+    public static String join(String[] parts, String separator) {
+        return String.join(separator, parts);
+    }
+
+    public static String join(Object[] parts, String separator) {
+        return java.util.Arrays.stream(parts).map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+    }
 }

@@ -48,4 +48,16 @@ public class ListSelectedRow implements Serializable {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    /** Rows are the same when their primary keys are (a number whatever its Java type). */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ListSelectedRow
+            && String.valueOf(primaryKeyValue).equals(String.valueOf(((ListSelectedRow) other).primaryKeyValue));
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(primaryKeyValue).hashCode();
+    }
 }

@@ -17,4 +17,9 @@ public class Tab extends Container {
         Object v = shown.get("currentTab");
         return v == null ? null : v.toString();
     }
+
+    /** Whether the tab is hidden on its view. */
+    public boolean isInvisible() {
+        return view instanceof host.HostView && !((host.HostView) view).isVisible(key);
+    }
 }

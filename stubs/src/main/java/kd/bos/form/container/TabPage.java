@@ -2,4 +2,8 @@
 package kd.bos.form.container;
 
 public class TabPage extends Container {
+
+    public void setId(String id) {
+        shown.put("id", id);
+    }
 }

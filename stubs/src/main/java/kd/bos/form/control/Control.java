@@ -76,4 +76,9 @@ public class Control {
     public void addListener(Object listener) {
         listeners.add(listener);
     }
+
+    /** The statuses in which the control is locked, as its view file gives them (lock.KEY = VIEW,EDIT), or "". */
+    public String getLock() {
+        return view instanceof host.HostView ? ((host.HostView) view).getMeta().raw.getProperty("lock." + key, "") : "";
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in of the platform's Label control, not the platform.
 package kd.bos.form.control;
 
-public class Label extends Control {
+public class Label extends Button {
 
     public void setText(String text) {
         shown.put("text", text);

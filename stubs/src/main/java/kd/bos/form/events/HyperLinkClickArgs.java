@@ -40,4 +40,8 @@ public class HyperLinkClickArgs extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return (HyperLinkClickEvent) getSource();
+    }
 }

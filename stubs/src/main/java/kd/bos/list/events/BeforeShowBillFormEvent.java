@@ -16,8 +16,8 @@ public class BeforeShowBillFormEvent extends EventObject {
         this.cancel = cancel;
     }
 
-    public FormShowParameter getParameter() {
-        return parameter;
+    public kd.bos.bill.BillShowParameter getParameter() {
+        return (kd.bos.bill.BillShowParameter) parameter;
     }
 
     public void setParameter(FormShowParameter parameter) {

@@ -32,4 +32,8 @@ public class BuildTreeListFilterEvent extends EventObject {
     public void setQfilters(List<QFilter> qfilters) {
         this.qfilters = qfilters;
     }
+
+    public void addQFilter(QFilter filter) {
+        qfilters.add(filter);
+    }
 }

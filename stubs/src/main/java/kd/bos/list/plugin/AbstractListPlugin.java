@@ -36,4 +36,12 @@ public class AbstractListPlugin extends AbstractFormPlugin {
 
     public void listRowClick(ListRowClickEvent e) {
     }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
+    public Object getFocusRowPkId() {
+        return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
+    }
 }

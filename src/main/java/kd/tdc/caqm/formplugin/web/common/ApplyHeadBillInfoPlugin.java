@@ -62,9 +62,9 @@ public class ApplyHeadBillInfoPlugin extends HRDataBaseEdit {
             //设置流程状态列表头信息
             setViewStatus(false);
             getView().setVisible(true, "submitno");
-            // The raw cerStatus code is joined with the activity status, so "X" with activity "Y"
-            // shows "X-Y".
-            String processStatus = cerStatus + "-" + String.valueOf(customParams.get("actvstatus"));
+            // The status name is joined with the activity status, so "X" with activity "Y" shows
+            // "<name of X>-Y".
+            String processStatus = CerStatusEnum.getEnumNameByVal(cerStatus) + "-" + String.valueOf(customParams.get("actvstatus"));
             getModel().setValue("submitno", processStatus);
         }
 

@@ -583,7 +583,7 @@ public class CerSchedulePlugin extends HRDataBaseEdit implements BeforeF7SelectL
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String changeName = e.getProperty().getName();
-        if (HRStringUtils.equals(changeName, "cerdate") || HRStringUtils.equals(changeName, "cerenddate")) {
+        if (HRStringUtils.equals(changeName, "cerstartdate") || HRStringUtils.equals(changeName, "cerenddate")) {
             Date startDate = getModel().getDataEntity().getDate("cerstartdate");
             Date endDate = getModel().getDataEntity().getDate("cerenddate");
             if (startDate == null || endDate == null) {

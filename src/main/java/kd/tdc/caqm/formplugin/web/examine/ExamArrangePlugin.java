@@ -488,7 +488,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
                 Map<String, Object> map = new HashMap<>(16);
                 map.put("resoctteeper", ctteeperList.get(0).get("ctteeper"));
                 map.put("resoername", ctteeperList.get(0).get("ctteeperName"));
-                map.put("resoernum", ctteeperList.get(0).get("ctteeperNumber"));
+                map.put("resoernum", ctteeperList.get(0).get("ctteeperNum"));
                 resoerTxt = ctteeperList.get(0).get("ctteeperName");
                 newExamerList.add(map);
                 this.getModel().setValue("cttresoer", ctteeperList.get(0).get("ctteeper"));

@@ -56,7 +56,7 @@ public class SchduleBatchTerFormService extends BatchOpBaseFormService {
 
         // 关闭回调
         confirmPage.setCloseCallBack(new CloseCallBack(formPlugin, "TERCALLBACK"));
-        confirmPage.setCaption(ResManager.loadKDString("启动计划", "SchduleBatchTerFormService_5", "tdc-caqm-formplugin", new Object[0]));
+        confirmPage.setCaption(ResManager.loadKDString("终止计划", "SchduleBatchTerFormService_5", "tdc-caqm-formplugin", new Object[0]));
         listView.showForm(confirmPage);
         return true;
     }

@@ -544,7 +544,7 @@ public class CheckqualistandardEditPlugin extends AbstractFormPlugin implements 
 
                     //遍历所有的组
                     List<CapacityGroupBo> groupBos =  parseGroupBoList(capcityStorages);
-                    setTable(getJobId(split,0), getJobId(split,1), getJobId(split,2),getJobId(split,3),groupBos);
+                    setTable(getJobId(split,0), getJobId(split,1), getJobId(split,2),getJobId(split,3+i),groupBos);
                 }
             }
         }

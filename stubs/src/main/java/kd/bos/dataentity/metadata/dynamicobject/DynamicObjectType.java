@@ -40,8 +40,25 @@ public class DynamicObjectType implements Serializable {
         properties.computeIfAbsent(property, DynamicSimpleProperty::new);
     }
 
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        properties.put(property.getName(), property);
+    }
+
     public DynamicProperty getPrimaryKey() {
         register("id");
         return properties.get("id");
+    }
+
+    /** Values that properties registered with a default give to rows that have none (read by host.HostListView). */
+    private final Map<String, Object> defaults = new LinkedHashMap<>();
+
+    public DynamicProperty registerProperty(String property, Class<?> type, Object defaultValue, boolean readOnly) {
+        register(property);
+        defaults.put(property, defaultValue);
+        return properties.get(property);
+    }
+
+    public Map<String, Object> getDefaultValues() {
+        return defaults;
     }
 }

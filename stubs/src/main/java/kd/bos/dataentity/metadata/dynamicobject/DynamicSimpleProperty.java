@@ -5,6 +5,9 @@ public class DynamicSimpleProperty extends DynamicProperty {
 
     private static final long serialVersionUID = 1L;
 
+    public DynamicSimpleProperty() {
+    }
+
     public DynamicSimpleProperty(String name) {
         super(name);
     }

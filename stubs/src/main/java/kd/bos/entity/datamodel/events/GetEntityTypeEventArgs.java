@@ -3,31 +3,33 @@ package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.MainEntityType;
+
 public class GetEntityTypeEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
-    private Object originalEntityType;
-    private Object newEntityType;
+    private MainEntityType originalEntityType;
+    private MainEntityType newEntityType;
 
-    public GetEntityTypeEventArgs(Object source, Object originalEntityType, Object newEntityType) {
+    public GetEntityTypeEventArgs(Object source, MainEntityType originalEntityType, MainEntityType newEntityType) {
         super(source);
         this.originalEntityType = originalEntityType;
         this.newEntityType = newEntityType;
     }
 
-    public Object getOriginalEntityType() {
+    public MainEntityType getOriginalEntityType() {
         return originalEntityType;
     }
 
-    public void setOriginalEntityType(Object originalEntityType) {
+    public void setOriginalEntityType(MainEntityType originalEntityType) {
         this.originalEntityType = originalEntityType;
     }
 
-    public Object getNewEntityType() {
+    public MainEntityType getNewEntityType() {
         return newEntityType;
     }
 
-    public void setNewEntityType(Object newEntityType) {
+    public void setNewEntityType(MainEntityType newEntityType) {
         this.newEntityType = newEntityType;
     }
 }

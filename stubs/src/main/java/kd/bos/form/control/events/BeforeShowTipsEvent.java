@@ -7,6 +7,7 @@ public class BeforeShowTipsEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private boolean cancel;
+    private kd.bos.form.FormShowParameter formshowParameter;
 
     public BeforeShowTipsEvent(Object source, boolean cancel) {
         super(source);
@@ -19,5 +20,13 @@ public class BeforeShowTipsEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public kd.bos.form.FormShowParameter getFormshowParameter() {
+        return formshowParameter;
+    }
+
+    public void setFormshowParameter(kd.bos.form.FormShowParameter formshowParameter) {
+        this.formshowParameter = formshowParameter;
     }
 }

@@ -20,4 +20,8 @@ public class RateEvent extends EventObject {
     public void setValue(Object value) {
         this.value = value;
     }
+
+    public Number getRateScore() {
+        return value instanceof Number ? (Number) value : new java.math.BigDecimal(String.valueOf(value));
+    }
 }

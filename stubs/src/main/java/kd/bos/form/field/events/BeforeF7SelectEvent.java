@@ -57,6 +57,10 @@ public class BeforeF7SelectEvent extends EventObject {
         this.cancel = cancel;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

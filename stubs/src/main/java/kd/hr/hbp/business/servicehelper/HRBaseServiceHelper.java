@@ -35,8 +35,8 @@ public class HRBaseServiceHelper {
         return new DynamicObject(new DynamicObjectType(entityName));
     }
 
-    public DynamicObjectCollection query(String fields, QFilter[] filters) {
-        return query(fields, filters, null);
+    public DynamicObject[] query(String fields, QFilter[] filters) {
+        return loadDynamicObjectArray(filters);
     }
 
     public DynamicObjectCollection query(String fields, QFilter[] filters, String orderBy) {

@@ -11,4 +11,14 @@ public class HRBaseDataConfigUtil {
         return !Store.get().query("hbp_basedataconfig",
             new QFilter[] {new QFilter("entity", "=", entity), new QFilter("audit", "=", Boolean.TRUE)}, null).isEmpty();
     }
+
+    /** The entity's setting: enablestatus (text, "" when unset) and auditcheck (whether saves are audited). */
+    public static java.util.Map<String, Object> getStatus(String entity) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = Store.get().query("hbp_basedataconfig",
+            new QFilter[] {new QFilter("entity", "=", entity)}, null);
+        java.util.Map<String, Object> status = new java.util.HashMap<>(4);
+        status.put("enablestatus", rows.isEmpty() || rows.get(0).get("enablestatus") == null ? "" : rows.get(0).getString("enablestatus"));
+        status.put("auditcheck", !rows.isEmpty() && rows.get(0).getBoolean("audit"));
+        return status;
+    }
 }

@@ -9,4 +9,17 @@ public class HRJSONUtils {
         }
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
     }
+
+    /** A JSON object text as a map (empty for a blank text). */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, Object> convertJSONObjectToMap(String json) {
+        if (json == null || json.trim().isEmpty()) {
+            return new java.util.HashMap<>();
+        }
+        try {
+            return new com.fasterxml.jackson.databind.ObjectMapper().readValue(json, java.util.LinkedHashMap.class);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -14,4 +14,12 @@ public class HRStringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static boolean equals(Object a, Object b) {
+        return equals(a == null ? null : a.toString(), b == null ? null : b.toString());
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
 }

@@ -655,7 +655,7 @@ public class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implements B
             // Values must follow the order of ARRANGEINFO_FIELDS: arrangement id, review form,
             // group, begin time, duration, location, judgeseval, resocontent.
             vs.addRow(new Object[]{
-                    arrangeInfoId, dynamicObject.getLong("reviewform.id"), dynamicObject.getLong("cergroup.id"),
+                    arrangeInfoId, dynamicObject.getLong("reviewform.id"), dynamicObject.getLong("appealgroup.id"),
                     dynamicObject.getDate("reviewbegintime"), dynamicObject.getInt("reviewduration"),
                     dynamicObject.getString("reviewlocation"), dynamicObject.getBoolean("judgeseval"),
                     dynamicObject.getString("resocontent")

@@ -300,8 +300,9 @@ public class AppealDealCommDialogPlugin extends HRDataBaseEdit implements AfterF
                 // 先判断已经安排了沟通人
                 DynamicObject[] commArrays = this.APPEALCOMM_SERVICE.queryCommByAppealId(new String("id,handler,commstatus,employee"), this.getView().getParentView().getModel().getDataEntity().getLong("id"));
                 // When the parent appeal has no recorded communication yet, the checks below are
-                // not run and the operation proceeds.
-                if (ArrayUtils.isEmpty(commArrays)) {
+                // not run and the operation proceeds, unless nobody at all is arranged.
+                if (ArrayUtils.isEmpty(commArrays) && this.getModel().getDataEntity(true)
+                        .getDynamicObjectCollection("entryentity").size() + this.calcPersons() > 0) {
                     return;
                 }
                 int hasSetSize = commArrays.length;

@@ -1,0 +1,23 @@
+package kd.tdc.caqm.bussiness.formservice;
+
+/**
+ * Changes the certification results of the selected applications after the dialog caqm_chgcerresult (the new result
+ * and the reason).
+ */
+public class ChgResultFormService extends BatchResultFormService {
+
+    @Override
+    protected String dialogFormId() {
+        return "caqm_chgcerresult";
+    }
+
+    @Override
+    protected String callBackId() {
+        return "chgresult_closed";
+    }
+
+    @Override
+    protected String[] answerKeys() {
+        return new String[] {"result", "reason"};
+    }
+}

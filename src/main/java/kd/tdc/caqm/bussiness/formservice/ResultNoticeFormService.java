@@ -1,0 +1,22 @@
+package kd.tdc.caqm.bussiness.formservice;
+
+/**
+ * Sends the result notices of the selected applications after the dialog caqm_cerresultnotice (how to send: radiosend).
+ */
+public class ResultNoticeFormService extends BatchResultFormService {
+
+    @Override
+    protected String dialogFormId() {
+        return "caqm_cerresultnotice";
+    }
+
+    @Override
+    protected String callBackId() {
+        return "resultnotice_closed";
+    }
+
+    @Override
+    protected String[] answerKeys() {
+        return new String[] {"radiosend"};
+    }
+}

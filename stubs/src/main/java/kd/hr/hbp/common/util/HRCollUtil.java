@@ -1,0 +1,24 @@
+// Stand-in of the HR base layer, not the HR base layer: collection and map checks.
+package kd.hr.hbp.common.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class HRCollUtil {
+
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> m) {
+        return !isEmpty(m);
+    }
+}
