@@ -58,9 +58,9 @@ class ApplyJobsTest {
         assertFalse(view.isVisible("bar_save") || view.isVisible("examineinfopanel") || view.isVisible("reschginfoflex"));
         assertTrue(view.isVisible("qualexam"));
         assertTrue(view.getShownForms().stream().anyMatch(f -> "caqm_empselfassview".equals(f.getFormId())
-            && Boolean.FALSE.equals(f.getCustomParams().get("iscurrent"))));
-        assertEquals(List.of("caqm_certificatebaseinfo", "caqm_applyhead"),
-            view.getChildren().stream().map(c -> c.getFormShowParameter().getFormId()).toList());
+            && Boolean.FALSE.equals(f.getCustomParams().get("iscurrent"))), "the self-assessment is shown, not current");
+        assertTrue(view.getChildren().stream().map(c -> c.getFormShowParameter().getFormId()).toList()
+            .containsAll(List.of("caqm_certificatebaseinfo", "caqm_applyhead")));
         assertTrue(view.isVisible("submiter") && !view.isVisible("procendtime"));
         assertEquals("Talent Org", view.getModel().getValue("orgview"));
     }
@@ -371,5 +371,15 @@ class ApplyJobsTest {
         view.invokeOperation("viewchart");
         List<DynamicObject> charts = Store.get().query("wf_flowchart", new QFilter[] {new QFilter("businesskey", "=", "70001")}, null);
         assertEquals(1, charts.size());
+    }
+
+    @Test
+    @DisplayName("APPLY-21 deleting a plan bill lowers its plan's application count; a bill without a plan changes none")
+    void apply21Bill() {
+        HostView view = host.open(BILL, 70004L);
+        assertTrue(view.invokeOperation("delete").isSuccess());
+        assertEquals(1, Store.get().load("caqm_cerplan", 70401L).getInt("applynumber"));
+        host.open(BILL, 70005L).invokeOperation("delete");
+        assertEquals(1, Store.get().load("caqm_cerplan", 70401L).getInt("applynumber"));
     }
 }

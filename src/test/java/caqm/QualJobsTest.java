@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -311,6 +310,18 @@ class QualJobsTest {
     }
 
     @Test
+    @DisplayName("QUAL-9 a superseded assessment form found on the history insert page is cleared from the rank rows")
+    void qual9AssessForm() {
+        HostView v = standard(50705L, OperationStatus.EDIT, "his_action", "open_insert_data_page", "useorgId", "50001");
+        HostView notice = v.getChildren().stream().filter(c -> "caqm_datachange".equals(c.getFormShowParameter().getFormId()))
+            .findFirst().orElseThrow();
+        assertTrue(((String) notice.getModel().getValue("textfield")).startsWith("检测到“考核形式”发生变更"));
+        assertEquals("changePropertiesPrefix:100", notice.getFormShowParameter().getCloseCallBack().getActionId());
+        notice.invokeOperation("iknow");
+        assertEquals(0, v.getModel().getEntryRowCount("qualirequireentity"));
+    }
+
+    @Test
     @DisplayName("QUAL-9 a standard of another organisation is not saved")
     void qual9OtherOrg() {
         HostView v = standard(50700L, OperationStatus.EDIT, "useorgId", "50002");
@@ -502,11 +513,11 @@ class QualJobsTest {
     void qual16() {
         HostListView list = (HostListView) host.open("caqm_qualistandardf7", null);
         assertTrue(nodes(list, "treeview").startsWith("[全部(8609760E-EF83-4775-A9FF-CCDEC7C0B689)[技术职位体系(50100)[研发序列(50100:jobseq50110)"));
-        assertEquals(List.of(50700L, 50703L, 50704L), rows(list));
+        assertEquals(List.of(50700L, 50703L, 50704L, 50705L), rows(list));
         ((TreeView) list.getControl("treeview")).treeNodeClick("50100", "50100:jobseq50110");
         assertEquals(List.of(50700L), rows(list));
         host.setValue(list, "isshowdisabled", true, -1);
-        assertEquals(List.of(50700L, 50702L, 50703L, 50704L), rows(list));
+        assertEquals(List.of(50700L, 50702L, 50703L, 50704L, 50705L), rows(list));
     }
 
     @Test
@@ -537,7 +548,7 @@ class QualJobsTest {
         host.setValue(v, "ranknumber", "R1", 0);
         assertFalse(v.invokeOperation("save").isSuccess());
         assertTrue(v.getNotifications().contains("tip: “等级名称”不能为空"));
-        assertTrue(Store.get().query("caqm_qualirankscheme", new QFilter[] {new QFilter("rankinfo", "is null", null)}, null).isEmpty());
+        assertEquals(5, Store.get().query("caqm_qualirankscheme", null, null).size(), "nothing is saved");
     }
 
     @Test

@@ -29,6 +29,7 @@ public class Console {
 
     private final FormHost host = new FormHost();
     private final PrintStream out;
+    private int logged;
 
     public Console(PrintStream out) {
         this.out = out;
@@ -122,6 +123,10 @@ public class Console {
                     host.tabSelect(need(view), w.get(1), w.get(2));
                     break;
                 case "upload":
+                    if (w.size() > 2 && w.get(2).startsWith("-")) {
+                        host.removeAttachment(need(view), w.get(1), w.get(2).substring(1));
+                        break;
+                    }
                     host.upload(need(view), w.get(1), w.subList(2, w.size()).toArray());
                     break;
                 case "tips":
@@ -143,7 +148,18 @@ public class Console {
                     ((kd.bos.form.control.TreeView) need(view).getControl(w.get(1))).treeNodeClick(null, w.get(2));
                     break;
                 case "custom":
+                    if (w.size() > 3) {
+                        // a custom control's event: custom KEY EVENT ARGS, the arguments as the control sends them (typed
+                        // with ' for ", since the console reads " as quoting)
+                        host.customEvent(card(need(view), w.get(1)), w.get(1), w.get(2), w.get(3).replace('\'', '"'));
+                        break;
+                    }
                     host.customEvent(need(view), w.get(1), w.get(1), KDEncodeUtil.kdEncoding(w.size() > 2 ? w.get(2) : ""));
+                    break;
+                case "event":
+                    // a custom control's event: KEY, event name and its arguments as typed (e.g. JSON, quotes kept)
+                    String[] parts = line.trim().split("\\s+", 4);
+                    host.customEvent(need(view), parts[1], parts[2], parts.length > 3 ? parts[3] : "");
                     break;
                 case "answer":
                     host.answer(need(view), "yes".equalsIgnoreCase(w.get(1)));
@@ -162,6 +178,10 @@ public class Console {
             }
         } catch (RuntimeException | IOException e) {
             out.println("failed: " + e);
+        }
+        // the operations the command asked the server side for
+        while (logged < host.getOperationLog().size()) {
+            out.println("operation: " + host.getOperationLog().get(logged++));
         }
         print(host.current());
     }

@@ -174,6 +174,17 @@ public class FormHost {
         if (parent != null) {
             p.setParentPageId(parent.pageId);
             p.setParentFormId(parent.showParameter.getFormId());
+            // a form shown in a container replaces the one the container held
+            if (p.getOpenStyle().getShowType() == ShowType.InContainer && p.getOpenStyle().getTargetKey() != null) {
+                for (HostView old : new ArrayList<>(parent.children)) {
+                    if (old.showParameter.getOpenStyle().getShowType() == ShowType.InContainer
+                        && p.getOpenStyle().getTargetKey().equals(old.showParameter.getOpenStyle().getTargetKey())) {
+                        parent.children.remove(old);
+                        views.remove(old);
+                        old.closed = true;
+                    }
+                }
+            }
             parent.children.add(view);
         }
         if (view instanceof HostBillView && p instanceof BillShowParameter) {
@@ -218,6 +229,12 @@ public class FormHost {
                 if (pl instanceof AbstractListPlugin) {
                     ((AbstractListPlugin) pl).filterContainerInit(init);
                     ((AbstractListPlugin) pl).beforeCreateListColumns(cols);
+                }
+            });
+            // a tree list builds its tree when it is set up
+            view.each(pl -> {
+                if (pl instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                    ((kd.bos.list.plugin.StandardTreeListPlugin) pl).initializeTree(e);
                 }
             });
             // a list form's own fields (e.g. a "show disabled" check box) start with their view file defaults
@@ -303,6 +320,20 @@ public class FormHost {
 
     // ---------------------------------------------------------------- operations
 
+    /** The operations asked for, in order ("ENTITY KEY [pks] {variables}"): what the platform's server side would run. */
+    private final List<String> operationLog = new ArrayList<>();
+
+    public List<String> getOperationLog() {
+        return operationLog;
+    }
+
+    /** Notes an operation asked of the server side, on the host of the latest form. */
+    public static void logOperation(String entity, String key, Object pks, OperateOption option) {
+        if (lastHost != null) {
+            lastHost.operationLog.add(entity + " " + key + (pks == null ? "" : " " + pks) + " " + (option == null ? "{}" : option.getVariables()));
+        }
+    }
+
     OperationResult runOperation(HostView view, String key, OperateOption option) {
         // the view file names the operations of type donothing (op.KEY = donothing); the others are plain form operations
         FormOperate operate = "donothing".equals(view.meta.raw.getProperty("op." + key)) ? new kd.bos.entity.operate.Donothing(key, option, view)
@@ -318,6 +349,23 @@ public class FormHost {
             }
             return result;
         }
+        // the platform's must-input check of the operations whose metadata asks for it (view file key mustinput.KEY = true):
+        // a field a plug-in made must-input (setMustInput) that is empty blocks the operation
+        if (Boolean.parseBoolean(view.meta.raw.getProperty("mustinput." + key, "false").trim())) {
+            for (java.util.Map.Entry<String, Control> c : view.controls.entrySet()) {
+                Object v = view.model.getValue(c.getKey());
+                if (Boolean.TRUE.equals(c.getValue().getShown().get("mustInput")) && (v == null || "".equals(v.toString().trim()))) {
+                    // the field's caption: as a plug-in set it, or as the view file names it (caption.KEY)
+                    Object caption = c.getValue().getShown().getOrDefault("caption", view.meta.raw.getProperty("caption." + c.getKey()));
+                    result.setSuccess(false);
+                    result.setMessage("请填写“" + (caption == null ? c.getKey() : caption) + "”。");
+                    view.showErrorNotification(result.getMessage());
+                    return result;
+                }
+            }
+        }
+        operationLog.add(view.meta.entity + " " + key + (view instanceof HostListView
+            ? " " + java.util.Arrays.toString(((HostListView) view).getSelectedRows().getPrimaryKeyValues()) : "") + " " + (option == null ? "{}" : option.getVariables()));
         // an operation's type comes from the view file (op.KEY = save|submit|delete|deleteentry ENTRY|...), else it is its key
         String type = view.meta.raw.getProperty("op." + key, key).trim();
         if (type.startsWith("deleteentry ")) {
@@ -359,6 +407,9 @@ public class FormHost {
                     result.getSuccessPkIds().add(pk);
                 }
                 break;
+            case "import_entrydata_hr":
+                importEntryData(view, option == null ? null : option.getVariableValue("itemkey", null));
+                break;
             case "refresh":
                 if (view instanceof HostListView) {
                     ((HostListView) view).refresh();
@@ -378,6 +429,44 @@ public class FormHost {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.each(pl -> pl.afterDoOperation(after));
         return result;
+    }
+
+    /**
+     * The HR base layer's import of entry rows: the CSV file last uploaded on the toolbar item (header: the field names,
+     * ";" inside a value is kept) becomes rows of the entry the view file names (import_entrydata_hr = ENTRY); the form
+     * is then bound again, as after the platform's import dialog.
+     */
+    private void importEntryData(HostView view, String itemKey) {
+        Object file = itemKey == null ? null : ((Control) view.getControl(itemKey)).getShown().get("uploaded");
+        String entry = view.meta.raw.getProperty("import_entrydata_hr");
+        if (file == null || entry == null) {
+            view.showErrorNotification("import: no file uploaded on " + itemKey);
+            return;
+        }
+        List<String> lines;
+        try {
+            lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of(file.toString()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            view.showErrorNotification("import: " + e.getMessage());
+            return;
+        }
+        String[] header = lines.get(0).split(",", -1);
+        view.model.beginInit();
+        for (String line : lines.subList(1, lines.size())) {
+            if (line.trim().isEmpty()) {
+                continue;
+            }
+            String[] values = line.split(",", -1);
+            int row = view.model.createNewEntryRow(entry.trim());
+            for (int i = 0; i < header.length && i < values.length; i++) {
+                String v = values[i].trim();
+                view.model.setValue(header[i].trim(), v.isEmpty() ? null : Console.value(view, header[i].trim(), v), row);
+            }
+        }
+        view.model.endInit();
+        EventObject e = view.event();
+        view.each(pl -> pl.beforeBindData(e));
+        view.each(pl -> pl.afterBindData(e));
     }
 
     /** The platform's executeOperate: save/submit/delete on records given as objects or pks. */
@@ -631,6 +720,28 @@ public class FormHost {
 
     public void upload(HostView view, String key, Object... urls) {
         Control c = view.getControl(key);
+        if (urls.length > 0 && view.meta.raw.getProperty("import_entrydata_hr") != null) {
+            // a form with an entry import: the file given to its import item, for the import that the item runs
+            c.getShown().put("uploaded", urls[urls.length - 1]);
+        }
+        if (c instanceof kd.bos.form.control.AttachmentPanel) {
+            // an attachment panel's client sends each uploaded file as {uid, name, url, size} and shows it at once
+            kd.bos.form.control.AttachmentPanel panel = (kd.bos.form.control.AttachmentPanel) c;
+            List<java.util.Map<String, Object>> rows = panel.getAttachmentData();
+            for (int i = 0; i < urls.length; i++) {
+                if (urls[i] instanceof String) {
+                    String url = (String) urls[i];
+                    java.util.Map<String, Object> file = new java.util.LinkedHashMap<>();
+                    file.put("uid", "rc-upload-" + Store.get().newId());
+                    file.put("name", url.substring(url.lastIndexOf('/') + 1));
+                    file.put("url", url);
+                    file.put("size", 1024L);
+                    urls[i] = file;
+                }
+                rows.add(uncheckedMap(urls[i]));
+            }
+            panel.bindData(rows);
+        }
         UploadEvent e = new UploadEvent(c, urls, key);
         for (UploadListener l : view.listeners(UploadListener.class, key)) {
             l.upload(e);
@@ -638,6 +749,26 @@ public class FormHost {
         for (UploadListener l : view.listeners(UploadListener.class, key)) {
             l.afterUpload(e);
         }
+    }
+
+    /** Removes a file (by uid, name or url) from an attachment panel: remove, then afterRemove, with the file's row. */
+    public void removeAttachment(HostView view, String key, String file) {
+        kd.bos.form.control.AttachmentPanel panel = view.getControl(key);
+        for (java.util.Map<String, Object> row : panel.getAttachmentData()) {
+            if (file.equals(row.get("uid")) || file.equals(row.get("name")) || file.equals(row.get("url"))) {
+                panel.remove(row);
+                UploadEvent e = new UploadEvent(panel, new Object[] {row}, key);
+                view.listeners(UploadListener.class, key).forEach(l -> l.remove(e));
+                view.listeners(UploadListener.class, key).forEach(l -> l.afterRemove(e));
+                return;
+            }
+        }
+        view.showErrorNotification("no attachment " + file + " in " + key);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, Object> uncheckedMap(Object o) {
+        return (java.util.Map<String, Object>) o;
     }
 
     public void customEvent(HostView view, String key, String eventName, String args) {

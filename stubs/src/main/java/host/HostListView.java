@@ -62,6 +62,19 @@ public class HostListView extends HostView implements kd.bos.mvc.list.ListView {
         });
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        // a tree list adds the filter of its focused tree node (the root at first)
+        each(p -> {
+            if (p instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                kd.bos.list.plugin.StandardTreeListPlugin tree = (kd.bos.list.plugin.StandardTreeListPlugin) p;
+                String focus = ((kd.bos.form.control.TreeView) getControl("treeview")).getTreeState().getFocusNodeId();
+                if (focus == null) {
+                    focus = tree.getTreeModel().getRoot() == null ? "" : tree.getTreeModel().getRoot().getId();
+                }
+                kd.bos.list.events.BuildTreeListFilterEvent te = new kd.bos.list.events.BuildTreeListFilterEvent(this, focus, new ArrayList<>());
+                tree.buildTreeListFilter(te);
+                all.addAll(te.getQfilters());
+            }
+        });
         rows.clear();
         // a list over another entity's records (view file key table = ENTITY), as a picker entity over a bill's table
         rows.addAll(Store.get().query(meta.raw.getProperty("table", getBillFormId()).trim(), all.toArray(new QFilter[0]), e.getOrderBy()));

@@ -16,6 +16,8 @@ import kd.tdc.caqm.bussiness.domain.appeal.enums.AppealResoStatusEnum;
 import kd.tdc.caqm.bussiness.domain.apply.enums.ActvStatusEnum;
 import kd.tdc.caqm.bussiness.domain.examine.enums.ExamineArrangeEnum;
 import kd.tdc.caqm.bussiness.domain.examine.enums.ResolutionStatusEnum;
+import kd.tdc.caqm.bussiness.domain.examine.enums.ExamineStatusEnum;
+import kd.tdc.caqm.bussiness.domain.selfass.enums.EmpSelfStatusEnum;
 import kd.tdc.caqm.bussiness.domain.qual.QualExamStatusEnum;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +51,7 @@ public class CaqmFormService {
         Map.entry("caqm_appealresobill", "申诉决议单"), Map.entry("caqm_cerapplybill", "认证申请单"),
         Map.entry("caqm_empapplybill", "员工认证申请单"), Map.entry("caqm_qualexamine", "资格审查单"),
         Map.entry("caqm_examschedule", "考评安排单"), Map.entry("caqm_cerresolution", "认证决议单"),
-        Map.entry("caqm_empselfassess", "员工自评单"));
+        Map.entry("caqm_empselfassess", "员工自评单"), Map.entry("caqm_cerexamine", "考评单"));
 
 
     /**
@@ -238,6 +240,14 @@ public class CaqmFormService {
             case "caqm_examschedule":
                 status = statusOf(bill.getString("examinestatus"), ExamineArrangeEnum.values(), ExamineArrangeEnum::getNumber,
                     ExamineArrangeEnum::getName, "10,20,20,30,40");
+                break;
+            case "caqm_cerexamine":
+                status = statusOf(bill.getString("examinestatus"), ExamineStatusEnum.values(), ExamineStatusEnum::getNumber,
+                    ExamineStatusEnum::getName, "20,30,40");
+                break;
+            case "caqm_empselfassess":
+                status = statusOf(bill.getString("selfassstatus"), EmpSelfStatusEnum.values(), EmpSelfStatusEnum::getNumber,
+                    EmpSelfStatusEnum::getName, "20,30,40");
                 break;
             case "caqm_cerresolution":
                 status = statusOf(bill.getString("resostatus"), ResolutionStatusEnum.values(), ResolutionStatusEnum::getNumber,

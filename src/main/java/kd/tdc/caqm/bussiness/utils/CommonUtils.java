@@ -28,7 +28,8 @@ public class CommonUtils {
     }
 
     /**
-     * Replaces the rows of an entry with one row per map, each field taken from the map under its own name.
+     * Replaces the rows of an entry with one row per map, each field taken from the map under its own name (as data
+     * of the form: no change events).
      */
     public static void setDataForEntry(IFormView view, String entryKey, String[] fields, List<Map<String, Object>> rows) {
         IDataModel model = view.getModel();
@@ -37,6 +38,7 @@ public class CommonUtils {
             return;
         }
         int[] created = model.batchCreateNewEntryRow(entryKey, rows.size());
+        model.beginInit();
         for (int i = 0; i < created.length; i++) {
             for (String field : fields) {
                 if (rows.get(i).containsKey(field)) {
@@ -44,6 +46,7 @@ public class CommonUtils {
                 }
             }
         }
+        model.endInit();
     }
 
     /**

@@ -8,6 +8,10 @@ import java.util.Map;
 public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> data = new ArrayList<>();
 
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        listeners.add(listener);
+    }
+
     public void bindData(List<Map<String, Object>> rows) {
         data.clear();
         data.addAll(rows);

@@ -5,6 +5,8 @@ public class Toolbar extends Control {
 
     public void itemClick(String itemKey, String operationKey) {
         shown.put("clicked", itemKey);
-        view.invokeOperation(operationKey);
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        option.setVariableValue("itemkey", itemKey);
+        view.invokeOperation(operationKey, option);
     }
 }

@@ -9,10 +9,12 @@ import kd.bos.entity.operate.result.OperationResult;
 public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
+        FormHost.logOperation(entity, operateKey, java.util.Arrays.toString(pks), option);
         return FormHost.execute(operateKey, entity, pks);
     }
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objects, OperateOption option) {
+        FormHost.logOperation(entity, operateKey, java.util.Arrays.toString(java.util.Arrays.stream(objects).map(DynamicObject::getPkValue).toArray()), option);
         return FormHost.execute(operateKey, entity, objects);
     }
 }

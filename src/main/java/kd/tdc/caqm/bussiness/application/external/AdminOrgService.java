@@ -9,13 +9,13 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Reads the administrative org structure (haos_adminorg): an org's structure long number and orgs by number.
+ * Reads the administrative org structure (haos_adminorghr): an org's structure long number and orgs by number.
  */
 public class AdminOrgService {
 
     private static final AdminOrgService INSTANCE = new AdminOrgService();
 
-    private final HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorg");
+    private final HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorghr");
 
     public static AdminOrgService getInstance() {
         return INSTANCE;

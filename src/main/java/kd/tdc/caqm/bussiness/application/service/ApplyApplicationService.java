@@ -79,7 +79,7 @@ public class ApplyApplicationService {
     }
 
     /**
-     * The material rows that a plan asks for (its entryentity: materialid, materialname, the template file attachname
+     * The material rows that a plan asks for (its entryentity: materialid (the material, caqm_cermaterial), materialname, the template file attachname
      * and attachurl, ismustupload, materialdesc), as values of the application's material entry (cermaterial = the
      * material's name, templatename, templateurl, ...).
      */
@@ -88,7 +88,8 @@ public class ApplyApplicationService {
         for (DynamicObject row : plan.getDynamicObjectCollection("entryentity")) {
             Map<String, Object> data = new HashMap<>(8);
             data.put("cermaterial", row.getString("materialname"));
-            data.put("materialid", row.get("materialid"));
+            Object material = row.get("materialid");
+            data.put("materialid", material instanceof DynamicObject ? ((DynamicObject) material).getPkValue() : material);
             data.put("templatename", row.getString("attachname"));
             data.put("templateurl", row.getString("attachurl"));
             data.put("ismustupload", row.get("ismustupload"));

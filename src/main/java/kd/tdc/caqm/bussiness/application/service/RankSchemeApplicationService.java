@@ -18,9 +18,9 @@ public class RankSchemeApplicationService {
     }
 
     /**
-     * One rank of a rank scheme (a row of its entry, kept as caqm_qualirankinfo with its scheme in baseid), or null.
+     * One rank of a rank scheme (a row of its entry, kept as caqm_qualirank with its scheme in baseid), or null.
      */
     public DynamicObject queryEntryByEntryId(String fields, Long entryId) {
-        return new HRBaseServiceHelper("caqm_qualirankinfo").queryOne(fields, entryId);
+        return new HRBaseServiceHelper("caqm_qualirank").queryOne(fields, entryId);
     }
 }

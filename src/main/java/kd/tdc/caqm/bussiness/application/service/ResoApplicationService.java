@@ -58,8 +58,9 @@ public class ResoApplicationService {
         reso.set("cerapply", arrange.get("cerapply"));
         reso.set("examschedule", arrange);
         reso.set("person", arrange.get("person"));
-        reso.set("cerstand", arrange.get("cerstand"));
-        reso.set("cerlevel", arrange.get("cerlevel"));
+        DynamicObject apply = arrange.getDynamicObject("cerapply");
+        reso.set("cerstand", apply == null ? null : apply.get("cerstand"));
+        reso.set("cerlevel", apply == null ? null : apply.get("cerlevel"));
         reso.set("handler", handler);
         reso.set("resostatus", ResolutionStatusEnum.RESOLUTION_NO.getNumber());
         reso.set("examinenum", examines == null ? 0 : examines.length);

@@ -68,8 +68,8 @@ public class CerApplyFormService {
     }
 
     /**
-     * Embeds the application's self-assessment (caqm_empselfassview, parameters applyId and iscurrent: whether the
-     * self-assessment is the current step) in the container, when the application has self-assessment rows
+     * Embeds the application's self-assessment (caqm_empselfassview as a self-assessment page, pagesource
+     * caqm_selfassess, with applyId and iscurrent: whether the self-assessment is the current step) in the container, when the application has self-assessment rows
      * (selfassentry). Answers whether it was shown.
      */
     public static Boolean showSelfAssEntity(Long applyId, boolean current, AbstractFormPlugin plugin, String containerKey) {
@@ -79,12 +79,61 @@ public class CerApplyFormService {
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("caqm_empselfassview");
+        parameter.setCustomParam("pagesource", "caqm_selfassess");
         parameter.setCustomParam("applyId", applyId);
         parameter.setCustomParam("iscurrent", current);
+        parameter.setCustomParam("pagesource", "caqm_selfassess");
+        parameter.setCustomParam("data", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
+            new ArrayList<>(selfAssGroupInfos(ServiceFactory.getService(ApplyApplicationService.class)
+                .queryApplyById("id,cerstand,cerlevel,selfassentry", applyId)))));
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(containerKey);
         plugin.getView().showForm(parameter);
         return Boolean.TRUE;
+    }
+
+    /**
+     * The self-assessed items of the application's standard and level by root group, each with the employee's answer
+     * (formatSelfOrExamTextShow of the form of the level, plus selfsummary, the attachment ids under attachmentfield and
+     * their count attachmentfieldNum), and the columns item, level, self result and summary.
+     */
+    public static List<kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo> selfAssGroupInfos(DynamicObject apply) {
+        Long standId = apply.getLong("cerstand.id");
+        Long levelId = apply.getLong("cerlevel.id");
+        List<kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo> groups =
+            kd.tdc.caqm.bussiness.formservice.common.CerStandardInfoService.queryQualiCapRankEntry(standId, levelId, "isselfassess");
+        DynamicObject require = new kd.tdc.caqm.bussiness.domain.qualification.QualiStandardDomainService()
+            .queryQualiRequireEntity(standId, levelId);
+        DynamicObject assessForm = require == null ? null : require.getDynamicObject("assessform");
+        String selfField = assessForm == null ? "selfassres"
+            : kd.tdc.caqm.common.enums.assessform.AssessFormTypeEnum.getEnumByReviewType(assessForm.getString("reviewtype")).getSelfField();
+        Map<Long, DynamicObject> rows = new HashMap<>();
+        apply.getDynamicObjectCollection("selfassentry").forEach(row -> rows.put(row.getLong("abilityitem.id"), row));
+        String[][] columns = {{"itemName", "能力素质项"}, {"applyLevel", "目标水平"}, {"selfAssResTop", "自评结果"},
+            {"selfAssSumTop", "自评小结"}};
+        for (kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo group : groups) {
+            for (String[] column : columns) {
+                Map<String, String> field = new HashMap<>(2);
+                field.put("code", column[0]);
+                field.put("name", column[1]);
+                group.getFieldNames().add(field);
+            }
+            for (kd.tdc.caqm.common.bo.qualistandard.CapItemInfo item : group.getCapItemInfos()) {
+                DynamicObject row = rows.get(item.getCapItemId());
+                if (row == null) {
+                    continue;
+                }
+                Map<String, Object> value = new HashMap<>(16);
+                formatSelfOrExamTextShow(assessForm, row.getString(selfField), value, true);
+                value.put("selfsummary", row.getString("selfsummary"));
+                List<Long> files = new ArrayList<>();
+                row.getDynamicObjectCollection("attachmentfield").forEach(file -> files.add(file.getLong("fbasedataid_id")));
+                value.put("attachmentfield", files);
+                value.put("attachmentfieldNum", files.size());
+                item.setEntityValue(value);
+            }
+        }
+        return groups;
     }
 
     /**

@@ -20,6 +20,7 @@ public class CapGroupInfo implements Serializable {
     private boolean examinerAssess;
     private Map<String, Object> groupMap = new HashMap<>();
     private List<CapItemInfo> capItemInfos = new ArrayList<>();
+    private List<Map<String, String>> fieldNames = new ArrayList<>();
 
     public Long getCapacityGroupId() {
         return capacityGroupId;
@@ -59,6 +60,27 @@ public class CapGroupInfo implements Serializable {
 
     public void setGroupMap(Map<String, Object> groupMap) {
         this.groupMap = groupMap;
+    }
+
+    /** The root group's type (groupMap "type"): "1" for a group whose items have levels. */
+    public String getType() {
+        Object type = groupMap.get("type");
+        return type == null ? null : type.toString();
+    }
+
+    /** The root group's name (groupMap "name"). */
+    public String getCapacityGroupName() {
+        Object name = groupMap.get("name");
+        return name == null ? null : name.toString();
+    }
+
+    /** The columns ({code, name}) a view of the group's items shows. */
+    public List<Map<String, String>> getFieldNames() {
+        return fieldNames;
+    }
+
+    public void setFieldNames(List<Map<String, String>> fieldNames) {
+        this.fieldNames = fieldNames;
     }
 
     public List<CapItemInfo> getCapItemInfos() {

@@ -62,6 +62,30 @@ public class CapItemInfo implements Serializable {
         this.groupInheritPathName = groupInheritPathName;
     }
 
+    /** The item's name (itemMap "name"). */
+    public String getCapItemName() {
+        return text(itemMap.get("name"));
+    }
+
+    /** The item's definition (itemMap "definition"). */
+    public String getCapItemDefinition() {
+        return text(itemMap.get("definition"));
+    }
+
+    /** The name of the item's level entry (itemMap "entryname"). */
+    public String getCapItemEntryName() {
+        return text(itemMap.get("entryname"));
+    }
+
+    /** The definition of the item's level entry (itemMap "entrydefinition"). */
+    public String getCapItemEntryDefinition() {
+        return text(itemMap.get("entrydefinition"));
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
+    }
+
     public Map<String, Object> getItemMap() {
         return itemMap;
     }

@@ -64,7 +64,7 @@ public class EmpApplyBatchDeleteFormService extends BatchOpBaseFormService {
      */
     @Override
     protected List<HRExportHeadObject> createExcelHeadData(FormOperate operate) {
-        AppealOpExcelExportService excelExportService = new AppealOpExcelExportService();
+        ApplyDelOpExcelExportService excelExportService = new ApplyDelOpExcelExportService();
         return excelExportService.createExcelHeadData();
     }
 

@@ -990,7 +990,7 @@ public class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
             // The activity is consented only when the bill has a non-zero instanceid. The refresh
             // then reloads the bill.
             if (getModel().getDataEntity().getLong("instanceid") != 0){
-                ACTV_EXTSERVICE.consentActv(getModel().getDataEntity().getLong("actvid"));
+                ACTV_EXTSERVICE.consentActv(getModel().getDataEntity().getLong("instanceid"));
             }
             this.getView().invokeOperation("refresh");
         }
