@@ -370,6 +370,17 @@ class CommonJobsTest {
     }
 
     @Test
+    @DisplayName("COMMON-9 the examination bill embeds its header with its status tag")
+    void common9FromBill() {
+        HostView bill = host.open("caqm_cerexamine", 30701L);
+        HostView head = bill.getChildren().stream().filter(c -> "caqm_headbillinfo".equals(c.getFormShowParameter().getFormId()))
+            .findFirst().orElseThrow();
+        assertEquals("已考评", head.getModel().getValue("pass"));
+        assertEquals("EX-01", head.getModel().getValue("billno"));
+        assertEquals("处理人", text(head, "cersublab"));
+    }
+
+    @Test
     @DisplayName("COMMON-9 without personLabelTxt the handler row is hidden")
     void common9NoPersonLabel() {
         HostView view = host.open("caqm_headbillinfo", null, params("statusTip", "20", "status", "审批中"));

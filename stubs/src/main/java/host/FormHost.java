@@ -209,7 +209,7 @@ public class FormHost {
         view.each(pl -> pl.registerListener(e));
         LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p, new ArrayList<>());
         view.each(pl -> pl.loadCustomControlMetas(metas));
-        metas.getItems().stream().filter(m -> m.get("id") != null).forEach(m -> view.metadata.put(String.valueOf(m.get("id")), m));
+        metas.getItems().stream().filter(m -> m != null && m.get("id") != null).forEach(m -> view.metadata.put(String.valueOf(m.get("id")), m));
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs entityType =
             new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(view, new kd.bos.entity.MainEntityType(meta.entity), null);
         view.each(pl -> pl.getEntityType(entityType));
@@ -284,6 +284,16 @@ public class FormHost {
         ViewMeta meta = ViewMeta.of(formIdOf(p));
         if (meta == null && !(p instanceof ListShowParameter && ViewMeta.of(formIdOf(p) + ".list") != null)) {
             return;
+        }
+        String target = p.getOpenStyle().getTargetKey();
+        if (p.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            for (HostView old : new ArrayList<>(parent.children)) {
+                if (target.equals(old.showParameter.getOpenStyle().getTargetKey())) {
+                    old.closed = true;
+                    views.remove(old);
+                    parent.children.remove(old);
+                }
+            }
         }
         open(p, parent);
     }

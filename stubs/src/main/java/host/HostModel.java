@@ -276,7 +276,8 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entry);
         int[] idx = new int[count];
         for (int i = 0; i < count; i++) {
-            rows.addNew();
+            // the platform numbers an entry's rows from 1 (seq)
+            rows.addNew().set("seq", rows.size());
             idx[i] = rows.size() - 1;
         }
         dataChanged = true;

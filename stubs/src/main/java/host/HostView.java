@@ -173,7 +173,10 @@ public class HostView implements IFormView {
         Control c = controls.get(key);
         if (c == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key, null);
-            each(p -> p.onGetControl(args));
+            // the plug-ins supply the controls that the design (the view file's control.KEY) does not hold
+            if (meta == null || !meta.controls.containsKey(key)) {
+                each(p -> p.onGetControl(args));
+            }
             c = args.getControl() != null ? args.getControl() : FormHost.newControl(meta == null ? null : meta.controls.get(key));
             c.bind(key, this);
             controls.put(key, c);
@@ -246,6 +249,11 @@ public class HostView implements IFormView {
                 @Override
                 public void removeAction(String name) {
                     clientActions.remove(name);
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    ((Control) getControl(key)).getShown().put(property, value);
                 }
             };
         }

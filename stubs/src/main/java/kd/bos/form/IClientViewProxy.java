@@ -5,4 +5,7 @@ public interface IClientViewProxy {
     void addAction(String name, Object param);
 
     void removeAction(String name);
+
+    /** Sets a property (e.g. "text") of a control on the client. */
+    void setFieldProperty(String key, String property, Object value);
 }

@@ -16,6 +16,19 @@ public class CapacityGroupBo implements Serializable {
     private String capacityNumber;
     private final List<CapacityItemBo> capacityItems = new ArrayList<>();
 
+    public CapacityGroupBo() {
+    }
+
+    public CapacityGroupBo(String capacityId, String capacityName) {
+        this.capacityId = capacityId;
+        this.capacityName = capacityName;
+    }
+
+    /** The keys of the group's controls made at run time on mobile. */
+    public GroupControlKeyBo getGroupControlKeyBo() {
+        return new GroupControlKeyBo(capacityId);
+    }
+
     public String getCapacityId() {
         return capacityId;
     }

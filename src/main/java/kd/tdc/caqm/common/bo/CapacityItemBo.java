@@ -1,6 +1,8 @@
 package kd.tdc.caqm.common.bo;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A capability item as a qualification standard shows it: id, name and number.
@@ -12,6 +14,29 @@ public class CapacityItemBo implements Serializable {
     private String itemId;
     private String itemName;
     private String itemNumber;
+    private final List<ItemGradeBo> itemGrades = new ArrayList<>();
+
+    public CapacityItemBo() {
+    }
+
+    public CapacityItemBo(String itemId, String itemName) {
+        this.itemId = itemId;
+        this.itemName = itemName;
+    }
+
+    public List<ItemGradeBo> getItemGrades() {
+        return itemGrades;
+    }
+
+    /** Adds one grade to the item (the item collects its grades one by one). */
+    public void setItemGrades(ItemGradeBo itemGrade) {
+        itemGrades.add(itemGrade);
+    }
+
+    /** The keys of the item's controls made at run time on mobile. */
+    public ItemControlKeyBo getItemControlKeyBo() {
+        return new ItemControlKeyBo(itemId);
+    }
 
     public String getItemId() {
         return itemId;

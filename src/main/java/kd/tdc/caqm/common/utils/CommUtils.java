@@ -30,6 +30,13 @@ public class CommUtils {
     }
 
     /**
+     * The digits of a text, in their order ("groupflex123" gives "123"); "" when it has none.
+     */
+    public static String getStringNumber(String text) {
+        return text == null ? "" : text.replaceAll("\\D", "");
+    }
+
+    /**
      * Whether the value equals any of the candidates.
      */
     public static boolean anyMatchStr(String value, String... candidates) {

@@ -29,6 +29,13 @@ public class Control {
         return key;
     }
 
+    /** The control's id in the form's metadata (a control made at run time gives its key). */
+    protected String id;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public void setKey(String key) {
         this.key = key;
     }

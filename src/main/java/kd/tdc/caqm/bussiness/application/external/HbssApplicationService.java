@@ -21,6 +21,14 @@ public class HbssApplicationService {
     }
 
     /**
+     * The capability items with the ids: id, name, group (id, name) and the grade rows leftentryentity (id,
+     * grouprankname, groupsubdefinition).
+     */
+    public DynamicObject[] queryItemMsg(Collection<Long> itemIds) {
+        return queryItemMsg("id,name,group,leftentryentity", itemIds);
+    }
+
+    /**
      * The capability groups with the ids (hbss_capacitygroup).
      */
     public DynamicObject[] queryGroupMsg(Collection<Long> groupIds) {

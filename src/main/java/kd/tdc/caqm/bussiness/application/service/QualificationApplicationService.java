@@ -1,7 +1,9 @@
 package kd.tdc.caqm.bussiness.application.service;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -148,5 +150,34 @@ public class QualificationApplicationService {
      */
     public DynamicObject queryById(String fields, Long id) {
         return STANDARD.queryOne(fields, id);
+    }
+
+    /**
+     * The capability items one level of a standard asks for (its qualicaprankentry rows of the grade levelId): their
+     * ids under "itemIds" and the ids of the item grades asked for under "itemGradeIds"; null when the standard is
+     * unknown or asks nothing at that level.
+     */
+    public Map<String, Set<Long>> queryItemIds(Long standId, Long levelId) {
+        DynamicObject standard = quaryQualiById(standId);
+        if (standard == null || levelId == null) {
+            return null;
+        }
+        Set<Long> itemIds = new LinkedHashSet<>();
+        Set<Long> itemGradeIds = new LinkedHashSet<>();
+        for (DynamicObject row : standard.getDynamicObjectCollection("qualicaprankentry")) {
+            if (row.getLong("gradeid") == levelId) {
+                itemIds.add(row.getLong("itemid"));
+                if (row.getLong("itemgradeid") != 0L) {
+                    itemGradeIds.add(row.getLong("itemgradeid"));
+                }
+            }
+        }
+        if (itemIds.isEmpty()) {
+            return null;
+        }
+        Map<String, Set<Long>> ids = new HashMap<>(2);
+        ids.put("itemIds", itemIds);
+        ids.put("itemGradeIds", itemGradeIds);
+        return ids;
     }
 }

@@ -1,6 +1,7 @@
 package kd.tdc.caqm.bussiness.formservice.appeal;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -54,7 +55,7 @@ public class AppealFormService {
      */
     public static void showAppealResolution(AbstractFormPlugin plugin, long applyId, Map<String, String> controlMap) {
         DynamicObject[] resos = ServiceFactory.getService(AppealResoApplicationService.class)
-            .queryDataByApplyIds("id,handler,appealresoresult,appealresostatus,opinion", java.util.Collections.singletonList(applyId));
+            .queryDataByApplyIds("id,handler,appealresoresult,appealresostatus,opinion", Collections.singletonList(applyId));
         String result = resos.length == 0 ? null : resos[0].getString("appealresoresult");
         if (result == null || result.isEmpty()
             || AppealResoStatusEnum.RESOLUTION_NO.getNumber().equals(resos[0].getString("appealresostatus"))) {

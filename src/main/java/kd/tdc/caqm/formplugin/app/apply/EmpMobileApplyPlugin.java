@@ -205,8 +205,8 @@ public class EmpMobileApplyPlugin extends AbstractMobFormPlugin {
         Map<String, Object> personInfoMap = HRPI_SERVICE.getPersonInfo(talentFile.getLong("person.id"));
         CommonUtils.setLableVal(getView(), "name", (String) personInfoMap.get("name"));
         CommonUtils.setLableVal(getView(), "number", (String) personInfoMap.get("number"));
-        CommonUtils.setLableVal(getView(), POSITION, (String) personInfoMap.get(ADMIN_ORG));
-        CommonUtils.setLableVal(getView(), "dept", (String) personInfoMap.get(POSITION));
+        CommonUtils.setLableVal(getView(), POSITION, (String) personInfoMap.get(POSITION));
+        CommonUtils.setLableVal(getView(), "dept", (String) personInfoMap.get(ADMIN_ORG));
         Image image = this.getControl("personimg");
         image.setUrl(HRImageUrlUtil.getImageFullUrl((String) personInfoMap.get(HEAD_SCULPTURE)));
         // Values set above count as unchanged, so opening the form does not mark it dirty.

@@ -363,6 +363,7 @@ public class EmpSelfAssessAppEditPlugin extends AbstractMobFormPlugin {
                 customParams.put("selfassindex", String.valueOf(i));
                 customParams.put("ratingresult", ((DynamicObject) entryEntity.get(i)).getString("ratingresult"));
                 customParams.put("selfsummary", ((DynamicObject) entryEntity.get(i)).getString("selfsummary"));
+                customParams.put("attachmentfield", ((DynamicObject) entryEntity.get(i)).getDynamicObjectCollection("attachmentfield").stream().map(a -> a.get("fbasedataid_id")).collect(Collectors.toList()));
                 String selfAssStatus = (String) this.getModel().getValue("selfassstatus");
                 customParams.put("selfassstatus", selfAssStatus);
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -557,11 +558,10 @@ public class EmpSelfAssessAppEditPlugin extends AbstractMobFormPlugin {
                         .collect(Collectors.joining(","));
                 if (!HRStringUtils.isEmpty(emptySelf)) {
                     // Names are joined with commas and then split again. With more than three,
-                    // only the first three are kept, concatenated with no separator: A,B,C,D
-                    // becomes "ABC...".
+                    // only the first three are kept: A,B,C,D becomes "A,B,C...".
                     String[] spiltChar = emptySelf.split(",");
                     if (spiltChar.length > 3) {
-                        emptySelf = spiltChar[0] + spiltChar[1] + spiltChar[2] + "...";
+                        emptySelf = spiltChar[0] + "," + spiltChar[1] + "," + spiltChar[2] + "...";
                     }
                     this.getView().showTipNotification(
                             MessageFormat.format(

@@ -13,12 +13,4 @@ public class HRCollUtil {
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
     }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
-    }
 }

@@ -1,0 +1,16 @@
+// Stand-in of the platform's button metadata, not the platform: createControl gives the map the client would get.
+package kd.bos.metadata.form.control;
+
+import java.util.Map;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class ButtonAp extends ControlAp {
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> control = super.createControl();
+        control.put("type", "button");
+        return control;
+    }
+}
