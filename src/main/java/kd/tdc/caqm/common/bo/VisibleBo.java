@@ -20,10 +20,6 @@ public class VisibleBo implements Serializable {
         return isVisibleSet;
     }
 
-    public Set<String> getNotVisibleSet() {
-        return notVisibleSet;
-    }
-
     /** Notes the keys as shown (no longer hidden). */
     public void setIsVisibleSet(String... keys) {
         isVisibleSet.addAll(Arrays.asList(keys));

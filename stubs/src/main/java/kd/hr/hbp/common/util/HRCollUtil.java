@@ -1,8 +1,7 @@
-// Stand-in of the HR base layer, not the HR base layer: collection and map checks.
+// Stand-in of the HR base layer, not the HR base layer: collection checks.
 package kd.hr.hbp.common.util;
 
 import java.util.Collection;
-import java.util.Map;
 
 public class HRCollUtil {
 
