@@ -119,7 +119,7 @@ class ApplyListJobsTest {
         assertEquals("删除选中的2条认证申请流程后，将无法恢复，确认继续？", page.getFormShowParameter().getCustomParam("lbl_reason"));
         assertEquals(2, applyNumber());
         page.invokeOperation("donothing");
-        assertEquals(1, applyNumber());
+        assertEquals(0, applyNumber(), "both drafts belong to the plan");
     }
 
     @Test

@@ -292,6 +292,11 @@ class EmpApplyJobsTest {
         assertFalse(view.invokeOperation("submit").isSuccess());
         assertEquals("A", Store.get().load("caqm_cerapplybill", 80001L).getString("billstatus"));
         assertFalse(Store.get().load("caqm_cerapplybill", 80001L).containsProperty("isplan"));
+        view.getPageCache().put("data", view.getPageCache().get("data").replace("\"itemId\":\"80402\",\"itemName\":\"SQL\",\"finished\":false",
+            "\"itemId\":\"80402\",\"itemName\":\"SQL\",\"finished\":true"));
+        view.invokeOperation("updateself");
+        assertTrue(String.valueOf(shown(view, "customcontrolap", "data")).contains("itemId=80402, itemName=SQL, finished=true"),
+            "updateself re-pushes the cached menu");
     }
 
     @Test
@@ -361,6 +366,23 @@ class EmpApplyJobsTest {
         assertEquals("OK", group.getModel().getValue("selfassres", 1));
         assertTrue(group.isVisible("selfassres"));
         assertFalse(child(exam, "80302").isVisible("selfassres"), "no self answers in the group");
+    }
+
+    @Test
+    @DisplayName("APPLY-33 the appeal examination view shows the self answer only to the examiner")
+    void apply33Appeal() {
+        HostView bill = host.open(BILL, 80003L);
+        for (boolean examiner : new boolean[] {true, false}) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("caqm_appeaexamineview");
+            p.setCustomParam("groupInfo", "{\"topGroupId\":\"80301\",\"capItems\":[{\"itemId\":\"80402\"}]}");
+            p.setCustomParam("itemCache", "{\"80402\":{\"longgroupname\":\"Professional\",\"valueText\":\"OK\",\"examValueText\":\"Good\"}}");
+            p.setCustomParam("isExaminPerson", examiner);
+            HostView view = host.open(p, bill);
+            assertEquals("Good", view.getModel().getValue("examassres", 0));
+            assertEquals(examiner, view.isVisible("selfassres"));
+            assertFalse(view.isVisible("capaitementry"), "no level: the definition column shows");
+        }
     }
 
     @Test

@@ -148,12 +148,6 @@ public class Console {
                     ((kd.bos.form.control.TreeView) need(view).getControl(w.get(1))).treeNodeClick(null, w.get(2));
                     break;
                 case "custom":
-                    if (w.size() > 3) {
-                        // a custom control's event: custom KEY EVENT ARGS, the arguments as the control sends them (typed
-                        // with ' for ", since the console reads " as quoting)
-                        host.customEvent(card(need(view), w.get(1)), w.get(1), w.get(2), w.get(3).replace('\'', '"'));
-                        break;
-                    }
                     host.customEvent(need(view), w.get(1), w.get(1), KDEncodeUtil.kdEncoding(w.size() > 2 ? w.get(2) : ""));
                     break;
                 case "event":

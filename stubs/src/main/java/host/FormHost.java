@@ -174,17 +174,6 @@ public class FormHost {
         if (parent != null) {
             p.setParentPageId(parent.pageId);
             p.setParentFormId(parent.showParameter.getFormId());
-            // a form shown in a container replaces the one the container held
-            if (p.getOpenStyle().getShowType() == ShowType.InContainer && p.getOpenStyle().getTargetKey() != null) {
-                for (HostView old : new ArrayList<>(parent.children)) {
-                    if (old.showParameter.getOpenStyle().getShowType() == ShowType.InContainer
-                        && p.getOpenStyle().getTargetKey().equals(old.showParameter.getOpenStyle().getTargetKey())) {
-                        parent.children.remove(old);
-                        views.remove(old);
-                        old.closed = true;
-                    }
-                }
-            }
             parent.children.add(view);
         }
         if (view instanceof HostBillView && p instanceof BillShowParameter) {

@@ -306,8 +306,16 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         r.setParent(data);
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, r);
+        renumber(rows);
         dataChanged = true;
         return at;
+    }
+
+    /** Entry rows are numbered (seq) from 1 in their order, as the platform keeps them. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
     }
 
     @Override
@@ -325,6 +333,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
                 list.remove(sorted[i]);
             }
         }
+        renumber(list);
         dataChanged = true;
         view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(this, entry, rows));
     }

@@ -98,6 +98,9 @@ public final class Store {
                         DynamicObject r = (DynamicObject) fromJson(row, entity, f.getKey());
                         r.setParent(obj);
                         rows.add(r);
+                        if (!r.values().containsKey("seq") && !r.values().containsKey("fbasedataid")) {
+                            r.set("seq", rows.size());
+                        }
                     }
                     obj.set(f.getKey(), rows);
                 } else if (v.isObject()) {

@@ -39,11 +39,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    /** Adds an empty row typed after the entry's name. */
+    /** Adds an empty row typed after the entry's name, numbered (seq) after the last row. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         row.setParent(parent);
         add(row);
+        row.set("seq", size());
         return row;
     }
 

@@ -29,13 +29,14 @@ public class ScheduleApplicationService {
     }
 
     /**
-     * Adds num to the application count (applynumber) of each plan, stores the plans that changed, and answers the
-     * counts by plan id; num 0 only reads them.
+     * Adds num to the application count (applynumber) of each plan once for every time its id stands in ids (one entry
+     * per application), stores the plans that changed, and answers the counts by plan id; num 0 only reads them.
      */
     public Map<Long, Integer> updatePlanApplyNum(List<?> ids, int num) {
         Map<Long, Integer> counts = new HashMap<>(ids.size());
         for (DynamicObject plan : queryByIds("id,applynumber", ids)) {
-            int count = plan.getInt("applynumber") + num;
+            long times = ids.stream().filter(id -> DynamicObject.toLong(id) == plan.getLong("id")).count();
+            int count = plan.getInt("applynumber") + num * (int) times;
             if (num != 0) {
                 plan.set("applynumber", count);
                 helper.updateOne(plan);

@@ -26,7 +26,7 @@ public class CerStandardInfoService {
     /**
      * The capability items of a rank of the standard (qualicaprankentry rows of the grade) that carry the flag
      * (isselfassess or isexaminerassess), grouped by root group in the order of the rows. Each item has its row id,
-     * the group path (ids joined by "-", names by "/") and its name and number in the item map.
+     * the group path (ids joined by "-", names by "/") and its name, number and definition in the item map.
      */
     public static List<CapGroupInfo> queryQualiCapRankEntry(Long standId, Long levelId, String flagField) {
         DynamicObject standard = standId == null ? null : new QualiStandardDomainService().loadById(standId);
@@ -67,10 +67,11 @@ public class CerStandardInfoService {
                 }
             }
             CapItemInfo item = new CapItemInfo(row.getLong("itemid"), row.getLong("id"), path, String.join("/", names));
-            DynamicObject itemObj = itemHelper.queryOne("name,number", row.getLong("itemid"));
+            DynamicObject itemObj = itemHelper.queryOne("name,number,definition", row.getLong("itemid"));
             if (itemObj != null) {
                 item.getItemMap().put("name", itemObj.getString("name"));
                 item.getItemMap().put("number", itemObj.getString("number"));
+                item.getItemMap().put("definition", itemObj.getString("definition"));
             }
             group.getCapItemInfos().add(item);
         }
