@@ -145,7 +145,7 @@ class AppealJobsTest {
         assertEquals(130101L, d.getLong("person.id"));
         assertEquals(130201L, d.getLong("employee.id"));
         assertEquals("Developer", d.getString("positionhis.name"));
-        assertEquals("Bachelor", d.getString("education.name"));
+        assertEquals("Bachelor", d.getString("education.education.name"));
         assertEquals(0, new java.math.BigDecimal("3.5").compareTo(d.getBigDecimal("companyage")));
         assertEquals(130801L, d.getLong("cerstand.id"));
         assertFalse(bill.isVisible("billmsgflex"));

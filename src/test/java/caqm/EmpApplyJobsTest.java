@@ -143,7 +143,7 @@ class EmpApplyJobsTest {
         assertEquals(80101L, bill.getLong("person.id"));
         assertEquals(80104L, bill.getLong("supervisor.id"));
         assertEquals(80212L, bill.getLong("adminorghis.id"));
-        assertEquals(80191L, bill.getLong("education"));
+        assertEquals(80181L, bill.getLong("education"), "the education record of the highest degree");
         assertFalse(view.getModel().getDataChanged());
         assertFalse(view.isVisible("auditpanel") || view.isVisible("headflexview") || view.isVisible("limitexdate"));
         assertTrue(view.isVisible("defaultpic") && view.isVisible("personinfocardedit"));

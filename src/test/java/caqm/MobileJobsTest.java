@@ -52,7 +52,7 @@ class MobileJobsTest {
         HostView view = host.open(APPLY, null);
         assertEquals(160121L, ((DynamicObject) view.getModel().getValue("record")).getPkValue());
         assertEquals(160203L, view.getModel().getValue("positionhis"));
-        assertEquals(160301L, view.getModel().getValue("education"));
+        assertEquals(160142L, view.getModel().getValue("education"), "the education record of the highest degree");
         assertEquals(List.of("王五", "开发工程师", "研发部"), List.of(text(view, "name"), text(view, "position"), text(view, "dept")));
         assertFalse(view.isVisible("cerplan") || view.isVisible("attachmentpanel") || view.isVisible("recordpage"));
         assertEquals("caqm_mobexaminfo", view.getShownForms().get(0).getFormId());

@@ -55,7 +55,8 @@ public class HrpiService {
     }
 
     /**
-     * The education of the person's highest degree (hrpi_pereduexp with ishighestdegree), else of the first record, or null.
+     * The person's education record (hrpi_pereduexp) of the highest degree, else the first one, or null; its education
+     * field is the degree.
      */
     public DynamicObject getEducation(long personId) {
         DynamicObject[] exps = new HRBaseServiceHelper("hrpi_pereduexp").queryOriginalArray("education,ishighestdegree",
@@ -66,7 +67,7 @@ public class HrpiService {
                 chosen = exp;
             }
         }
-        return chosen == null ? null : chosen.getDynamicObject("education");
+        return chosen;
     }
 
     /**
