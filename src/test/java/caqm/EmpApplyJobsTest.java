@@ -236,6 +236,16 @@ class EmpApplyJobsTest {
     }
 
     @Test
+    @DisplayName("APPLY-28 answering the embedded score form marks the item finished and re-pushes the parent's menu")
+    void apply28Answer() {
+        HostView view = host.open(BILL, 80001L);
+        host.customEvent(view, "customcontrolap", "changeMenu", "{\"itemId\":\"80402\",\"topGroupId\":\"80301\"}");
+        HostView preview = view.getChildren().stream().filter(c -> "caqm_assessformpreview".equals(c.getFormId())).reduce((a, b) -> b).get();
+        host.setValue(preview, "radiogroupfield", "2", -1);
+        assertTrue(String.valueOf(shown(view, "customcontrolap", "data")).contains("itemId=80402, itemName=SQL, finished=true"));
+    }
+
+    @Test
     @DisplayName("APPLY-28 switching items redraws the detail; the summary goes to the item's cache")
     void apply28() {
         HostView view = host.open(BILL, 80001L);

@@ -394,9 +394,9 @@ public class AssessFormPreviewEditPlugin extends HRDynamicFormBasePlugin impleme
                 .filter(row -> HRStringUtils.equals(row.get("itemId"), currItemId))
                 .forEach(row -> row.put("finished", finished));
         this.getView().getParentView().getPageCache().put("data", SerializationUtils.toJsonString(dataList));
-        // The parent refreshes itself through its updateSelf operation. Its pending actions are
+        // The parent refreshes itself through its updateself operation. Its pending actions are
         // then sent because the change starts in this popup.
-        this.getView().getParentView().invokeOperation("updateSelf");
+        this.getView().getParentView().invokeOperation("updateself");
         this.getView().sendFormAction(this.getView().getParentView());
     }
 
