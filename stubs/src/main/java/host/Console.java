@@ -98,7 +98,8 @@ public class Console {
                     host.openList(w.get(1));
                     break;
                 case "set":
-                    host.setValue(need(view), w.get(1), value(view, w.get(1), w.size() > 2 ? w.get(2) : null),
+                    HostView target = fieldHolder(need(view), w.get(1));
+                    host.setValue(target, w.get(1), value(target, w.get(1), w.size() > 2 ? w.get(2) : null),
                         w.size() > 3 ? Integer.parseInt(w.get(3)) : -1);
                     break;
                 case "click":
@@ -153,7 +154,7 @@ public class Console {
                 case "event":
                     // a custom control's event: KEY, event name and its arguments as typed (e.g. JSON, quotes kept)
                     String[] parts = line.trim().split("\\s+", 4);
-                    host.customEvent(need(view), parts[1], parts[2], parts.length > 3 ? parts[3] : "");
+                    host.customEvent(card(need(view), parts[1]), parts[1], parts[2], parts.length > 3 ? parts[3] : "");
                     break;
                 case "answer":
                     host.answer(need(view), "yes".equalsIgnoreCase(w.get(1)));
@@ -184,6 +185,28 @@ public class Console {
     private static HostView card(HostView view, String key) {
         HostView holder = holder(view, key);
         return holder == null ? view : holder;
+    }
+
+    /** The form that holds a field: the current one when it knows the field, else a card embedded in it that does. */
+    private static HostView fieldHolder(HostView view, String field) {
+        if (knows(view, field)) {
+            return view;
+        }
+        for (HostView child : view.getChildren()) {
+            if (child.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+                HostView holder = fieldHolder(child, field);
+                if (knows(holder, field)) {
+                    return holder;
+                }
+            }
+        }
+        return view;
+    }
+
+    private static boolean knows(HostView view, String field) {
+        ViewMeta meta = view.getMeta();
+        return meta.refs.containsKey(field) || meta.mrefs.containsKey(field) || meta.entryOfField.containsKey(field)
+            || meta.defaults.containsKey(field) || view.data().containsProperty(field);
     }
 
     private static HostView holder(HostView view, String key) {

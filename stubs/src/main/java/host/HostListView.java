@@ -137,15 +137,6 @@ public class HostListView extends HostView implements kd.bos.mvc.list.ListView {
     }
 
     @Override
-    public ListSelectedRowCollection getCurrentListAllRowCollection() {
-        ListSelectedRowCollection all = new ListSelectedRowCollection();
-        for (DynamicObject r : rows) {
-            all.add(new ListSelectedRow(r.getPkValue()));
-        }
-        return all;
-    }
-
-    @Override
     public Object getFocusRowPkId() {
         return focus;
     }
@@ -153,10 +144,5 @@ public class HostListView extends HostView implements kd.bos.mvc.list.ListView {
     @Override
     public String getBillFormId() {
         return meta.entity;
-    }
-
-    @Override
-    public void clearSelection() {
-        selected.clear();
     }
 }

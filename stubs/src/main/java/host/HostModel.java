@@ -64,11 +64,6 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     }
 
     @Override
-    public void createNewData() {
-        data = new DynamicObject(new DynamicObjectType(entity));
-    }
-
-    @Override
     public void load(Object pk) {
         DynamicObject obj = Store.get().load(entity, pk);
         if (obj == null) {
@@ -133,11 +128,6 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     @Override
     public void setValueNoChangedEvent(String key, Object value) {
         set(key, value, -1, false);
-    }
-
-    @Override
-    public void setValueNoChangedEvent(String key, Object value, int row) {
-        set(key, value, row, false);
     }
 
     private void set(String key, Object value, int row, boolean fire) {

@@ -26,7 +26,6 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
-import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -292,11 +291,6 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public void updateView(String key, int row) {
-        updated.add(key + "#" + row);
-    }
-
-    @Override
     public void updateControlMetadata(String key, Map<String, Object> data) {
         metadata.put(key, data);
     }
@@ -327,11 +321,6 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
-        note("tip", message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         note("error", message);
     }
@@ -342,23 +331,8 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public void showSuccessNotification(String message, Integer delay) {
-        note("success", message);
-    }
-
-    @Override
     public void showMessage(String message) {
         note("message", message);
-    }
-
-    @Override
-    public void showMessage(String message, String detail, MessageTypes type) {
-        note("message", message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
-    }
-
-    @Override
-    public void showOperationResult(OperationResult result) {
-        showOperationResult(result, "");
     }
 
     @Override
@@ -418,11 +392,6 @@ public class HostView implements IFormView {
     }
 
     @Override
-    public void openUrl(String url) {
-        downloads.add(url);
-    }
-
-    @Override
     public void setFormTitle(LocaleString title) {
         this.title = title == null ? null : title.getLocaleValue();
     }
@@ -431,16 +400,6 @@ public class HostView implements IFormView {
     public void setStatus(OperationStatus status) {
         this.status = status;
         showParameter.setStatus(status);
-    }
-
-    @Override
-    public void cacheFormShowParameter() {
-        // the show parameter lives with the view
-    }
-
-    @Override
-    public void activate() {
-        host.activate(this);
     }
 
     public DynamicObject data() {

@@ -12,10 +12,6 @@ public class RequestContext {
         return CURRENT;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }
@@ -30,10 +26,6 @@ public class RequestContext {
 
     public String getClientFullContextPath() {
         return clientFullContextPath;
-    }
-
-    public void setClientFullContextPath(String clientFullContextPath) {
-        this.clientFullContextPath = clientFullContextPath;
     }
 
     public kd.bos.lang.Lang getLang() {

@@ -15,7 +15,6 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String parentFormId;
     private String appId;
-    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private OpenStyle openStyle = new OpenStyle();
@@ -44,14 +43,6 @@ public class FormShowParameter implements Serializable {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
     }
@@ -70,14 +61,6 @@ public class FormShowParameter implements Serializable {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
-    public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public OperationStatus getStatus() {

@@ -41,8 +41,6 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView(String key, int row);
-
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     OperationResult invokeOperation(String operateKey);
@@ -53,19 +51,11 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, Integer delay);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
 
-    void showSuccessNotification(String message, Integer delay);
-
     void showMessage(String message);
-
-    void showMessage(String message, String detail, MessageTypes type);
-
-    void showOperationResult(OperationResult result);
 
     void showOperationResult(OperationResult result, String operateName);
 
@@ -84,13 +74,7 @@ public interface IFormView {
 
     void download(String url);
 
-    void openUrl(String url);
-
     void setFormTitle(LocaleString title);
 
     void setStatus(kd.bos.bill.OperationStatus status);
-
-    void cacheFormShowParameter();
-
-    void activate();
 }

@@ -7,13 +7,9 @@ import kd.bos.form.IFormView;
 public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
-    ListSelectedRowCollection getCurrentListAllRowCollection();
-
     Object getFocusRowPkId();
 
     String getBillFormId();
 
     void refresh();
-
-    void clearSelection();
 }

@@ -6,19 +6,11 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void debug(String message);
-
-    void warn(String message);
-
     void error(String message);
-
-    void error(String message, Throwable t);
 
     void error(Throwable t);
 
     default void error(String message, Object... args) {
         error(message);
     }
-
-    boolean isInfoEnabled();
 }

@@ -24,33 +24,13 @@ public class LogFactory {
             }
 
             @Override
-            public void debug(String message) {
-                logger.finer(message);
-            }
-
-            @Override
-            public void warn(String message) {
-                logger.fine(message);
-            }
-
-            @Override
             public void error(String message) {
                 logger.fine(message);
             }
 
             @Override
-            public void error(String message, Throwable t) {
-                logger.log(Level.FINE, message, t);
-            }
-
-            @Override
             public void error(Throwable t) {
                 logger.log(Level.FINE, t.getMessage(), t);
-            }
-
-            @Override
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.FINE);
             }
         };
     }

@@ -1,27 +1,17 @@
 package kd.tdc.caqm.bussiness.domain;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.tdc.caqm.bussiness.application.ServiceFactory;
 
 /**
- * Hands out the domain services: one instance per class, made by reflection on first use.
+ * Hands out the domain services: one instance per class, made by reflection on first use. The instances are those
+ * of ServiceFactory, which does the work for both factories.
  */
 public final class DomainServiceFactory {
-
-    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
 
     private DomainServiceFactory() {
     }
 
     public static <T> T getService(Class<T> type) {
-        return type.cast(SERVICES.computeIfAbsent(type, DomainServiceFactory::create));
-    }
-
-    private static Object create(Class<?> type) {
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot create domain service " + type.getName(), e);
-        }
+        return ServiceFactory.getService(type);
     }
 }

@@ -64,7 +64,8 @@ public class CommonUtils {
             return "0%";
         }
         long pass = examines.stream().filter(e -> ExamineResultEnum.PASS.getNumber().equals(e.getString("examineresult"))).count();
-        return new BigDecimal(pass * 100).divide(new BigDecimal(examines.size()), 1, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString() + "%";
+        return new BigDecimal(pass * 100).divide(new BigDecimal(examines.size()), 1, RoundingMode.HALF_UP)
+            .stripTrailingZeros().toPlainString() + "%";
     }
 
     /**

@@ -33,16 +33,8 @@ public class DynamicObject implements Serializable {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DataEntityState getDataEntityState() {
         return dataEntityState;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public void setParent(DynamicObject parent) {
@@ -78,16 +70,6 @@ public class DynamicObject implements Serializable {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
-            }
-        }
-        return null;
-    }
-
-    public Object get(int index) {
-        int i = 0;
-        for (Object v : values.values()) {
-            if (i++ == index) {
-                return v;
             }
         }
         return null;

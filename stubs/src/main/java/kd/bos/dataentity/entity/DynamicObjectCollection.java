@@ -13,10 +13,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private DynamicObjectType type;
     private transient DynamicObject parent;
 
-    public DynamicObjectCollection() {
-        this(new DynamicObjectType(""), null);
-    }
-
     public DynamicObjectCollection(DynamicObjectType type, Object parent) {
         this.type = type;
         this.parent = parent instanceof DynamicObject ? (DynamicObject) parent : null;
@@ -29,10 +25,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     public void setParent(DynamicObject parent) {

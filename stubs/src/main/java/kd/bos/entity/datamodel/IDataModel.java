@@ -22,8 +22,6 @@ public interface IDataModel {
 
     void setValueNoChangedEvent(String key, Object value);
 
-    void setValueNoChangedEvent(String key, Object value, int row);
-
     DynamicObjectCollection getEntryEntity(String entry);
 
     DynamicObject getEntryRowEntity(String entry, int row);
@@ -59,8 +57,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    void createNewData();
 
     void load(Object pk);
 }

@@ -8,10 +8,6 @@ public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private String name;
     private String number;
-    private int rowKey;
-
-    public ListSelectedRow() {
-    }
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -33,20 +29,8 @@ public class ListSelectedRow implements Serializable {
         this.name = name;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 
     /** Rows are the same when their primary keys are (a number whatever its Java type). */

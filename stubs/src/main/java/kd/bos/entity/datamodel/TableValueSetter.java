@@ -19,14 +19,6 @@ public class TableValueSetter {
         values.computeIfAbsent(field, k -> new ArrayList<>()).addAll(List.of(rowValues));
     }
 
-    public void set(String field, Object value, int row) {
-        List<Object> list = values.computeIfAbsent(field, k -> new ArrayList<>());
-        while (list.size() <= row) {
-            list.add(null);
-        }
-        list.set(row, value);
-    }
-
     public void addRow(Object... rowValues) {
         int i = 0;
         for (List<Object> list : values.values()) {

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -48,10 +47,6 @@ public class Control {
         this.view = view;
     }
 
-    public IDataModel getModel() {
-        return view == null ? null : view.getModel();
-    }
-
     public Map<String, Object> getShown() {
         return shown;
     }
@@ -62,14 +57,6 @@ public class Control {
 
     public void addClickListener(ClickListener listener) {
         listeners.add(listener);
-    }
-
-    public void setVisible(String tag, boolean visible) {
-        view.setVisible(visible, key);
-    }
-
-    public void setEnable(String tag, boolean enable) {
-        view.setEnable(enable, key);
     }
 
     public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {

@@ -6,9 +6,4 @@ public class Html extends Control {
     public void setConent(String conent) {
         shown.put("conent", conent);
     }
-
-    public String getConent() {
-        Object v = shown.get("conent");
-        return v == null ? null : v.toString();
-    }
 }

@@ -6,9 +6,4 @@ public class Image extends Control {
     public void setUrl(String url) {
         shown.put("url", url);
     }
-
-    public String getUrl() {
-        Object v = shown.get("url");
-        return v == null ? null : v.toString();
-    }
 }

@@ -19,10 +19,6 @@ public class BeforeClosedEvent extends EventObject {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public boolean isCheckDataChange() {
         return checkDataChange;
     }

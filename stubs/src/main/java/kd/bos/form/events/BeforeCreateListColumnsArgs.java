@@ -19,8 +19,4 @@ public class BeforeCreateListColumnsArgs extends EventObject {
     public List<IListColumn> getListColumns() {
         return listColumns;
     }
-
-    public void setListColumns(List<IListColumn> listColumns) {
-        this.listColumns = listColumns;
-    }
 }

@@ -21,23 +21,11 @@ public class CustomEventArgs extends EventObject {
         return key;
     }
 
-    public void setKey(String key) {
-        this.key = key;
-    }
-
     public String getEventName() {
         return eventName;
     }
 
-    public void setEventName(String eventName) {
-        this.eventName = eventName;
-    }
-
     public String getEventArgs() {
         return eventArgs;
-    }
-
-    public void setEventArgs(String eventArgs) {
-        this.eventArgs = eventArgs;
     }
 }

@@ -19,8 +19,4 @@ public class FilterContainerInitArgs extends EventObject {
     public List<FilterColumn> getCommonFilterColumns() {
         return commonFilterColumns;
     }
-
-    public void setCommonFilterColumns(List<FilterColumn> commonFilterColumns) {
-        this.commonFilterColumns = commonFilterColumns;
-    }
 }

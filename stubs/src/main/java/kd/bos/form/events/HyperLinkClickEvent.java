@@ -19,15 +19,7 @@ public class HyperLinkClickEvent extends EventObject {
         return fieldName;
     }
 
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
     }
 }

@@ -23,10 +23,6 @@ public class SetFilterEvent extends EventObject {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
     public String getOrderBy() {
         return orderBy;
     }
@@ -37,10 +33,6 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
     }
 
     public void addCustomQFilter(QFilter filter) {

@@ -28,10 +28,6 @@ public class FormOperate {
         return operateKey;
     }
 
-    public String getType() {
-        return operateKey;
-    }
-
     public OperateOption getOption() {
         return option;
     }

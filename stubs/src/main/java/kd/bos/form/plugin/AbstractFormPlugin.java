@@ -110,9 +110,6 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     public void click(EventObject evt) {
     }
 
-    public void beforeItemClick(BeforeItemClickEvent evt) {
-    }
-
     @Override
     public void itemClick(ItemClickEvent evt) {
     }
@@ -133,17 +130,5 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void beforeClosed(BeforeClosedEvent e) {
-    }
-
-    public void pageRelease(EventObject e) {
-    }
-
-    /** Stand-in of the platform's event before a toolbar item runs. */
-    public static class BeforeItemClickEvent extends ItemClickEvent {
-        private static final long serialVersionUID = 1L;
-
-        public BeforeItemClickEvent(Object source, String itemKey, String operationKey) {
-            super(source, itemKey, operationKey);
-        }
     }
 }

@@ -20,15 +20,7 @@ public class BeforeShowBillFormEvent extends EventObject {
         return (kd.bos.bill.BillShowParameter) parameter;
     }
 
-    public void setParameter(FormShowParameter parameter) {
-        this.parameter = parameter;
-    }
-
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

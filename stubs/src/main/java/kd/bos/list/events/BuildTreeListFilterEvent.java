@@ -21,16 +21,8 @@ public class BuildTreeListFilterEvent extends EventObject {
         return nodeId;
     }
 
-    public void setNodeId(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
-    }
-
-    public void setQfilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
     }
 
     public void addQFilter(QFilter filter) {

@@ -15,20 +15,4 @@ public class ListRowClickEvent extends EventObject {
         this.currentListSelectedRow = currentListSelectedRow;
         this.listSelectedRowCollection = listSelectedRowCollection;
     }
-
-    public Object getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
-
-    public void setCurrentListSelectedRow(Object currentListSelectedRow) {
-        this.currentListSelectedRow = currentListSelectedRow;
-    }
-
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
-    }
-
-    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
-        this.listSelectedRowCollection = listSelectedRowCollection;
-    }
 }

@@ -3,7 +3,6 @@ package kd.bos.servicehelper.operation;
 
 import host.FormHost;
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 
 public class OperationServiceHelper {
@@ -11,10 +10,5 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operateKey, String entity, Object[] pks, OperateOption option) {
         FormHost.logOperation(entity, operateKey, java.util.Arrays.toString(pks), option);
         return FormHost.execute(operateKey, entity, pks);
-    }
-
-    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] objects, OperateOption option) {
-        FormHost.logOperation(entity, operateKey, java.util.Arrays.toString(java.util.Arrays.stream(objects).map(DynamicObject::getPkValue).toArray()), option);
-        return FormHost.execute(operateKey, entity, objects);
     }
 }

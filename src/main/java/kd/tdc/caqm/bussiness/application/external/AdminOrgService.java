@@ -7,18 +7,17 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.application.ServiceFactory;
 
 /**
  * Reads the administrative org structure (haos_adminorghr): an org's structure long number and orgs by number.
  */
 public class AdminOrgService {
 
-    private static final AdminOrgService INSTANCE = new AdminOrgService();
-
     private final HRBaseServiceHelper orgHelper = new HRBaseServiceHelper("haos_adminorghr");
 
     public static AdminOrgService getInstance() {
-        return INSTANCE;
+        return ServiceFactory.getService(AdminOrgService.class);
     }
 
     /**

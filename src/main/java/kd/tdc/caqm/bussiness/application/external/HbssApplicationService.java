@@ -14,10 +14,10 @@ public class HbssApplicationService {
     private static final HRBaseServiceHelper ITEM = new HRBaseServiceHelper("hbss_capacityitem");
 
     /**
-     * The capability items with the ids (the store hands out whole records, whatever fields are asked for).
+     * The capability items with the ids, with the fields asked for.
      */
     public DynamicObject[] queryItemMsg(String fields, Collection<Long> itemIds) {
-        return ITEM.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", itemIds)});
+        return ITEM.queryOriginalArray(fields, new QFilter[] {new QFilter("id", "in", itemIds)});
     }
 
     /**

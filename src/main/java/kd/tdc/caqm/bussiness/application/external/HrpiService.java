@@ -24,7 +24,8 @@ public class HrpiService {
         List<Long> personIds = new ArrayList<>(idMaps.getOrDefault("person", new ArrayList<>()));
         if (idMaps.get("employee") != null) {
             // employees (hrpi_employee) count through their person
-            for (DynamicObject emp : new HRBaseServiceHelper("hrpi_employee").query("person", new QFilter[] {new QFilter("id", "in", idMaps.get("employee"))})) {
+            QFilter employees = new QFilter("id", "in", idMaps.get("employee"));
+            for (DynamicObject emp : new HRBaseServiceHelper("hrpi_employee").query("person", new QFilter[] {employees})) {
                 personIds.add(emp.getLong("person.id"));
             }
         }

@@ -60,8 +60,8 @@ public class ApplyApplicationService {
 
     /** The applications in certification that have a current activity, in the orgs of the permission data. */
     public DynamicObject[] queryByPermInfo(String fields, PermInfoBo permInfoBo) {
-        QFilter filter = new QFilter("cerstatus", "=", CerStatusEnum.CER_IN.getNumber()).and(new QFilter("actvstatus", "is not null", null))
-            .and(new QFilter("org.id", "in", permInfoBo.getBosOrgIds()));
+        QFilter filter = new QFilter("cerstatus", "=", CerStatusEnum.CER_IN.getNumber())
+            .and(new QFilter("actvstatus", "is not null", null)).and(new QFilter("org.id", "in", permInfoBo.getBosOrgIds()));
         return applyHelper.queryOriginalArray(fields, new QFilter[] {filter});
     }
 
@@ -79,9 +79,9 @@ public class ApplyApplicationService {
     }
 
     /**
-     * The material rows that a plan asks for (its entryentity: materialid (the material, caqm_cermaterial), materialname, the template file attachname
-     * and attachurl, ismustupload, materialdesc), as values of the application's material entry (cermaterial = the
-     * material's name, templatename, templateurl, ...).
+     * The material rows that a plan asks for (its entryentity: materialid (the material, caqm_cermaterial),
+     * materialname, the template file attachname and attachurl, ismustupload, materialdesc), as values of the
+     * application's material entry (cermaterial = the material's name, templatename, templateurl, ...).
      */
     public List<Map<String, Object>> selectMaterialsData(DynamicObject plan) {
         List<Map<String, Object>> rows = new ArrayList<>();

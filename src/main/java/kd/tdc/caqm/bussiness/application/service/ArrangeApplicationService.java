@@ -1,18 +1,20 @@
 package kd.tdc.caqm.bussiness.application.service;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.tdc.caqm.bussiness.application.service.workBench.PremInfoInterface;
-import kd.tdc.caqm.bussiness.domain.examine.enums.ExamineArrangeEnum;
-import kd.tdc.caqm.common.bo.workbench.PermInfoBo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import kd.tdc.caqm.bussiness.application.external.MessageService;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.caqm.bussiness.application.ServiceFactory;
+import kd.tdc.caqm.bussiness.application.external.MessageService;
+import kd.tdc.caqm.bussiness.application.service.workBench.PremInfoInterface;
+import kd.tdc.caqm.bussiness.domain.examine.enums.ExamineArrangeEnum;
 import kd.tdc.caqm.bussiness.formservice.common.CommBusinessLogic;
+import kd.tdc.caqm.common.bo.workbench.PermInfoBo;
 
 /**
  * Application service of the examination arrangements (caqm_examschedule).
@@ -36,7 +38,7 @@ public class ArrangeApplicationService implements PremInfoInterface {
 
     /** The arrangements with the given ids (the selected rows of a list). */
     public DynamicObject[] queryApplyByIds(String fields, List<Object> ids) {
-        return helper.queryOriginalArray(fields, new QFilter[] {new QFilter("id", "in", ids)});
+        return queryArrByIds(fields, ids.stream().map(DynamicObject::toLong).collect(Collectors.toList()));
     }
 
     /** The arrangement of an application, or null. */

@@ -25,6 +25,7 @@ import kd.tdc.caqm.bussiness.application.ServiceFactory;
 import kd.tdc.caqm.bussiness.domain.qualification.QualiStandardDomainService;
 import kd.tdc.caqm.bussiness.formservice.CaqmFormService;
 import kd.tdc.caqm.bussiness.formservice.appeal.AssessFormFromService;
+import kd.tdc.caqm.common.enums.assessform.AssessFormTypeEnum;
 
 /**
  * Shared services of the examination and resolution bills of applications and appeals.
@@ -100,12 +101,14 @@ public class ExamResoCommApplicationService {
             new String[] {ResManager.loadKDString("能力素质项", "CerExaminePlugin_1", "tdc-caqm-formplugin"), "itemName"}));
         if ("1".equals(topGroupType)) {
             columns.add(new String[] {ResManager.loadKDString("目标等级", "CerExaminePlugin_2", "tdc-caqm-formplugin"), "applyLevel"});
-            columns.add(new String[] {ResManager.loadKDString("目标等级定义", "CerExaminePlugin_3", "tdc-caqm-formplugin"), "defination"});
+            columns.add(new String[] {ResManager.loadKDString("目标等级定义", "CerExaminePlugin_3", "tdc-caqm-formplugin"),
+                "defination"});
         } else {
             columns.add(new String[] {ResManager.loadKDString("定义", "CerExaminePlugin_9", "tdc-caqm-formplugin"), "defination"});
         }
         if (history) {
-            columns.add(new String[] {ResManager.loadKDString("历次评级结果", "CerAppealExamPlugin_1", "tdc-caqm-formplugin"), type});
+            columns.add(new String[] {ResManager.loadKDString("历次评级结果", "CerAppealExamPlugin_1", "tdc-caqm-formplugin"),
+                type});
         } else if (selfRes != null && !selfRes.isEmpty()) {
             columns.add(new String[] {ResManager.loadKDString("自评结果", "CerExaminePlugin_4", "tdc-caqm-formplugin"), type});
         }
@@ -127,7 +130,7 @@ public class ExamResoCommApplicationService {
     public String getValue(String value, Long assessFormId) {
         Map<String, Object> form = AssessFormFromService.commonFormatReviewType(String.valueOf(assessFormId));
         List<?> tags = (List<?>) form.getOrDefault("tags", new ArrayList<>());
-        if ("20".equals(form.get("reviewType")) || !tags.contains(value)) {
+        if (AssessFormTypeEnum.SCORE.getReviewType().equals(form.get("reviewType")) || !tags.contains(value)) {
             return value;
         }
         return String.valueOf(tags.indexOf(value) + 1);
@@ -178,7 +181,8 @@ public class ExamResoCommApplicationService {
             DynamicObject row = rows.stream().filter(r -> r.getLong("resoitem.id") == itemId).findFirst().orElse(null);
             if (row == null) {
                 row = rows.addNew();
-                row.set("resoitem", new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hbss_capacityitem").loadDynamicObject(itemId));
+                row.set("resoitem", new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("hbss_capacityitem")
+                    .loadDynamicObject(itemId));
             }
             row.set("option", option);
         }

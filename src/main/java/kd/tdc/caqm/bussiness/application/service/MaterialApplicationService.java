@@ -15,7 +15,7 @@ public class MaterialApplicationService {
 
     /** The materials with the given ids. */
     public DynamicObject[] queryDatasByFilter(String fields, List<Long> ids) {
-        return helper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", ids)});
+        return helper.queryOriginalArray(fields, new QFilter[] {new QFilter("id", "in", ids)});
     }
 
     /** One material by id, or null. */

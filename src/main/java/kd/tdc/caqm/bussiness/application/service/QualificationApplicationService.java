@@ -17,6 +17,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.domain.qualification.QualiStandardDomainService;
 import kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo;
 import kd.tdc.caqm.common.bo.qualistandard.CapItemInfo;
 import kd.tdc.caqm.common.bo.qualistandard.QuaStdRankEntryConfig;
@@ -96,7 +97,7 @@ public class QualificationApplicationService {
      * The whole standard with the id (with its requirement rows qualirequireentity), or null.
      */
     public DynamicObject quaryQualiById(Long standId) {
-        return standId == null ? null : STANDARD.loadDynamicObject(standId);
+        return standId == null ? null : new QualiStandardDomainService().loadById(standId);
     }
 
     /**

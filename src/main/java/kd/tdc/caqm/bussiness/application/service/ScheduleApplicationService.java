@@ -25,7 +25,7 @@ public class ScheduleApplicationService {
 
     /** The plans with the given ids. */
     public DynamicObject[] queryByIds(String fields, List<?> ids) {
-        return helper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", ids)});
+        return helper.queryOriginalArray(fields, new QFilter[] {new QFilter("id", "in", ids)});
     }
 
     /**
@@ -34,7 +34,8 @@ public class ScheduleApplicationService {
      */
     public Map<Long, Integer> updatePlanApplyNum(List<?> ids, int num) {
         Map<Long, Integer> counts = new HashMap<>(ids.size());
-        for (DynamicObject plan : queryByIds("id,applynumber", ids)) {
+        // whole plans, since the changed ones are stored again
+        for (DynamicObject plan : helper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", ids)})) {
             long times = ids.stream().filter(id -> DynamicObject.toLong(id) == plan.getLong("id")).count();
             int count = plan.getInt("applynumber") + num * (int) times;
             if (num != 0) {

@@ -12,6 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tdc.caqm.bussiness.application.service.AssessFormApplicationService;
 import kd.tdc.caqm.common.enums.assessform.AssessFormDecimalScaleEnum;
+import kd.tdc.caqm.common.enums.assessform.AssessFormTypeEnum;
 
 /**
  * Formats the answers of the judges and of the employee for the review panels, after the assessment form
@@ -61,7 +62,7 @@ public class AssessFormFromService {
             return "";
         }
         String reviewType = (String) formatReviewMap.get("reviewType");
-        if ("20".equals(reviewType)) {
+        if (AssessFormTypeEnum.SCORE.getReviewType().equals(reviewType)) {
             String scale = (String) formatReviewMap.get("scale");
             return new BigDecimal(option).setScale(scale == null ? 0 : Integer.parseInt(scale), RoundingMode.FLOOR).toString();
         }
@@ -71,7 +72,7 @@ public class AssessFormFromService {
             return "";
         }
         String tag = tags.get(index) == null ? "" : tags.get(index).toString();
-        return "30".equals(reviewType) ? StringUtils.repeat("★", index + 1) + tag : tag;
+        return AssessFormTypeEnum.STAR_OPTION.getReviewType().equals(reviewType) ? StringUtils.repeat("★", index + 1) + tag : tag;
     }
 
     /** The employee's self-assessment text ("★★★Tag") as the star panel shows it: starnum, value (stars) and text. */

@@ -1,26 +1,33 @@
 package kd.tdc.caqm.bussiness.formservice.cerapply;
 
 import java.util.ArrayList;
-import java.util.Map;
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.report.CellStyle;
-import kd.bos.form.control.EntryGrid;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.control.Control;
-import kd.tdc.caqm.bussiness.domain.examine.enums.ResolutionStatusEnum;
-import kd.tdc.caqm.bussiness.application.service.ResoApplicationService;
-import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
-import kd.tdc.caqm.bussiness.application.ServiceFactory;
-import kd.bos.form.control.Label;
-import kd.bos.form.ShowType;
-import kd.bos.form.FormShowParameter;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.tdc.caqm.common.enums.assessform.AssessFormDecimalScaleEnum;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.tdc.caqm.bussiness.application.ServiceFactory;
+import kd.tdc.caqm.bussiness.application.service.ApplyApplicationService;
+import kd.tdc.caqm.bussiness.application.service.ResoApplicationService;
+import kd.tdc.caqm.bussiness.domain.examine.enums.ResolutionStatusEnum;
+import kd.tdc.caqm.bussiness.domain.qualification.QualiStandardDomainService;
+import kd.tdc.caqm.bussiness.formservice.common.CerStandardInfoService;
+import kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo;
+import kd.tdc.caqm.common.bo.qualistandard.CapItemInfo;
+import kd.tdc.caqm.common.enums.assessform.AssessFormDecimalScaleEnum;
+import kd.tdc.caqm.common.enums.assessform.AssessFormTypeEnum;
 
 /**
  * Form-side helpers of the certification applications.
@@ -69,11 +76,12 @@ public class CerApplyFormService {
 
     /**
      * Embeds the application's self-assessment (caqm_empselfassview as a self-assessment page, pagesource
-     * caqm_selfassess, with applyId and iscurrent: whether the self-assessment is the current step) in the container, when the application has self-assessment rows
-     * (selfassentry). Answers whether it was shown.
+     * caqm_selfassess, with applyId and iscurrent: whether the self-assessment is the current step) in the
+     * container, when the application has self-assessment rows (selfassentry). Answers whether it was shown.
      */
     public static Boolean showSelfAssEntity(Long applyId, boolean current, AbstractFormPlugin plugin, String containerKey) {
-        DynamicObject apply = ServiceFactory.getService(ApplyApplicationService.class).queryApplyById("id,selfassentry", applyId);
+        DynamicObject apply = ServiceFactory.getService(ApplyApplicationService.class)
+            .queryApplyById("id,cerstand,cerlevel,selfassentry", applyId);
         if (apply == null || apply.getDynamicObjectCollection("selfassentry").isEmpty()) {
             return Boolean.FALSE;
         }
@@ -82,10 +90,7 @@ public class CerApplyFormService {
         parameter.setCustomParam("pagesource", "caqm_selfassess");
         parameter.setCustomParam("applyId", applyId);
         parameter.setCustomParam("iscurrent", current);
-        parameter.setCustomParam("pagesource", "caqm_selfassess");
-        parameter.setCustomParam("data", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(
-            new ArrayList<>(selfAssGroupInfos(ServiceFactory.getService(ApplyApplicationService.class)
-                .queryApplyById("id,cerstand,cerlevel,selfassentry", applyId)))));
+        parameter.setCustomParam("data", SerializationUtils.serializeToBase64(new ArrayList<>(selfAssGroupInfos(apply))));
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(containerKey);
         plugin.getView().showForm(parameter);
@@ -97,28 +102,26 @@ public class CerApplyFormService {
      * (formatSelfOrExamTextShow of the form of the level, plus selfsummary, the attachment ids under attachmentfield and
      * their count attachmentfieldNum), and the columns item, level, self result and summary.
      */
-    public static List<kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo> selfAssGroupInfos(DynamicObject apply) {
+    public static List<CapGroupInfo> selfAssGroupInfos(DynamicObject apply) {
         Long standId = apply.getLong("cerstand.id");
         Long levelId = apply.getLong("cerlevel.id");
-        List<kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo> groups =
-            kd.tdc.caqm.bussiness.formservice.common.CerStandardInfoService.queryQualiCapRankEntry(standId, levelId, "isselfassess");
-        DynamicObject require = new kd.tdc.caqm.bussiness.domain.qualification.QualiStandardDomainService()
-            .queryQualiRequireEntity(standId, levelId);
+        List<CapGroupInfo> groups = CerStandardInfoService.queryQualiCapRankEntry(standId, levelId, "isselfassess");
+        DynamicObject require = new QualiStandardDomainService().queryQualiRequireEntity(standId, levelId);
         DynamicObject assessForm = require == null ? null : require.getDynamicObject("assessform");
         String selfField = assessForm == null ? "selfassres"
-            : kd.tdc.caqm.common.enums.assessform.AssessFormTypeEnum.getEnumByReviewType(assessForm.getString("reviewtype")).getSelfField();
+            : AssessFormTypeEnum.getEnumByReviewType(assessForm.getString("reviewtype")).getSelfField();
         Map<Long, DynamicObject> rows = new HashMap<>();
         apply.getDynamicObjectCollection("selfassentry").forEach(row -> rows.put(row.getLong("abilityitem.id"), row));
         String[][] columns = {{"itemName", "能力素质项"}, {"applyLevel", "目标水平"}, {"selfAssResTop", "自评结果"},
             {"selfAssSumTop", "自评小结"}};
-        for (kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo group : groups) {
+        for (CapGroupInfo group : groups) {
             for (String[] column : columns) {
                 Map<String, String> field = new HashMap<>(2);
                 field.put("code", column[0]);
                 field.put("name", column[1]);
                 group.getFieldNames().add(field);
             }
-            for (kd.tdc.caqm.common.bo.qualistandard.CapItemInfo item : group.getCapItemInfos()) {
+            for (CapItemInfo item : group.getCapItemInfos()) {
                 DynamicObject row = rows.get(item.getCapItemId());
                 if (row == null) {
                     continue;
@@ -188,23 +191,23 @@ public class CerApplyFormService {
         if (isSelf) {
             map.put("selfassres", value);
         }
-        if ("10".equals(reviewType)) {
+        if (AssessFormTypeEnum.OPTION.getReviewType().equals(reviewType)) {
             int index = empty ? -1 : Integer.parseInt(value) - 1;
             map.put("name", index >= 0 && index < tags.size() ? tags.get(index).getString("scoretag") : "");
             map.put("value", empty ? "" : value);
-        } else if ("20".equals(reviewType)) {
+        } else if (AssessFormTypeEnum.SCORE.getReviewType().equals(reviewType)) {
             String decimal = AssessFormDecimalScaleEnum.getNameByValue(assessForm.getString("decimal"));
             map.put("decimal", decimal);
             map.put("scoreLow", assessForm.get("low" + decimal));
             map.put("scoreHigh", assessForm.get("high" + decimal));
             map.put("currentValue", empty ? "" : value);
-        } else if ("30".equals(reviewType)) {
-            Map<String, String> stars = new java.util.LinkedHashMap<>();
+        } else if (AssessFormTypeEnum.STAR_OPTION.getReviewType().equals(reviewType)) {
+            Map<String, String> stars = new LinkedHashMap<>();
             for (int i = 0; i < tags.size(); i++) {
                 stars.put(tags.get(i).getString("scoretag"), String.valueOf(i + 1));
             }
             map.put("currentValue", empty ? "" : value);
-            map.put("starEntry", kd.bos.dataentity.serialization.SerializationUtils.serializeToBase64(stars));
+            map.put("starEntry", SerializationUtils.serializeToBase64(stars));
         }
     }
 

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.form.container.FlexPanelAp;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.control.HRFlexPanelAp;
 import kd.tdc.caqm.bussiness.domain.qualification.QualiStandardDomainService;

@@ -61,7 +61,8 @@ public class CommBusinessLogic {
         page.setCustomParam("operation", operationName);
         page.setCustomParam("allnum", rows.length);
         page.setCustomParam("fitnum", fitCount);
-        page.setCustomParam("errors", errorInfo.entrySet().stream().map(e -> e.getKey() + ": " + e.getValue()).collect(Collectors.toList()));
+        page.setCustomParam("errors", errorInfo.entrySet().stream().map(e -> e.getKey() + ": " + e.getValue())
+            .collect(Collectors.toList()));
         page.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(page);
     }

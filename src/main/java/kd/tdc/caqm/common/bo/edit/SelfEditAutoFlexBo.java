@@ -41,8 +41,12 @@ public class SelfEditAutoFlexBo {
                 row.getItems().addAll(itemRow(itemKeys, item));
                 FlexPanelAp detail = flex(itemKeys.getItemFlexKey());
                 List<ItemGradeBo> grades = item.getItemGrades();
-                detail.getItems().add(button(itemKeys.getGradeLabelKey(), grades.isEmpty() ? ""
-                    : grades.get(0).getItemGradeName() + (grades.get(0).getItemGradeDesc() == null ? "" : " " + grades.get(0).getItemGradeDesc())));
+                String gradeText = "";
+                if (!grades.isEmpty()) {
+                    ItemGradeBo grade = grades.get(0);
+                    gradeText = grade.getItemGradeName() + (grade.getItemGradeDesc() == null ? "" : " " + grade.getItemGradeDesc());
+                }
+                detail.getItems().add(button(itemKeys.getGradeLabelKey(), gradeText));
                 sub.getItems().add(row);
                 sub.getItems().add(detail);
             }

@@ -20,7 +20,7 @@ public class CapGroupInfo implements Serializable {
     private boolean examinerAssess;
     private Map<String, Object> groupMap = new HashMap<>();
     private List<CapItemInfo> capItemInfos = new ArrayList<>();
-    private List<Map<String, String>> fieldNames = new ArrayList<>();
+    private final List<Map<String, String>> fieldNames = new ArrayList<>();
 
     public Long getCapacityGroupId() {
         return capacityGroupId;
@@ -77,10 +77,6 @@ public class CapGroupInfo implements Serializable {
     /** The columns ({code, name}) a view of the group's items shows. */
     public List<Map<String, String>> getFieldNames() {
         return fieldNames;
-    }
-
-    public void setFieldNames(List<Map<String, String>> fieldNames) {
-        this.fieldNames = fieldNames;
     }
 
     public List<CapItemInfo> getCapItemInfos() {

@@ -20,14 +20,6 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getExtendName() {
-        return name;
-    }
-
     public Map<String, DynamicProperty> getProperties() {
         return properties;
     }
@@ -42,11 +34,6 @@ public class DynamicObjectType implements Serializable {
 
     public void registerSimpleProperty(DynamicSimpleProperty property) {
         properties.put(property.getName(), property);
-    }
-
-    public DynamicProperty getPrimaryKey() {
-        register("id");
-        return properties.get("id");
     }
 
     /** Values that properties registered with a default give to rows that have none (read by host.HostListView). */

@@ -3,8 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class DynamicProperty implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -30,13 +28,5 @@ public class DynamicProperty implements Serializable {
 
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return displayName;
-    }
-
-    public Object getValue(DynamicObject obj) {
-        return obj.get(name);
-    }
-
-    public void setValue(DynamicObject obj, Object value) {
-        obj.set(name, value);
     }
 }

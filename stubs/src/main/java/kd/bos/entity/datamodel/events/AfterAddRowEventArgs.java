@@ -14,20 +14,4 @@ public class AfterAddRowEventArgs extends EventObject {
         this.entryKey = entryKey;
         this.rowIndexes = rowIndexes;
     }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
-
-    public int[] getRowIndexes() {
-        return rowIndexes;
-    }
-
-    public void setRowIndexes(int[] rowIndexes) {
-        this.rowIndexes = rowIndexes;
-    }
 }

@@ -14,20 +14,4 @@ public class AfterDeleteRowEventArgs extends EventObject {
         this.entryKey = entryKey;
         this.rowIndexs = rowIndexs;
     }
-
-    public String getEntryKey() {
-        return entryKey;
-    }
-
-    public void setEntryKey(String entryKey) {
-        this.entryKey = entryKey;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
-
-    public void setRowIndexs(int[] rowIndexs) {
-        this.rowIndexs = rowIndexs;
-    }
 }

@@ -22,31 +22,11 @@ public class ChangeData implements java.io.Serializable {
         return rowIndex;
     }
 
-    public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }
 
-    public void setOldValue(Object oldValue) {
-        this.oldValue = oldValue;
-    }
-
     public Object getNewValue() {
         return newValue;
-    }
-
-    public void setNewValue(Object newValue) {
-        this.newValue = newValue;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
-    }
-
-    public void setDataEntity(DynamicObject dataEntity) {
-        this.dataEntity = dataEntity;
     }
 }

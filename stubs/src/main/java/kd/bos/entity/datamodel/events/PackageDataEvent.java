@@ -22,18 +22,6 @@ public class PackageDataEvent extends EventObject {
         return rowData;
     }
 
-    public void setRowData(DynamicObject rowData) {
-        this.rowData = rowData;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
-    public void setRowIndex(int rowIndex) {
-        this.rowIndex = rowIndex;
-    }
-
     public Object getFormatValue() {
         return formatValue;
     }

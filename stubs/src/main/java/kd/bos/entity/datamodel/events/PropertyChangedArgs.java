@@ -20,15 +20,7 @@ public class PropertyChangedArgs extends EventObject {
         return property;
     }
 
-    public void setProperty(DynamicProperty property) {
-        this.property = property;
-    }
-
     public ChangeData[] getChangeSet() {
         return changeSet;
-    }
-
-    public void setChangeSet(ChangeData[] changeSet) {
-        this.changeSet = changeSet;
     }
 }

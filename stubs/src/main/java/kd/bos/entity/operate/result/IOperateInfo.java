@@ -5,6 +5,4 @@ public interface IOperateInfo {
     Object getPkValue();
 
     String getMessage();
-
-    String getTitle();
 }

@@ -9,9 +9,6 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     private String message;
     private String title;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(Object pkValue, String title, String message) {
         this.pkValue = pkValue;
         this.title = title;
@@ -23,25 +20,8 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -3,17 +3,13 @@ package kd.bos.entity.operate.result;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
 public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success = true;
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
     private List<IOperateInfo> allErrorOrValidateInfo = new ArrayList<>();
-    private Map<String, String> customData = new HashMap<>();
     private int billCount;
 
     public boolean isSuccess() {
@@ -36,10 +32,6 @@ public class OperationResult implements Serializable {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
-    }
-
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return allErrorOrValidateInfo;
     }
@@ -47,14 +39,6 @@ public class OperationResult implements Serializable {
     public void addErrorInfo(IOperateInfo info) {
         allErrorOrValidateInfo.add(info);
         success = false;
-    }
-
-    public Map<String, String> getCustomData() {
-        return customData;
-    }
-
-    public int getBillCount() {
-        return billCount;
     }
 
     public void setBillCount(int billCount) {

@@ -12,12 +12,4 @@ public class AfterShowTipsEvent extends EventObject {
         super(source);
         this.cancel = cancel;
     }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

@@ -18,10 +18,6 @@ public class BeforeShowTipsEvent extends EventObject {
         return cancel;
     }
 
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
     public kd.bos.form.FormShowParameter getFormshowParameter() {
         return formshowParameter;
     }

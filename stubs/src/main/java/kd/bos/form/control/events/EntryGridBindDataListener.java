@@ -2,6 +2,4 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-    default void entryGridBindData(java.util.EventObject evt) {}
-
 }

@@ -18,16 +18,4 @@ public class ItemClickEvent extends EventObject {
     public String getItemKey() {
         return itemKey;
     }
-
-    public void setItemKey(String itemKey) {
-        this.itemKey = itemKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
-    }
 }

@@ -13,14 +13,6 @@ public class RateEvent extends EventObject {
         this.value = value;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
-    }
-
     public Number getRateScore() {
         return value instanceof Number ? (Number) value : new java.math.BigDecimal(String.valueOf(value));
     }

@@ -12,12 +12,4 @@ public class RowClickEvent extends EventObject {
         super(source);
         this.row = row;
     }
-
-    public int getRow() {
-        return row;
-    }
-
-    public void setRow(int row) {
-        this.row = row;
-    }
 }

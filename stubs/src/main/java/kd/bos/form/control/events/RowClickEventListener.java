@@ -4,6 +4,4 @@ package kd.bos.form.control.events;
 public interface RowClickEventListener {
     default void entryRowClick(java.util.EventObject evt) {}
 
-    default void entryRowDoubleClick(java.util.EventObject evt) {}
-
 }

@@ -16,8 +16,4 @@ public class SearchEnterEvent extends EventObject {
     public String getText() {
         return text;
     }
-
-    public void setText(String text) {
-        this.text = text;
-    }
 }

@@ -16,8 +16,4 @@ public class TabSelectEvent extends EventObject {
     public String getTabKey() {
         return tabKey;
     }
-
-    public void setTabKey(String tabKey) {
-        this.tabKey = tabKey;
-    }
 }

@@ -18,16 +18,4 @@ public class TreeNodeCheckEvent extends EventObject {
     public Object getNodeId() {
         return nodeId;
     }
-
-    public void setNodeId(Object nodeId) {
-        this.nodeId = nodeId;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
-    }
 }

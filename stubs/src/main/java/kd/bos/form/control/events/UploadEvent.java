@@ -18,16 +18,4 @@ public class UploadEvent extends EventObject {
     public Object[] getUrls() {
         return urls;
     }
-
-    public void setUrls(Object[] urls) {
-        this.urls = urls;
-    }
-
-    public String getCallbackKey() {
-        return callbackKey;
-    }
-
-    public void setCallbackKey(String callbackKey) {
-        this.callbackKey = callbackKey;
-    }
 }

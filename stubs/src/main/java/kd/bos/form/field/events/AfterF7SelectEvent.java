@@ -16,19 +16,7 @@ public class AfterF7SelectEvent extends EventObject {
         this.listSelectedRowCollection = listSelectedRowCollection;
     }
 
-    public int getRow() {
-        return row;
-    }
-
-    public void setRow(int row) {
-        this.row = row;
-    }
-
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
-    }
-
-    public void setListSelectedRowCollection(ListSelectedRowCollection listSelectedRowCollection) {
-        this.listSelectedRowCollection = listSelectedRowCollection;
     }
 }

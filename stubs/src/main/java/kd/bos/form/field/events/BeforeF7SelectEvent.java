@@ -29,18 +29,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public void setProperty(DynamicProperty property) {
-        this.property = property;
-    }
-
-    public int getRow() {
-        return row;
-    }
-
-    public void setRow(int row) {
-        this.row = row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -63,9 +51,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
-    }
-
-    public void setCustomQFilters(List<QFilter> customQFilters) {
-        this.customQFilters = customQFilters;
     }
 }

@@ -20,7 +20,8 @@ public class AppealExamApplicationService {
      * The review bills of an appeal (cerappeal), oldest first.
      */
     public DynamicObject[] queryByAppealId(String fields, Long appealId) {
-        return examHelper.loadDynamicObjectArray(new QFilter[] {new QFilter("cerappeal.id", "=", appealId)});
+        return examHelper.query(fields, new QFilter[] {new QFilter("cerappeal.id", "=", appealId)}, "id asc")
+            .toArray(new DynamicObject[0]);
     }
 
     /** The review bills of an appeal arrangement (cerappealarr), oldest first. */

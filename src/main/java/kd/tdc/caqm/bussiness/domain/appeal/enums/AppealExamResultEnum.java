@@ -1,25 +1,19 @@
 package kd.tdc.caqm.bussiness.domain.appeal.enums;
 
 /**
- * Result of an appeal review bill (appealexamresult); the plug-ins colour 10 green and 20 red.
+ * Result of an appeal review bill (appealexamresult): 10 passed, 20 failed; the plug-ins name only the pass, which
+ * they colour green.
  */
 public enum AppealExamResultEnum {
-    PASS("10", "通过"),
-    NO_PASS("20", "不通过");
+    PASS("10"); // 通过
 
     private final String number;
-    private final String name;
 
-    AppealExamResultEnum(String number, String name) {
+    AppealExamResultEnum(String number) {
         this.number = number;
-        this.name = name;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -19,10 +19,6 @@ public enum ApplyTypeEnum {
         return number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The name of the value, or "" when no value matches. */
     public static String getEnumNameByVal(String number) {
         for (ApplyTypeEnum e : values()) {

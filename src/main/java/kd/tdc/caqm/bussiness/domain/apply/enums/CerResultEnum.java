@@ -19,10 +19,6 @@ public enum CerResultEnum {
         return number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The name of the value, or "" when no value matches. */
     public static String getEnumNameByVal(String number) {
         for (CerResultEnum e : values()) {

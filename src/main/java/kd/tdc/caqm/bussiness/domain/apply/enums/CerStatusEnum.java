@@ -21,10 +21,6 @@ public enum CerStatusEnum {
         return number;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The name of the value, or "" when no value matches. */
     public static String getEnumNameByVal(String number) {
         for (CerStatusEnum e : values()) {

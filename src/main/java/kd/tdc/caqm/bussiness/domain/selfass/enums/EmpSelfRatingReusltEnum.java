@@ -4,22 +4,16 @@ package kd.tdc.caqm.bussiness.domain.selfass.enums;
  * Rating an employee gives himself for one ability item on mobile (selfassentry.ratingresult).
  */
 public enum EmpSelfRatingReusltEnum {
-    PASS("1", "合格"),
-    NOT_PASS("0", "不合格");
+    PASS("1"), // 合格
+    NOT_PASS("0"); // 不合格
 
     private final String number;
-    private final String name;
 
-    EmpSelfRatingReusltEnum(String number, String name) {
+    EmpSelfRatingReusltEnum(String number) {
         this.number = number;
-        this.name = name;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public String getName() {
-        return name;
     }
 }
