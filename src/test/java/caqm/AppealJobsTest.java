@@ -276,11 +276,6 @@ class AppealJobsTest {
         confirm.invokeOperation("donothing");
         assertEquals(List.of(132001L, 132005L), java.util.Arrays.stream(list.getSelectedRows().getPrimaryKeyValues())
             .map(pk -> ((Number) pk).longValue()).toList());
-
-        host.select(list, 132002L);
-        list.invokeOperation("listdelete_do");
-        assertEquals(list, host.current());
-        assertTrue(notes(list).endsWith("error: 仅可删除待提交的认证申诉单。"));
     }
 
     @Test

@@ -167,11 +167,17 @@ class AssessJobsTest {
     }
 
     @Test
-    @DisplayName("ASSESS-4 options are added up to 10; star rows follow starnum 3..10")
+    @DisplayName("ASSESS-4 options are added up to 10, an 11th is refused; star rows follow starnum 3..10")
     void assess4() {
         HostView view = host.open("caqm_assessform", 60001L);
         assertTrue(view.invokeOperation("newentry").isSuccess());
         assertEquals(4, view.getModel().getEntryRowCount("entryoption"));
+        for (int i = 0; i < 6; i++) {
+            view.invokeOperation("newentry");
+        }
+        assertFalse(view.invokeOperation("newentry").isSuccess(), "an 11th option is refused");
+        assertEquals(10, view.getModel().getEntryRowCount("entryoption"));
+        assertTrue(view.getNotifications().contains("tip: 最多可配置10个选项。"));
 
         view = host.open("caqm_assessform", 60003L);
         host.setValue(view, "starnum", 5, -1);
@@ -180,18 +186,6 @@ class AssessJobsTest {
         assertEquals(5, view.getModel().getEntryRowCount("entrystaroption"));
         host.setValue(view, "starnum", 4, -1);
         assertEquals(4, view.getModel().getEntryRowCount("entrystaroption"));
-    }
-
-    @Test
-    @DisplayName("ASSESS-4 an 11th option is refused")
-    void assess4EleventhOption() {
-        HostView view = host.open("caqm_assessform", 60001L);
-        for (int i = 0; i < 7; i++) {
-            view.invokeOperation("newentry");
-        }
-        assertFalse(view.invokeOperation("newentry").isSuccess());
-        assertEquals(10, view.getModel().getEntryRowCount("entryoption"));
-        assertTrue(view.getNotifications().contains("tip: 最多可配置10个选项。"));
     }
 
     @Test

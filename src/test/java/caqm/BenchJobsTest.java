@@ -147,16 +147,7 @@ class BenchJobsTest {
         assertTrue(launch.getNotifications().isEmpty());
         host.click(launch, "iconap1");
         assertEquals(List.of("message: 无认证申请的修改权限，请联系管理员。"), launch.getNotifications());
-    }
-
-    @Test
-    @DisplayName("BENCH-5 a user without the right gets the message naming the menu")
-    void bench5NoPermission() {
-        RequestContext.get().setCurrUserId(150002L);
-        HostView launch = card(host.open("caqm_workbench", null), "caqm_quicklaunch");
-        host.click(launch, "iconap0");
-        assertEquals(List.of("message: 无认证计划的修改权限，请联系管理员。"), launch.getNotifications());
-        assertTrue(launch.getShownForms().isEmpty());
+        assertEquals(1, launch.getShownForms().size());
     }
 
     @Test

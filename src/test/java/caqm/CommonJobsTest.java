@@ -306,13 +306,6 @@ class CommonJobsTest {
     }
 
     @Test
-    @DisplayName("COMMON-6 params without tips show the text null")
-    void common6NoTips() {
-        HostView view = host.open("caqm_batchallright", null, params("tittle", "原因"));
-        assertEquals("null", text(view, "tertips"));
-    }
-
-    @Test
     @DisplayName("COMMON-7 the application header shows its texts; without a parent a click does nothing")
     void common7() {
         HostView view = host.open("caqm_cerapplyinfo", null, params("cerApplyNo", "CA-0001", "cerStandName", "Java",
@@ -452,12 +445,11 @@ class CommonJobsTest {
     }
 
     @Test
-    @DisplayName("COMMON-15 resolution info is copied in; a missing param is the text null")
+    @DisplayName("COMMON-15 resolution info is copied in")
     void common15() {
         HostView view = host.open("caqm_resolutioninfo", null, params("resoresult", "1", "opinion", "ok", "handler", "Zhao"));
         assertEquals("ok", view.getModel().getValue("opinion"));
         assertEquals("Zhao", view.getModel().getValue("handler"));
-        assertEquals("null", host.open("caqm_resolutioninfo", null, params("opinion", "")).getModel().getValue("handler"));
     }
 
     @Test

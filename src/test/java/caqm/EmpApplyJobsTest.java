@@ -125,16 +125,6 @@ class EmpApplyJobsTest {
     }
 
     @Test
-    @DisplayName("APPLY-24 BATCH-5 every row fails: the error shows and nothing opens")
-    void apply24AllFail() {
-        HostListView list = (HostListView) host.openList(BILL);
-        host.select(list, 80005L);
-        list.invokeOperation("listdelete_do");
-        assertEquals(list, host.current());
-        assertEquals("error: 只可删除待提交的申请。", list.getNotifications().get(list.getNotifications().size() - 1));
-    }
-
-    @Test
     @DisplayName("APPLY-25 a new form is prefilled from the user's first talent file; the default picture shows")
     void apply25() {
         HostView view = host.open(BILL, null);

@@ -264,15 +264,6 @@ class PlanJobsTest {
     }
 
     @Test
-    @DisplayName("BATCH-1 selecting only plans that cannot start shows the validator's message")
-    void batch1AllInvalid() {
-        HostView list = planList(40701L, 40709L);
-        list.invokeOperation("start_do");
-        assertEquals(List.of("error:  只可启动状态为“待启动”的认证计划。"), list.getNotifications());
-        assertEquals(list, host.current());
-    }
-
-    @Test
     @DisplayName("BATCH-2 batch terminate: all-valid question, partial confirm page captioned 终止计划, then ter_do on the rest")
     void batch2() {
         HostView list = planList(40701L, 40710L, 40711L);

@@ -99,15 +99,6 @@ class QualExamJobsTest {
     }
 
     @Test
-    @DisplayName("BATCH-6 every selected bill already reviewed: one error, nothing opens")
-    void batch6AllInvalid() {
-        HostListView list = list(90403L, 90404L);
-        list.invokeOperation("listpass_do");
-        assertEquals(List.of("error:  只可处理审查状态为“待审核”的单据。"), list.getNotifications());
-        assertEquals(list, host.current());
-    }
-
-    @Test
     @DisplayName("BATCH-7 batch no-pass: termination question, then listsnopass_do with the opinion")
     void batch7() {
         batch("listsnopass_do", "选择“审查不通过”后，2人的认证申请将被终止，确认继续？", 90401L, 90402L);

@@ -6,11 +6,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.caqm.bussiness.utils.CommonUtils;
 import kd.tdc.caqm.bussiness.domain.apply.enums.CerStatusEnum;
 import kd.tdc.caqm.common.bo.workbench.PermInfoBo;
 
@@ -29,21 +28,10 @@ public class ApplyApplicationService {
     }
 
     /**
-     * Adds one entry row per map, with the values of the given fields, and refreshes the entry.
+     * Replaces the rows of an entry with one row per map, with the values of the given fields, and refreshes the entry.
      */
     public void setDataForEntry(IFormView view, String entryName, String[] fields, List<Map<String, Object>> dataList) {
-        IDataModel model = view.getModel();
-        TableValueSetter setter = new TableValueSetter(fields);
-        for (Map<String, Object> data : dataList) {
-            Object[] row = new Object[fields.length];
-            for (int i = 0; i < fields.length; i++) {
-                row[i] = data.get(fields[i]);
-            }
-            setter.addRow(row);
-        }
-        model.beginInit();
-        model.batchCreateNewEntryRow(entryName, setter);
-        model.endInit();
+        CommonUtils.setDataForEntry(view, entryName, fields, dataList);
         view.updateView(entryName);
     }
 
