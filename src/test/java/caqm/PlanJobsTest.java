@@ -122,7 +122,7 @@ class PlanJobsTest {
         host.hyperlink(view, "attachname", 0);
         assertTrue(view.getDownloads().isEmpty(), "no attachment url: nothing happens");
         host.hyperlink(view, "attachname", 1);
-        assertEquals(List.of("http://host/attachment/download.do?path=/caqm/diploma.pdf&fId=caqm_cerplan&appId=caqm"), view.getDownloads());
+        assertEquals(List.of("http://localhost:8080/ierp/attachment/download.do?path=/caqm/diploma.pdf&fId=caqm_cerplan&appId=caqm"), view.getDownloads());
         long id = DynamicObject.toLong(view.invokeOperation("schsave").getSuccessPkIds().get(0));
         assertEquals(2, Store.get().load("caqm_cerplan", id).getDynamicObjectCollection("entryentity").size());
     }

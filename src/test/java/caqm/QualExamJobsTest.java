@@ -202,6 +202,6 @@ class QualExamJobsTest {
         HostView bill = host.open("caqm_qualexamine", 90401L);
         host.hyperlink(bill, "entryentity", 2);
         host.hyperlink(bill, "entryentity", 1);
-        assertEquals(List.of("http://host/attachment/download.do?path=caqm/tpl/summary.docx&fId=caqm_qualexamine&appId=caqm"), bill.getDownloads());
+        assertEquals(List.of("http://localhost:8080/ierp/attachment/download.do?path=caqm/tpl/summary.docx&fId=caqm_qualexamine&appId=caqm"), bill.getDownloads());
     }
 }

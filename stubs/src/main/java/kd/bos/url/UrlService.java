@@ -4,6 +4,6 @@ package kd.bos.url;
 public class UrlService {
 
     public static String getAttachmentFullUrl(String path) {
-        return "http://host/attachment/download.do?path=" + path;
+        return kd.bos.context.RequestContext.get().getClientFullContextPath() + "attachment/download.do?path=" + path;
     }
 }
