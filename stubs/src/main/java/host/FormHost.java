@@ -278,13 +278,23 @@ public class FormHost {
         if (p.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
             for (HostView old : new ArrayList<>(parent.children)) {
                 if (target.equals(old.showParameter.getOpenStyle().getTargetKey())) {
-                    old.closed = true;
-                    views.remove(old);
-                    parent.children.remove(old);
+                    discard(old);
                 }
             }
         }
         open(p, parent);
+    }
+
+    /** Takes a view, and the cards and dialogs it holds, off the screen without events. */
+    private void discard(HostView view) {
+        view.closed = true;
+        views.remove(view);
+        if (view.parent != null) {
+            view.parent.children.remove(view);
+        }
+        for (HostView child : new ArrayList<>(view.children)) {
+            discard(child);
+        }
     }
 
     /** Closes a view; its parent's plug-in named by the close call-back gets the returned data. */
@@ -294,19 +304,9 @@ public class FormHost {
         if (before.isCancel()) {
             return;
         }
-        view.closed = true;
-        views.remove(view);
-        for (HostView child : new ArrayList<>(view.children)) {
-            if (!child.closed) {
-                child.closed = true;
-                views.remove(child);
-            }
-        }
+        discard(view);
         HostView parent = view.parent;
         CloseCallBack cb = view.showParameter.getCloseCallBack();
-        if (parent != null) {
-            parent.children.remove(view);
-        }
         if (parent != null && cb != null) {
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, cb.getActionId(), view.returnData);
             for (AbstractFormPlugin pl : new ArrayList<>(parent.plugins)) {
