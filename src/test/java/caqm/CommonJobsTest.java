@@ -468,7 +468,7 @@ class CommonJobsTest {
         assertEquals("本科", view.getModel().getValue("education"));
         assertTrue(view.isVisible("directorsupflex") && view.isVisible("viewhispanel"));
         assertTrue(shown(view, "imageap", "url").toString().endsWith("photo/zs.png"));
-        assertEquals("金蝶软件", text(personCard(30001L, 30061L, 0L), "company"), "no application: the current org");
+        assertEquals("远帆软件", text(personCard(30001L, 30061L, 0L), "company"), "no application: the current org");
     }
 
     @Test
