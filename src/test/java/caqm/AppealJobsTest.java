@@ -203,7 +203,7 @@ class AppealJobsTest {
     }
 
     @Test
-    @DisplayName("APPEAL-7 save and submit a draft; no application, no workflow or an appeal already made → refused")
+    @DisplayName("APPEAL-7 save and submit a draft, HR's bill holds it and HR's status reaches both forms; no application, no workflow or an appeal already made → refused")
     void appeal7() {
         HostView draft = host.open("caqm_cerappealbill", 132001L);
         draft.getModel().setValue("appealreason", "better reason");
@@ -212,6 +212,17 @@ class AppealJobsTest {
         assertEquals("better reason", Store.get().load("caqm_cerappealbill", 132001L).getString("appealreason"));
         assertFalse(draft.getModel().getDataChanged());
         assertTrue(draft.invokeOperation("submit").isSuccess());
+        assertEquals("better reason", host.open("caqm_appealdealbill", 132001L).data().getString("appealreason"), "HR's bill is the same record");
+
+        HostView hrEarlier = host.open("caqm_appealdealbill", 132003L);
+        HostView hr = host.open("caqm_appealdealbill", 132003L);
+        host.setValue(hr, "dealstatus", "1", -1);
+        assertTrue(hr.invokeOperation("save").isSuccess());
+        hrEarlier.invokeOperation("commarrange");
+        assertEquals("error: 当前单据状态已发生变更，请重新打开页面。", notes(hrEarlier));
+        HostView accepted = host.open("caqm_cerappealbill", 132003L);
+        accepted.invokeOperation("cancel");
+        assertEquals("tip: 申诉申请已被受理，不可撤销。", notes(accepted));
 
         HostView twice = host.open("caqm_cerappealbill", 132005L);
         assertFalse(twice.invokeOperation("submit").isSuccess());

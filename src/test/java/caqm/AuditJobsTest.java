@@ -122,6 +122,7 @@ class AuditJobsTest {
         assertEquals("不同意", apply.getString("terreason"));
         assertEquals(150003L, apply.getLong("terminater"));
         assertNotNull(apply.getDate("terminatetime"));
+        assertEquals("不同意", host.open("caqm_qualexamine", 150232L).data().getString("terreason"), "the review form reads the same record");
         RequestContext.get().setLang(Lang.en_US);
         Workflow.notify(150802L);
         assertEquals("Disagree", Store.get().load("caqm_cerapplybill", 150232L).getString("terreason"));

@@ -62,11 +62,13 @@ class QualExamJobsTest {
     }
 
     @Test
-    @DisplayName("APPLY-35 the reviewer sees the waiting, stopped and done reviews he handles; handlers on one line")
+    @DisplayName("APPLY-35 the reviewer sees the waiting, stopped and done reviews he handles; handlers on one line; the person link opens")
     void apply35() {
         HostListView list = list();
         assertEquals(List.of(90401L, 90402L, 90403L, 90404L, 90406L), list.getRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
         assertEquals("审查甲 001;审查乙 002", list.shownValue(list.getRows().get(0), "qualhandlers.name"));
+        host.hyperlink(list, "person_name", 0);
+        assertTrue(list.getNotifications().isEmpty(), "the person link finds the application of the review");
         RequestContext.get().setCurrUserId(90003L);
         assertTrue(list().getRows().isEmpty(), "no handler: an empty list");
     }
@@ -99,10 +101,14 @@ class QualExamJobsTest {
     }
 
     @Test
-    @DisplayName("BATCH-7 batch no-pass: termination question, then listsnopass_do with the opinion")
+    @DisplayName("BATCH-7 batch no-pass: termination question, then listsnopass_do with the opinion; a partial page's sheet holds every row")
     void batch7() {
         batch("listsnopass_do", "选择“审查不通过”后，2人的认证申请将被终止，确认继续？", 90401L, 90402L);
         assertTrue(ops().contains("caqm_qualexamine listsnopass_do [90401, 90402] {isopcancel=0, qualopinion=OK}"));
+        list(90401L, 90403L, 90402L).invokeOperation("listsnopass_do");
+        HostView page = host.current();
+        assertEquals("共有3条数据，其中：", text(page, "lbl_allnum"));
+        assertEquals(3, ((String) page.getFormShowParameter().getCustomParam("exportdata")).split("\"isdosuccess\"").length - 1, "the sheet holds the 3 rows");
     }
 
     @Test

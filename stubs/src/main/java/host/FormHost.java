@@ -179,7 +179,7 @@ public class FormHost {
         if (view instanceof HostBillView && p instanceof BillShowParameter) {
             ((HostBillView) view).setBillStatus(((BillShowParameter) p).getBillStatus());
         }
-        view.model = new HostModel(view, meta.entity);
+        view.model = new HostModel(view, view.getEntityId());
         for (String name : meta.plugins) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
@@ -363,7 +363,7 @@ public class FormHost {
                 }
             }
         }
-        operationLog.add(view.meta.entity + " " + key + (view instanceof HostListView
+        operationLog.add(view.getEntityId() + " " + key + (view instanceof HostListView
             ? " " + java.util.Arrays.toString(((HostListView) view).getSelectedRows().getPrimaryKeyValues()) : "") + " " + (option == null ? "{}" : option.getVariables()));
         // an operation's type comes from the view file (op.KEY = save|submit|delete|deleteentry ENTRY|...), else it is its key
         String type = view.meta.raw.getProperty("op." + key, key).trim();

@@ -224,7 +224,7 @@ public class HostView implements IFormView {
 
     @Override
     public String getEntityId() {
-        return meta.entity;
+        return "list".equals(meta.type) ? meta.entity : meta.formId;
     }
 
     @Override

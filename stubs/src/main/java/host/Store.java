@@ -138,9 +138,18 @@ public final class Store {
 
     // ---------------------------------------------------------------- write
 
+    /**
+     * The entity whose records a form id reads and writes: the entity its view names (view file key entity), followed
+     * to the end, as caqm_qualexamine is a form over the records of caqm_cerapplybill; else the name itself.
+     */
+    private static String entityOf(String name) {
+        ViewMeta meta = ViewMeta.of(name);
+        return meta == null || meta.entity.equals(name) ? name : entityOf(meta.entity);
+    }
+
     /** Stores a copy of the record under its entity name; gives it (and its entry rows) ids. */
     public synchronized long save(DynamicObject obj) {
-        String entity = obj.getDataEntityType().getName();
+        String entity = entityOf(obj.getDataEntityType().getName());
         giveIds(obj);
         long id = DynamicObject.toLong(obj.getPkValue());
         tables.computeIfAbsent(entity, k -> new TreeMap<>()).put(id, copy(obj));
@@ -171,7 +180,7 @@ public final class Store {
     }
 
     public synchronized int delete(String entity, Collection<?> pks) {
-        TreeMap<Long, DynamicObject> table = tables.get(entity);
+        TreeMap<Long, DynamicObject> table = tables.get(entityOf(entity));
         int n = 0;
         if (table != null) {
             for (Object pk : pks) {
@@ -186,26 +195,26 @@ public final class Store {
     // ---------------------------------------------------------------- read
 
     public synchronized boolean exists(String entity, Object pk) {
-        TreeMap<Long, DynamicObject> table = tables.get(entity);
+        TreeMap<Long, DynamicObject> table = tables.get(entityOf(entity));
         return table != null && table.containsKey(DynamicObject.toLong(pk));
     }
 
     /** A copy of the stored record, or null. */
     public synchronized DynamicObject load(String entity, Object pk) {
-        TreeMap<Long, DynamicObject> table = tables.get(entity);
+        TreeMap<Long, DynamicObject> table = tables.get(entityOf(entity));
         DynamicObject obj = table == null ? null : table.get(DynamicObject.toLong(pk));
-        return obj == null ? null : refresh(copy(obj), entity, 0);
+        return obj == null ? null : refresh(copy(obj, entity), entity, 0);
     }
 
     /** Copies of the stored records that every filter keeps, in id order or the given order. */
     public synchronized List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> out = new ArrayList<>();
-        TreeMap<Long, DynamicObject> table = tables.get(entity);
+        TreeMap<Long, DynamicObject> table = tables.get(entityOf(entity));
         if (table == null) {
             return out;
         }
         for (DynamicObject obj : table.values()) {
-            DynamicObject c = refresh(copy(obj), entity, 0);
+            DynamicObject c = refresh(copy(obj, entity), entity, 0);
             if (matchesAll(c, filters)) {
                 out.add(c);
             }
@@ -251,7 +260,7 @@ public final class Store {
             Object v = e.getValue();
             String target = meta.refs.get(e.getKey());
             if (target != null && v instanceof DynamicObject) {
-                TreeMap<Long, DynamicObject> table = tables.get(target);
+                TreeMap<Long, DynamicObject> table = tables.get(entityOf(target));
                 DynamicObject cur = table == null ? null : table.get(DynamicObject.toLong(((DynamicObject) v).getPkValue()));
                 if (cur != null) {
                     String key = target + "#" + DynamicObject.toLong(cur.getPkValue());
@@ -266,7 +275,7 @@ public final class Store {
                 String mtarget = meta.mrefs.get(e.getKey());
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     if (mtarget != null && row.get("fbasedataid") instanceof DynamicObject) {
-                        TreeMap<Long, DynamicObject> table = tables.get(mtarget);
+                        TreeMap<Long, DynamicObject> table = tables.get(entityOf(mtarget));
                         DynamicObject cur = table == null ? null : table.get(row.getLong("fbasedataid_id"));
                         if (cur != null) {
                             row.set("fbasedataid", copy(cur));
@@ -282,7 +291,12 @@ public final class Store {
     // ---------------------------------------------------------------- copies
 
     public static DynamicObject copy(DynamicObject src) {
-        DynamicObject dst = new DynamicObject(new DynamicObjectType(src.getDataEntityType().getName()));
+        return copy(src, src.getDataEntityType().getName());
+    }
+
+    /** A copy typed after the entity or form id it is read through, as a load by that name gives. */
+    private static DynamicObject copy(DynamicObject src, String typeName) {
+        DynamicObject dst = new DynamicObject(new DynamicObjectType(typeName));
         for (Map.Entry<String, Object> e : src.values().entrySet()) {
             dst.set(e.getKey(), copyValue(e.getValue(), dst));
         }
