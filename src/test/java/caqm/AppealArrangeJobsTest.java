@@ -312,7 +312,7 @@ class AppealArrangeJobsTest {
         HostView view = host.open("caqm_appealarrange", 140605L);
         view.invokeOperation("changeresoer");
         host.setValue(view, "bos_resoerf7", 140004L, -1);
-        assertEquals("将要对评委进行以下人员变更： -> Wu，请确认是否继续？", view.getConfirm()[0]);
+        assertEquals("将要对评委进行以下人员变更：Sun -> Wu，请确认是否继续？", view.getConfirm()[0]);
         host.answer(view, true);
         assertEquals("success: 变更成功", last(view));
         HostView done = host.open("caqm_appealarrange", 140606L);
@@ -325,9 +325,10 @@ class AppealArrangeJobsTest {
     @DisplayName("APPEAL-29 a decided resolution or a missing one refuses the change and restores the old resolver")
     void appeal29Mistakes() {
         HostView done = host.open("caqm_appealarrange", 140606L);
+        done.invokeOperation("changeresoer");
         host.setValue(done, "bos_resoerf7", 140004L, -1);
         host.answer(done, true);
-        assertEquals("error: 变更失败，“”已完成结果决议或单据已终止。", last(done));
+        assertEquals("error: 变更失败，“Sun”已完成结果决议或单据已终止。", last(done));
         assertEquals(140003L, done.getModel().getDataEntity().getLong("bos_resoerf7.id"));
         HostView none = host.open("caqm_appealarrange", 140610L);
         host.setValue(none, "bos_resoerf7", 140004L, -1);
@@ -447,7 +448,7 @@ class AppealArrangeJobsTest {
     }
 
     @Test
-    @DisplayName("BATCH-10 a successful startarr refreshes the list of arrangements")
+    @DisplayName("BATCH-10 startarr asks first: all valid → a confirm that starts them and refreshes; some invalid → the sheet, their confirm starts the rest; the batch-check confirm still runs batchexam_do")
     void batch10() {
         HostListView list = (HostListView) host.openList("caqm_appealarrange");
         DynamicObject added = Store.get().load("caqm_appealarrange", 140603L);
@@ -455,8 +456,23 @@ class AppealArrangeJobsTest {
         added.set("billno", "AA-NEW");
         Store.get().save(added);
         assertEquals(10, list.getRows().size());
-        host.select(list, 140601L);
+        host.select(list, 140601L, 140602L, 140603L);
         list.invokeOperation("startarr");
+        assertEquals("将要启动选中的3条单据进行复核，请确认是否继续？", host.current().getFormShowParameter().getCustomParam("lbl_reason"));
+        host.current().invokeOperation("donothing");
         assertEquals(11, list.getRows().size());
+        host.select(list, 140601L, 140604L);
+        list.invokeOperation("startarr");
+        assertEquals("启动复核", host.current().getFormShowParameter().getCaption());
+        assertEquals("复核安排确认", host.current().getFormShowParameter().getCustomParam("excelname"));
+        host.current().invokeOperation("donothing");
+        List<String> log = host.getOperationLog();
+        assertEquals("caqm_appealarrange startarr [140601] {isopcancel=0}", log.get(log.size() - 2));
+        list.invokeOperation("batchexam_check");
+        host.current().invokeOperation("donothing");
+        assertEquals("caqm_batchappealarrange", host.current().getFormShowParameter().getFormId());
+        host.select(list, 140604L, 140605L);
+        list.invokeOperation("startarr");
+        assertEquals("error: 启动失败。单据未完成信息录入，或流程状态已发生变更。", last(list));
     }
 }

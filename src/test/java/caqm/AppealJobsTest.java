@@ -376,7 +376,7 @@ class AppealJobsTest {
     }
 
     @Test
-    @DisplayName("APPEAL-13 the dialog: cards, tips, removing the superior; a duplicate, a non-waiting parent or nobody → refused")
+    @DisplayName("APPEAL-13 the dialog: cards, tips, removing the superior; a duplicate, a non-waiting parent, more than 10 or nobody → refused")
     void appeal13() {
         HostView deal = host.open("caqm_appealdealbill", 132003L);
         deal.invokeOperation("commarrange");
@@ -397,6 +397,17 @@ class AppealJobsTest {
         dialog.getNotifications().clear();
         dialog.invokeOperation("btnok");
         assertTrue(notes(dialog).startsWith("tip: 仅可在申诉单据为“待受理”时进行沟通安排。"));
+
+        change("caqm_appealdealbill", 132003L, "dealstatus", "0");
+        for (int i = 0; i < 8; i++) {
+            Store.get().save(comm(132003L, 135000L + i));
+        }
+        deal.invokeOperation("commarrange");
+        HostView full = host.current();
+        host.setValue(full, "mulperson", new Object[] {130204L}, -1);
+        assertEquals(0, full.getModel().getEntryRowCount("entryentity"), "9 recorded and 2 leaders leave no room");
+        full.invokeOperation("btnok");
+        assertEquals("tip: 当前已安排 9 人，最多可安排10人进行沟通。", notes(full));
 
         HostView lonely = host.open("caqm_appealdealbill", 132007L);
         lonely.invokeOperation("commarrange");

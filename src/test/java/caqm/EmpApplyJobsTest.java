@@ -342,7 +342,7 @@ class EmpApplyJobsTest {
     }
 
     @Test
-    @DisplayName("APPLY-32 an unfinished item cancels the submit with the tip; a score form from 0 finishes the shown item")
+    @DisplayName("APPLY-32 an unfinished item cancels the submit with the tip; a score form from 0 finishes the shown item, and submits")
     void apply32Unfinished() {
         HostView view = host.open("caqm_empselfassess", 80001L);
         assertFalse(view.invokeOperation("submit_donothing").isSuccess());
@@ -350,6 +350,8 @@ class EmpApplyJobsTest {
         assertEquals("", Store.get().load("wf_processinstance", 80991L).getString("auditresult"));
         HostView score = host.open("caqm_empselfassess", 80005L);
         assertTrue(score.getPageCache().get("data").contains("\"itemId\":\"80401\",\"itemName\":\"Java\",\"finished\":true"));
+        host.customEvent(score, "customcontrolap", "changeMenu", "{\"itemId\":\"80405\",\"topGroupId\":\"80301\"}");
+        assertTrue(score.invokeOperation("submit_donothing").isSuccess(), "items finished without a score submit as 0");
     }
 
     @Test

@@ -182,7 +182,7 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-1 an arrangement to start shows the application's submitter and materials; a started one the judges' progress")
+    @DisplayName("EXAM-1 an arrangement to start shows the application's submitter and materials; a started one the judges' progress, platform-user judges too")
     void exam1() {
         HostView view = host.open("caqm_examschedule", 110401L);
         assertEquals("reviewmsgtab", shown(view, "arrangetabap", "currentTab"));
@@ -195,6 +195,7 @@ class ExamJobsTest {
         assertFalse(started.isVisible("examinfo"));
         assertEquals(List.of("0:[viewdetails]", "1:[changeexamer]"), shown(started, "examinentity", "hiddenItems"));
         assertFalse(started.isVisible("resultflex"), "no decided resolution");
+        assertEquals("1", shown(host.open("caqm_examschedule", 110406L), "judgetotalcount", "text"), "judges without exameruk");
     }
 
     @Test
@@ -285,6 +286,14 @@ class ExamJobsTest {
         DynamicObject msg = Store.get().query("wf_msg_message", null, null).get(0);
         assertEquals("[110002]", msg.getString("receivers"));
         assertEquals(110501L, msg.getLong("bizdataid"));
+        HostView users = host.open("caqm_examschedule", 110406L);
+        host.rowClick(users, "examinentity", 0);
+        users.invokeOperation("changeexamer");
+        host.setValue(users, "bosperson", 110004L, -1);
+        assertEquals("将要对评委进行以下人员变更：Li Judge -> Chen Cttee，请确认是否继续？", users.getConfirm()[0]);
+        host.answer(users, true);
+        assertEquals(110004L, Store.get().load("caqm_cerexamine", 110506L).getLong("handler.id"));
+        assertEquals("Chen Cttee", host.open("caqm_examschedule", 110406L).getModel().getValue("judgename", 0), "reopens without exameruk");
     }
 
     @Test
@@ -304,15 +313,16 @@ class ExamJobsTest {
         HostView view = host.open("caqm_examschedule", 110402L);
         view.invokeOperation("changeresoer");
         host.setValue(view, "resoer", 110211L, -1);
-        assertEquals("将要对评委进行以下人员变更： -> A，请确认是否继续？", view.getConfirm()[0]);
+        assertEquals("将要对评委进行以下人员变更：C -> A，请确认是否继续？", view.getConfirm()[0]);
         host.answer(view, true);
         assertEquals("success: 变更成功", last(view));
         DynamicObject reso = Store.get().load("caqm_cerresolution", 110601L);
         reso.set("resostatus", "1");
         Store.get().save(reso);
+        view.invokeOperation("changeresoer");
         host.setValue(view, "resoer", 110214L, -1);
         host.answer(view, true);
-        assertTrue(view.getNotifications().contains("error: 变更失败，“”已完成结果决议或单据已终止。"));
+        assertTrue(view.getNotifications().contains("error: 变更失败，“A”已完成结果决议或单据已终止。"));
         assertEquals(110213L, view.data().getLong("resoer.id"), "refreshed from the stored arrangement");
     }
 
@@ -503,6 +513,7 @@ class ExamJobsTest {
         assertEquals("0", reso.getString("resostatus"));
         assertEquals(110003L, reso.getLong("handler.id"));
         assertEquals("caqm_arrtoreso", Store.get().query("wf_msg_message", null, null).get(0).getString("tag"));
+        assertTrue(host.open("caqm_cerexamine", 110506L).invokeOperation("submit").isSuccess(), "no self-assessment record");
     }
 
     @Test

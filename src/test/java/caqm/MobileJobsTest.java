@@ -107,7 +107,7 @@ class MobileJobsTest {
     }
 
     @Test
-    @DisplayName("APPLY-45 rating an item in the popup sets its row, label and counter; clean and close clears it")
+    @DisplayName("APPLY-45 rating an item in the popup sets its row, files, label and counter; clean and close clears it")
     void apply45() {
         HostView view = self(160901L);
         host.click(view, "itemflex160501");
@@ -120,10 +120,12 @@ class MobileJobsTest {
         host.setValue(popup, "pass", true, -1);
         assertEquals(false, popup.getModel().getValue("notpass"));
         host.setValue(popup, "selfeditsummary", "done", -1);
+        host.setValue(popup, "attachmentfield", new Object[] {160701L}, -1);
         popup.invokeOperation("savedata");
         assertEquals(Map.of("selfassindex", "0", "ratingResultKey", "itemratingresultlabel160501", "pleaseChooseKey", "itempleasechooselabel160501",
-            "operationKey", "savedata", "ratingresult", "1", "selfsummary", "done", "attachmentfield", List.of()), popup.getReturnData());
+            "operationKey", "savedata", "ratingresult", "1", "selfsummary", "done", "attachmentfield", List.of(160701L)), popup.getReturnData());
         assertEquals("1", view.getModel().getValue("ratingresult", 0));
+        assertEquals(160701L, view.getModel().getEntryEntity("selfassentry").get(0).getDynamicObjectCollection("attachmentfield").get(0).getLong("fbasedataid_id"));
         assertEquals("合格", text(view, "itemratingresultlabel160501"));
         assertFalse(view.isVisible("itempleasechooselabel160501"));
         assertEquals("(1/3)", text(view, "groupdonelabel160601"));

@@ -445,14 +445,15 @@ public class EmpSelfAssessAppEditPlugin extends AbstractMobFormPlugin {
         String rowIndex = (String) returnDataMap.get("selfassindex");
         if (returnDataMap.get("operationKey").equals("savedata")) {
             String ratingResult = (String) returnDataMap.get("ratingresult");
-            // A null rating on save keeps the row's existing rating, but the summary is always
-            // written, even when it is null.
+            // A null rating on save keeps the row's existing rating, but the summary and the files
+            // are always written, even when they are empty.
             if (ratingResult != null) {
                 this.getModel().setValue("ratingresult", ratingResult, Integer.parseInt(rowIndex));
                 setRatingResultOnAutoControl((String) returnDataMap.get("ratingResultKey"), ratingResult, (String) returnDataMap.get("pleaseChooseKey"));
             }
             String summary = (String) returnDataMap.get("selfsummary");
             this.getModel().setValue("selfsummary", summary, Integer.parseInt(rowIndex));
+            this.getModel().setValue("attachmentfield", ((List<Object>) returnDataMap.get("attachmentfield")).toArray(), Integer.parseInt(rowIndex));
             // The flag is false because the item's labels were already switched above; only the
             // group counters need refreshing.
             countItemCompleted(false);

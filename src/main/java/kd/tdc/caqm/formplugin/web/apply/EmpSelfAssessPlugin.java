@@ -502,7 +502,8 @@ public class EmpSelfAssessPlugin extends HRDataBaseEdit implements HyperLinkClic
         selfRow.set("selfsummary", itemDetailSingle.get("selfsum"));
 
         // The review type decides which field takes the result: "10" the label, "20" a score
-        // parsed as BigDecimal, "30" the rank. Any other type writes only the summary.
+        // parsed as BigDecimal (0, as the score field shows, for an item finished without a
+        // value), "30" the rank. Any other type writes only the summary.
         switch (assessFormType) {
             case "10":
                 //标签回写
@@ -510,7 +511,7 @@ public class EmpSelfAssessPlugin extends HRDataBaseEdit implements HyperLinkClic
                 break;
             case "20":
                 //分数回写
-                selfRow.set("selfassresvalue", new BigDecimal(value));
+                selfRow.set("selfassresvalue", value == null ? BigDecimal.ZERO : new BigDecimal(value));
                 break;
             case "30":
                 //等级回写

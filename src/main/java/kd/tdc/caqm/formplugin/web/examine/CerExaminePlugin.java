@@ -456,12 +456,12 @@ public class CerExaminePlugin extends HRDataBaseEdit implements HyperLinkClickLi
                     + "selfassentry.selfmaterial,selfassentry.selfassres,selfassentry.selfassresvalue,"
                     + "selfassentry.ranknum,attachmentfield",
                     this.getModel().getDataEntity().getLong("cerapply.id"));
-            DynamicObjectCollection selfCollection = dynamicObject
+            DynamicObjectCollection selfCollection = dynamicObject == null ? null : dynamicObject
                     .getDynamicObjectCollection("selfassentry");
             // 如果自评数据集合为空，则直接返回
             if (CollectionUtils.isEmpty(selfCollection)) {
-                // With no self-assessment rows, the entry is left untouched and nothing is cached,
-                // so the next call queries again.
+                // With no self-assessment record or no rows, the entry is left untouched and
+                // nothing is cached, so the next call queries again.
                 return;
             }
             for (DynamicObject dy : selfCollection) {

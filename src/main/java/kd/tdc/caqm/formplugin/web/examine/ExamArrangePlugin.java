@@ -960,6 +960,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
 
         if (HRStringUtils.equals(operateKey, "changeresoer") && success) {
             logger.info("click changeresoer: {}", success);
+            this.getView().getPageCache().put("currentResoerName", cerGroupIsNotEmpty() ? this.getModel().getDataEntity().getString("resoer.membername") : this.getModel().getDataEntity().getString("bos_resoer.name"));
             if (cerGroupIsNotEmpty()) {
                 // 点击出现结果处理人选择页面
                 BasedataEdit resoer = (BasedataEdit) this.getView().getControl("resoer");
@@ -1294,8 +1295,8 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
         DynamicObjectCollection examerObjs = this.getModel().getEntryEntity("examerentity");
         if (HRCollUtil.isNotEmpty(examerObjs)) {
             // Maps cergroupviewid to exameruk. On a duplicate id the first row wins, so toMap does
-            // not throw on the duplicate key.
-            Map<Long, String> map = examerObjs.stream().collect(Collectors.toMap(k -> k.getLong("cergroupviewid"), v -> v.getString("exameruk"), (k1, k2) -> k1));
+            // not throw on the duplicate key; rows without exameruk (platform users) are left out.
+            Map<Long, String> map = examerObjs.stream().filter(k -> k.getString("exameruk") != null).collect(Collectors.toMap(k -> k.getLong("cergroupviewid"), v -> v.getString("exameruk"), (k1, k2) -> k1));
             for (DynamicObject dynamicObject : examinentity) {
                 Long cergroupentryid = dynamicObject.getLong("cergroupentryid");
                 if (map.get(cergroupentryid) != null) {

@@ -10,6 +10,7 @@ import java.util.stream.Stream;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -114,8 +115,15 @@ public class CerAppealArrangeList extends HRDataBaseList {
     super.beforeDoOperation(args);
     FormOperate source = (FormOperate) args.getSource();
     String operateKey = source.getOperateKey();
+    // Both confirm pages close with CLOSE_CALLBACK_FLAG; the page cache remembers which operation
+    // showed the page, so closedCallBack resumes that one.
+    if (OP_STARTARR.equals(operateKey)) {
+      this.getPageCache().put(CLOSE_CALLBACK_FLAG, operateKey);
+      appealExArrBatchStartFormService.callValidatorBeforeDoOperation(args, OP_STARTARR, this);
+    }
     //== 认证异议安排-批量复核校验。
     if (HRStringUtils.equals(operateKey, "batchexam_check")) {
+      this.getPageCache().put(CLOSE_CALLBACK_FLAG, operateKey);
       ListView view = (ListView) this.getView();
       ListSelectedRowCollection selectedRowCollection = view.getSelectedRows();
       // Status is queried again by primary key, so the check runs on stored data rather than on
@@ -186,7 +194,9 @@ public class CerAppealArrangeList extends HRDataBaseList {
   public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
     super.closedCallBack(closedCallBackEvent);
     String actionId = closedCallBackEvent.getActionId();
-    if (CLOSE_CALLBACK_FLAG.equals(actionId)) {
+    if (CLOSE_CALLBACK_FLAG.equals(actionId) && OP_STARTARR.equals(this.getPageCache().get(CLOSE_CALLBACK_FLAG))) {
+      appealExArrBatchStartFormService.doOperationClosedCallBack(closedCallBackEvent.getReturnData(), OP_STARTARR, this, OperateOption.create());
+    } else if (CLOSE_CALLBACK_FLAG.equals(actionId)) {
       Map<String, Object> result = (Map<String, Object>) closedCallBackEvent.getReturnData();
       // result is null when the popup closes without return data. If the "iscofirm" key is absent,
       // unboxing it throws NullPointerException.

@@ -622,6 +622,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
         }
         if (HRStringUtils.equals(operateKey, "changeresoer") && success) {
             //变更结果决议人
+            this.getView().getPageCache().put("currentResoerName", this.cerGroupIsNotEmpty() ? this.getModel().getDataEntity().getString("resoerf7.membername") : this.getModel().getDataEntity().getString("bos_resoerf7.name"));
             if (this.cerGroupIsNotEmpty()) {
                 BasedataEdit resoer = (BasedataEdit) this.getView().getControl(RESOERF7);
                 resoer.click();

@@ -227,9 +227,9 @@ public class AppealDealCommDialogPlugin extends HRDataBaseEdit implements AfterF
                 // The total across recorded communications, cached leaders and the new selection
                 // is limited to 10. For example, with 3 recorded, 2 leaders and 7 picked,
                 // 3+2+7=12, so only the first 10-3-2=5 picks are kept and the add button is
-                // hidden.
+                // hidden; with 9 recorded and 2 leaders none is kept, and OK names the recorded.
                 if (!CollectionUtils.isEmpty(mapList) && mapList.size() + this.calcPersons() + hasHandler >= 10) {
-                    mapList = mapList.subList(0, 10 - hasHandler - this.calcPersons());
+                    mapList = mapList.subList(0, Math.max(0, 10 - hasHandler - this.calcPersons()));
                     this.getView().setVisible(false, ADD_PERSON_FLEX);
                 } else {
                     // 显示新增按钮
