@@ -255,27 +255,28 @@ class AppealJobsTest {
     @DisplayName("APPEAL-9 / BATCH-9 batch delete: all valid → plain confirm; mixed → confirm page and the failed row is dropped")
     void appeal9() {
         HostListView list = (HostListView) host.openList("caqm_cerappealbill");
-        host.select(list, 132001L, 132005L);
+        host.select(list, 132001L);
         list.invokeOperation("listdelete_do");
         HostView confirm = host.current();
         assertEquals("tdcs_allrightconfirm", confirm.getFormShowParameter().getFormId());
-        assertEquals("删除选中的2条记录后，将无法恢复。确认继续？", shown(confirm, "lbl_reason", "text"));
+        assertEquals("删除选中的1条记录后，将无法恢复。确认继续？", shown(confirm, "lbl_reason", "text"));
         assertEquals("操作确认", confirm.getFormShowParameter().getCaption());
         confirm.invokeOperation("donothing");
         assertTrue(confirm.isClosed());
+        assertFalse(Store.get().exists("caqm_cerappealbill", 132001L));
 
-        host.select(list, 132001L, 132002L, 132005L);
+        host.select(list, 132002L, 132005L);
         list.invokeOperation("listdelete_do");
         confirm = host.current();
         assertEquals("tdcs_batchconfirm", confirm.getFormShowParameter().getFormId());
-        assertEquals("2", shown(confirm, "lbl_fitnum", "text"));
+        assertEquals("1", shown(confirm, "lbl_fitnum", "text"));
         assertEquals("1", shown(confirm, "lbl_nofitnum", "text"));
         assertEquals("操作成功后，已选中的数据将被删除且不可撤回，确认继续？", shown(confirm, "lbl_final", "text"));
         assertEquals("删除确认", confirm.getFormShowParameter().getCustomParam("excelname"));
         assertTrue(String.valueOf((Object) confirm.getFormShowParameter().getCustomParam("exportdata")).contains("仅可删除待提交的认证申诉单。"));
         confirm.invokeOperation("donothing");
-        assertEquals(List.of(132001L, 132005L), java.util.Arrays.stream(list.getSelectedRows().getPrimaryKeyValues())
-            .map(pk -> ((Number) pk).longValue()).toList());
+        assertFalse(Store.get().exists("caqm_cerappealbill", 132005L));
+        assertTrue(Store.get().exists("caqm_cerappealbill", 132002L), "the submitted appeal stays");
     }
 
     @Test

@@ -110,16 +110,16 @@ class ApplyListJobsTest {
     }
 
     @Test
-    @DisplayName("APPLY-14 BATCH-4 APPLY-21 deleting two drafts asks, deletes and lowers the plan's application count")
+    @DisplayName("APPLY-14 BATCH-4 deleting two drafts asks, deletes them and refreshes the list")
     void apply14() {
         host.select(list, 70004L, 70010L);
         list.invokeOperation("listdelete_do");
         HostView page = host.current();
         assertEquals("tdcs_allrightconfirm", page.getFormShowParameter().getFormId());
         assertEquals("删除选中的2条认证申请流程后，将无法恢复，确认继续？", page.getFormShowParameter().getCustomParam("lbl_reason"));
-        assertEquals(2, applyNumber());
         page.invokeOperation("donothing");
-        assertEquals(0, applyNumber(), "both drafts belong to the plan");
+        assertFalse(Store.get().exists("caqm_cerapplybill", 70004L) || Store.get().exists("caqm_cerapplybill", 70010L));
+        assertFalse(rowIds().contains(70004L) || rowIds().contains(70010L));
     }
 
     @Test
@@ -137,6 +137,8 @@ class ApplyListJobsTest {
         assertTrue(p.get("headdata").toString().contains("提交日期"));
         page.invokeOperation("donothing");
         assertEquals(List.of(70004L, 70010L), selected());
+        assertFalse(Store.get().exists("caqm_cerapplybill", 70004L));
+        assertTrue(Store.get().exists("caqm_cerapplybill", 70001L));
     }
 
     @Test

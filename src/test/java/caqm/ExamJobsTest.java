@@ -207,7 +207,7 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-2 judges from the group picker fill the rows and the text; a new group clears them")
+    @DisplayName("EXAM-2 judges from the group picker fill the rows and the text; deleexam drops one; a new group clears them")
     void exam2() {
         HostView view = host.open("caqm_examschedule", 110401L);
         host.click(view, "addexamer");
@@ -217,6 +217,10 @@ class ExamJobsTest {
         assertEquals("1", view.getModel().getValue("isemp", 0));
         assertEquals("C002", view.getModel().getValue("examernum", 1));
         assertTrue(view.isVisible("addexamercardentry"));
+        host.rowClick(view, "examerentity", 0);
+        view.invokeOperation("deleexam");
+        assertEquals("B", view.getModel().getValue("examername", 0));
+        assertEquals(1, view.data().getDynamicObjectCollection("examer").size(), "examer re-synced from the remaining row");
         host.setValue(view, "cergroup", null, -1);
         assertEquals(0, view.getModel().getEntryRowCount("examerentity"));
         assertEquals("", view.getModel().getValue("examertxt"));
@@ -242,7 +246,7 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-3 one result processor: the picked member fills the row and hides the card; delereso clears it")
+    @DisplayName("EXAM-3 one result processor: the picked member fills the row and hides the card; delereso clears it and shows the card")
     void exam3() {
         HostView view = host.open("caqm_examschedule", 110401L);
         host.setValue(view, "resoer", 110213L, -1);
@@ -253,6 +257,7 @@ class ExamJobsTest {
         view.invokeOperation("delereso");
         assertEquals(0, view.getModel().getEntryRowCount("resoentry"));
         assertEquals("", view.getModel().getValue("resoertxt"));
+        assertTrue(view.isVisible("addresoercardentry"));
     }
 
     @Test
