@@ -148,7 +148,8 @@ class AppealJobsTest {
         assertEquals("Bachelor", d.getString("education.education.name"));
         assertEquals(0, new java.math.BigDecimal("3.5").compareTo(d.getBigDecimal("companyage")));
         assertEquals(130801L, d.getLong("cerstand.id"));
-        assertFalse(bill.isVisible("billmsgflex"));
+        assertEquals("0", d.getString("appealstatus"), "a new bill is a draft");
+        assertFalse(bill.isVisible("appealtime") || bill.isVisible("handler") || bill.isVisible("processendtime"));
         assertFalse(bill.isVisible("cancel"));
 
         HostView done = host.open("caqm_cerappealbill", 132002L);
@@ -203,7 +204,7 @@ class AppealJobsTest {
     }
 
     @Test
-    @DisplayName("APPEAL-7 save and submit a draft; no application, no workflow or an appeal already made → refused")
+    @DisplayName("APPEAL-7 save and submit a draft; a new appeal is a listed draft; no application, no workflow or an appeal already made → refused")
     void appeal7() {
         HostView draft = host.open("caqm_cerappealbill", 132001L);
         draft.getModel().setValue("appealreason", "better reason");
@@ -212,6 +213,12 @@ class AppealJobsTest {
         assertEquals("better reason", Store.get().load("caqm_cerappealbill", 132001L).getString("appealreason"));
         assertFalse(draft.getModel().getDataChanged());
         assertTrue(draft.invokeOperation("submit").isSuccess());
+
+        HostView fresh = host.open("caqm_cerappealbill", null, Map.of("fromsource", "caqm_empcerapplyappeal", "cerapply", "131003"));
+        assertTrue(fresh.invokeOperation("save").isSuccess());
+        DynamicObject stored = Store.get().load("caqm_cerappealbill", fresh.data().getPkValue());
+        assertEquals("0|0", stored.getString("appealstatus") + "|" + stored.getString("dealstatus"), "a new appeal starts as a draft");
+        assertTrue(((HostListView) host.openList("caqm_cerappealbill")).getRows().stream().anyMatch(r -> r.getPkValue().equals(stored.getPkValue())));
 
         HostView twice = host.open("caqm_cerappealbill", 132005L);
         assertFalse(twice.invokeOperation("submit").isSuccess());

@@ -197,12 +197,19 @@ class CommonJobsTest {
     }
 
     @Test
-    @DisplayName("COMMON-7 a click on the level runs the parent's standard detail")
+    @DisplayName("COMMON-7 a click on the level runs the parent's standard detail; on an appeal bill the number opens the application")
     void common7Parent() {
         HostView bill = host.open("caqm_cerexamine", 30701L);
         HostView head = embed(bill, "caqm_cerapplyinfo", "cerapplyinfopaneledit");
         host.click(head, "cerlevel_value");
         assertEquals("L2", form(bill, "caqm_quastdrankconfig").getCustomParam("rankname"));
+        HostView appeal = host.open("caqm_appealresobill", 30731L);
+        HostView card = appeal.getChildren().stream().filter(c -> "caqm_cerapplyinfo".equals(c.getFormShowParameter().getFormId()))
+            .findFirst().orElseThrow();
+        host.click(card, "cerapply_value");
+        assertEquals(30201L, ((kd.bos.bill.BillShowParameter) form(appeal, "caqm_cerapplybill")).getPkId());
+        host.click(card, "cerlevel_value");
+        assertEquals("L2", form(appeal, "caqm_quastdrankconfig").getCustomParam("rankname"));
     }
 
     @Test
@@ -300,7 +307,7 @@ class CommonJobsTest {
         assertEquals("终止原因", shown(view, "details", "caption"));
         assertEquals("终止原因", view.getModel().getDataEntityType().getProperty("details").getDisplayName().getLocaleValue());
         host.setValue(view, "details", "duplicate", -1);
-        view.invokeOperation("btnok");
+        host.click(view, "btnok");
         assertEquals(Map.of("iscofirm", true, "details", "duplicate"), view.getReturnData());
         assertTrue(view.isClosed());
     }
@@ -412,7 +419,7 @@ class CommonJobsTest {
         assertEquals("通过", text(view, "cerresult_passvalue"));
         assertEquals("Zhang 001", text(view, "resoer_passvalue"));
         assertFalse(view.isVisible("labelap"));
-        view.invokeOperation("showresodetail");
+        host.click(view, "showresodetail");
         FormShowParameter detail = view.getShownForms().get(0);
         assertEquals("caqm_arrangedetail", detail.getFormId());
         assertEquals("reso_detail_tag_appeal", detail.getCustomParam("exdetail_tag"));

@@ -48,12 +48,13 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-9 the handler sees the arrangements in the five statuses that name him as handler")
+    @DisplayName("EXAM-9 the handler sees the arrangements in the five statuses that name him as handler, named with his number")
     void exam9() {
         HostListView view = list(110001L, "caqm_examschedule");
         assertEquals(List.of(110401L, 110402L), ids(view));
         assertTrue(view.getColumns().get(1).isFixed());
         assertFalse(view.getColumns().get(2).isFixed());
+        assertEquals("Wang HR(U001)", view.shownValue(view.getRows().get(0), "arrangehandlers.name"));
     }
 
     @Test
@@ -538,9 +539,10 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-27 the mobile examination builds an edit panel and item rows to examine, a view panel when done")
+    @DisplayName("EXAM-27 opened from the mobile list, the examination builds an edit panel and item rows to examine, a view panel when done")
     void exam27() {
-        HostView view = host.open("caqm_cerexamine_mob", null, Map.of("formPkId", "110501"));
+        HostView view = host.showBill(list(110004L, "caqm_cerexamine_mob"), 110501L);
+        assertEquals(110501L, view.getFormShowParameter().<Object>getCustomParam("formPkId"));
         assertTrue(view.getMetadata().containsKey("autoeditflex"));
         assertEquals(111001L, view.getModel().getEntryRowEntity("examentry", 0).getLong("examabilityitem.id"));
         assertEquals("Li Si的认证考核", shown(view, "namelabelap", "text"));

@@ -382,12 +382,18 @@ class QualJobsTest {
     }
 
     @Test
-    @DisplayName("QUAL-10 opened from the standard the rank page hides the title and the attachments")
+    @DisplayName("QUAL-10 opened from the standard the rank page hides the title and the attachments; a saved validity period is an integer")
     void qual10InStandard() {
         HostView p2 = child(rankedStandard(), "tabpageap50502");
         assertFalse(p2.isVisible("quastdranktitleflex"));
         assertFalse(p2.isVisible("attachmentflex"));
         assertEquals(50001L, ((DynamicObject) p2.getModel().getValue("createorg")).getLong("id"));
+        HostView saved = standard(50700L, OperationStatus.EDIT, "useorgId", "50001");
+        host.tabSelect(saved, "tabap", "gradetab");
+        host.click(saved, "downbuttonap");
+        assertEquals(3, child(saved, "tabpageap50502").getModel().getValue("expirydate"), "the saved validity period, an integer");
+        host.click(saved, "savebuttonap");
+        assertEquals(3, Store.get().load("caqm_qualistandard", 50700L).getDynamicObjectCollection("qualirequireentity").get(0).get("expirydate"));
     }
 
     @Test
