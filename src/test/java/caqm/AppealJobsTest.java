@@ -209,7 +209,7 @@ class AppealJobsTest {
         HostView draft = host.open("caqm_cerappealbill", 132001L);
         draft.getModel().setValue("appealreason", "better reason");
         assertTrue(draft.invokeOperation("save").isSuccess());
-        assertEquals("yes", draft.getPageCache().get("fromcando"));
+        assertEquals("", draft.getPageCache().get("fromcando"), "the bind after the refresh used the flag");
         assertEquals("better reason", Store.get().load("caqm_cerappealbill", 132001L).getString("appealreason"));
         assertFalse(draft.getModel().getDataChanged());
         assertTrue(draft.invokeOperation("submit").isSuccess());
@@ -221,6 +221,10 @@ class AppealJobsTest {
         assertTrue(((HostListView) host.openList("caqm_cerappealbill")).getRows().stream().anyMatch(r -> r.getPkValue().equals(stored.getPkValue())));
 
         HostView twice = host.open("caqm_cerappealbill", 132005L);
+        assertEquals("accepted one", twice.getModel().getValue("appealreason"), "a draft takes the reason of the first appeal");
+        twice.getModel().setValue("appealreason", "mine");
+        twice.invokeOperation("save");
+        assertEquals("mine", twice.getModel().getValue("appealreason"), "the saved reason is kept on the bind after the refresh");
         assertFalse(twice.invokeOperation("submit").isSuccess());
         assertEquals("tip: 您已提起过该申请单的申诉流程，请勿重复发起。", notes(twice));
         twice.getNotifications().clear();
@@ -242,10 +246,12 @@ class AppealJobsTest {
         bill.invokeOperation("cancel");
         assertEquals("将终止并撤回认证申诉，确认继续？", bill.getConfirm()[0]);
         host.answer(bill, false);
-        assertEquals("", bill.getPageCache().get("fromcando"));
+        assertFalse(host.getOperationLog().toString().contains("cancel_do"));
         bill.invokeOperation("cancel");
         host.answer(bill, true);
-        assertEquals("yes", bill.getPageCache().get("fromcando"), "cancel_do ran and the page was refreshed");
+        assertTrue(host.getOperationLog().toString().endsWith("cancel_do {}, caqm_cerappealbill refresh {}, caqm_cerappealbill refresh {}]"),
+            "cancel_do ran and the page was refreshed");
+        assertEquals("", bill.getPageCache().get("fromcando"), "the one bind after the answer used the flag");
 
         HostView accepted = host.open("caqm_cerappealbill", 132004L);
         accepted.invokeOperation("cancel");

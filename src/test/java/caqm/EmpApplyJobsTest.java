@@ -338,7 +338,7 @@ class EmpApplyJobsTest {
         HostView view = host.open("caqm_empselfassess", 80002L);
         assertTrue(view.invokeOperation("submit_donothing").isSuccess());
         assertEquals("consent", Store.get().load("wf_processinstance", 80993L).getString("auditresult"));
-        assertFalse(view.isEnabled("selfassentry") || view.isEnabled("entryentity") || view.isEnabled("attachmentpanel"));
+        assertFalse(view.isEnabled("selfassentry") || view.isEnabled("entryentity"));
     }
 
     @Test

@@ -453,7 +453,7 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-20 the plan opens for viewing and an examine's detail opens in caqm_arrangedetail")
+    @DisplayName("EXAM-20 the plan opens for viewing and an examine's detail opens in caqm_arrangedetail; resosave keeps the materials")
     void exam20() {
         HostView view = host.open("caqm_cerresolution", 110601L);
         host.click(view, "plandetail");
@@ -463,6 +463,9 @@ class ExamJobsTest {
         FormShowParameter detail = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("caqm_arrangedetail", detail.getFormId());
         assertEquals((Object) 110502L, detail.getCustomParam("id"));
+        HostView done = host.open("caqm_cerresolution", 110602L);
+        done.invokeOperation("resosave");
+        assertEquals("Diploma", done.getModel().getValue("cermaterial", 0), "the material grid is bound again after the refresh");
     }
 
     @Test

@@ -333,6 +333,33 @@ public class FormHost {
         }
     }
 
+    /** Forms a refresh reloaded during the current user action; they are bound again once it has ended. */
+    private final java.util.Set<HostView> reloaded = new java.util.LinkedHashSet<>();
+
+    /** How deep the user actions in progress are nested (an action's plug-ins may start others). */
+    private int acting;
+
+    /** Runs a user action; when the outermost one has ended, the forms it refreshed are bound again, as the platform binds after a request. */
+    <T> T act(java.util.function.Supplier<T> action) {
+        acting++;
+        T result;
+        try {
+            result = action.get();
+        } finally {
+            acting--;
+        }
+        while (acting == 0 && !reloaded.isEmpty()) {
+            HostView view = reloaded.iterator().next();
+            reloaded.remove(view);
+            if (!view.closed) {
+                EventObject e = view.event();
+                view.each(pl -> pl.beforeBindData(e));
+                view.each(pl -> pl.afterBindData(e));
+            }
+        }
+        return result;
+    }
+
     OperationResult runOperation(HostView view, String key, OperateOption option) {
         // the view file names the operations of type donothing (op.KEY = donothing); the others are plain form operations
         FormOperate operate = "donothing".equals(view.meta.raw.getProperty("op." + key)) ? new kd.bos.entity.operate.Donothing(key, option, view)
@@ -414,6 +441,7 @@ public class FormHost {
                     ((HostListView) view).refresh();
                 } else if (view.model.getDataEntity().getPkValue() != null) {
                     view.model.load(view.model.getDataEntity().getPkValue());
+                    reloaded.add(view);
                 }
                 break;
             case "newentry":
@@ -644,6 +672,10 @@ public class FormHost {
     }
 
     public void click(HostView view, String key) {
+        act(() -> clickNow(view, key));
+    }
+
+    private Void clickNow(HostView view, String key) {
         Control c = view.getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(c, false);
         view.each(pl -> pl.beforeClick(before));
@@ -655,12 +687,16 @@ public class FormHost {
                 view.invokeOperation(((kd.bos.form.control.Button) c).getOperationKey());
             }
         }
+        return null;
     }
 
     public void itemClick(HostView view, String toolbar, String item) {
         Control c = view.getControl(toolbar);
         ItemClickEvent e = new ItemClickEvent(c, item, item);
-        view.each(pl -> pl.itemClick(e));
+        act(() -> {
+            view.each(pl -> pl.itemClick(e));
+            return null;
+        });
     }
 
     public void select(HostView view, Object... pks) {
@@ -777,6 +813,10 @@ public class FormHost {
 
     /** Answers the pending confirm of the view. */
     public void answer(HostView view, boolean yes) {
+        act(() -> answerNow(view, yes));
+    }
+
+    private Void answerNow(HostView view, boolean yes) {
         Object[] c = view.confirm;
         if (c == null) {
             throw new IllegalStateException("no confirm is asked");
@@ -799,5 +839,6 @@ public class FormHost {
                 pl.confirmCallBack(e);
             }
         }
+        return null;
     }
 }

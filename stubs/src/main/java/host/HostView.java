@@ -302,7 +302,7 @@ public class HostView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        return host.runOperation(this, operateKey, option);
+        return host.act(() -> host.runOperation(this, operateKey, option));
     }
 
     @Override
@@ -378,7 +378,10 @@ public class HostView implements IFormView {
 
     @Override
     public void close() {
-        host.close(this);
+        host.act(() -> {
+            host.close(this);
+            return null;
+        });
     }
 
     @Override
