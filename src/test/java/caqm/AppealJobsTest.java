@@ -148,7 +148,8 @@ class AppealJobsTest {
         assertEquals("Bachelor", d.getString("education.education.name"));
         assertEquals(0, new java.math.BigDecimal("3.5").compareTo(d.getBigDecimal("companyage")));
         assertEquals(130801L, d.getLong("cerstand.id"));
-        assertFalse(bill.isVisible("billmsgflex"));
+        assertEquals("0", d.getString("appealstatus"), "a new bill is a draft");
+        assertFalse(bill.isVisible("appealtime") || bill.isVisible("handler") || bill.isVisible("processendtime"));
         assertFalse(bill.isVisible("cancel"));
 
         HostView done = host.open("caqm_cerappealbill", 132002L);
@@ -203,12 +204,12 @@ class AppealJobsTest {
     }
 
     @Test
-    @DisplayName("APPEAL-7 save and submit a draft, HR's bill holds it and HR's status reaches both forms; no application, no workflow or an appeal already made → refused")
+    @DisplayName("APPEAL-7 save and submit a draft, HR's bill holds it and HR's status reaches both forms; a new appeal is a listed draft; no application, no workflow or an appeal already made → refused")
     void appeal7() {
         HostView draft = host.open("caqm_cerappealbill", 132001L);
         draft.getModel().setValue("appealreason", "better reason");
         assertTrue(draft.invokeOperation("save").isSuccess());
-        assertEquals("yes", draft.getPageCache().get("fromcando"));
+        assertEquals("", draft.getPageCache().get("fromcando"), "the bind after the refresh used the flag");
         assertEquals("better reason", Store.get().load("caqm_cerappealbill", 132001L).getString("appealreason"));
         assertFalse(draft.getModel().getDataChanged());
         assertTrue(draft.invokeOperation("submit").isSuccess());
@@ -224,7 +225,17 @@ class AppealJobsTest {
         accepted.invokeOperation("cancel");
         assertEquals("tip: 申诉申请已被受理，不可撤销。", notes(accepted));
 
+        HostView fresh = host.open("caqm_cerappealbill", null, Map.of("fromsource", "caqm_empcerapplyappeal", "cerapply", "131003"));
+        assertTrue(fresh.invokeOperation("save").isSuccess());
+        DynamicObject stored = Store.get().load("caqm_cerappealbill", fresh.data().getPkValue());
+        assertEquals("0|0", stored.getString("appealstatus") + "|" + stored.getString("dealstatus"), "a new appeal starts as a draft");
+        assertTrue(((HostListView) host.openList("caqm_cerappealbill")).getRows().stream().anyMatch(r -> r.getPkValue().equals(stored.getPkValue())));
+
         HostView twice = host.open("caqm_cerappealbill", 132005L);
+        assertEquals("accepted one", twice.getModel().getValue("appealreason"), "a draft takes the reason of the first appeal");
+        twice.getModel().setValue("appealreason", "mine");
+        twice.invokeOperation("save");
+        assertEquals("mine", twice.getModel().getValue("appealreason"), "the saved reason is kept on the bind after the refresh");
         assertFalse(twice.invokeOperation("submit").isSuccess());
         assertEquals("tip: 您已提起过该申请单的申诉流程，请勿重复发起。", notes(twice));
         twice.getNotifications().clear();
@@ -246,10 +257,12 @@ class AppealJobsTest {
         bill.invokeOperation("cancel");
         assertEquals("将终止并撤回认证申诉，确认继续？", bill.getConfirm()[0]);
         host.answer(bill, false);
-        assertEquals("", bill.getPageCache().get("fromcando"));
+        assertFalse(host.getOperationLog().toString().contains("cancel_do"));
         bill.invokeOperation("cancel");
         host.answer(bill, true);
-        assertEquals("yes", bill.getPageCache().get("fromcando"), "cancel_do ran and the page was refreshed");
+        assertTrue(host.getOperationLog().toString().endsWith("cancel_do {}, caqm_cerappealbill refresh {}, caqm_cerappealbill refresh {}]"),
+            "cancel_do ran and the page was refreshed");
+        assertEquals("", bill.getPageCache().get("fromcando"), "the one bind after the answer used the flag");
 
         HostView accepted = host.open("caqm_cerappealbill", 132004L);
         accepted.invokeOperation("cancel");
@@ -266,27 +279,28 @@ class AppealJobsTest {
     @DisplayName("APPEAL-9 / BATCH-9 batch delete: all valid → plain confirm; mixed → confirm page and the failed row is dropped")
     void appeal9() {
         HostListView list = (HostListView) host.openList("caqm_cerappealbill");
-        host.select(list, 132001L, 132005L);
+        host.select(list, 132001L);
         list.invokeOperation("listdelete_do");
         HostView confirm = host.current();
         assertEquals("tdcs_allrightconfirm", confirm.getFormShowParameter().getFormId());
-        assertEquals("删除选中的2条记录后，将无法恢复。确认继续？", shown(confirm, "lbl_reason", "text"));
+        assertEquals("删除选中的1条记录后，将无法恢复。确认继续？", shown(confirm, "lbl_reason", "text"));
         assertEquals("操作确认", confirm.getFormShowParameter().getCaption());
         confirm.invokeOperation("donothing");
         assertTrue(confirm.isClosed());
+        assertFalse(Store.get().exists("caqm_cerappealbill", 132001L));
 
-        host.select(list, 132001L, 132002L, 132005L);
+        host.select(list, 132002L, 132005L);
         list.invokeOperation("listdelete_do");
         confirm = host.current();
         assertEquals("tdcs_batchconfirm", confirm.getFormShowParameter().getFormId());
-        assertEquals("2", shown(confirm, "lbl_fitnum", "text"));
+        assertEquals("1", shown(confirm, "lbl_fitnum", "text"));
         assertEquals("1", shown(confirm, "lbl_nofitnum", "text"));
         assertEquals("操作成功后，已选中的数据将被删除且不可撤回，确认继续？", shown(confirm, "lbl_final", "text"));
         assertEquals("删除确认", confirm.getFormShowParameter().getCustomParam("excelname"));
         assertTrue(String.valueOf((Object) confirm.getFormShowParameter().getCustomParam("exportdata")).contains("仅可删除待提交的认证申诉单。"));
         confirm.invokeOperation("donothing");
-        assertEquals(List.of(132001L, 132005L), java.util.Arrays.stream(list.getSelectedRows().getPrimaryKeyValues())
-            .map(pk -> ((Number) pk).longValue()).toList());
+        assertFalse(Store.get().exists("caqm_cerappealbill", 132005L));
+        assertTrue(Store.get().exists("caqm_cerappealbill", 132002L), "the submitted appeal stays");
     }
 
     @Test

@@ -48,12 +48,13 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-9 the handler sees the arrangements in the five statuses that name him as handler")
+    @DisplayName("EXAM-9 the handler sees the arrangements in the five statuses that name him as handler, named with his number")
     void exam9() {
         HostListView view = list(110001L, "caqm_examschedule");
         assertEquals(List.of(110401L, 110402L), ids(view));
         assertTrue(view.getColumns().get(1).isFixed());
         assertFalse(view.getColumns().get(2).isFixed());
+        assertEquals("Wang HR(U001)", view.shownValue(view.getRows().get(0), "arrangehandlers.name"));
     }
 
     @Test
@@ -208,7 +209,7 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-2 judges from the group picker fill the rows and the text; a new group clears them")
+    @DisplayName("EXAM-2 judges from the group picker fill the rows and the text; deleexam drops one; a new group clears them")
     void exam2() {
         HostView view = host.open("caqm_examschedule", 110401L);
         host.click(view, "addexamer");
@@ -218,6 +219,10 @@ class ExamJobsTest {
         assertEquals("1", view.getModel().getValue("isemp", 0));
         assertEquals("C002", view.getModel().getValue("examernum", 1));
         assertTrue(view.isVisible("addexamercardentry"));
+        host.rowClick(view, "examerentity", 0);
+        view.invokeOperation("deleexam");
+        assertEquals("B", view.getModel().getValue("examername", 0));
+        assertEquals(1, view.data().getDynamicObjectCollection("examer").size(), "examer re-synced from the remaining row");
         host.setValue(view, "cergroup", null, -1);
         assertEquals(0, view.getModel().getEntryRowCount("examerentity"));
         assertEquals("", view.getModel().getValue("examertxt"));
@@ -243,7 +248,7 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-3 one result processor: the picked member fills the row and hides the card; delereso clears it")
+    @DisplayName("EXAM-3 one result processor: the picked member fills the row and hides the card; delereso clears it and shows the card")
     void exam3() {
         HostView view = host.open("caqm_examschedule", 110401L);
         host.setValue(view, "resoer", 110213L, -1);
@@ -254,6 +259,7 @@ class ExamJobsTest {
         view.invokeOperation("delereso");
         assertEquals(0, view.getModel().getEntryRowCount("resoentry"));
         assertEquals("", view.getModel().getValue("resoertxt"));
+        assertTrue(view.isVisible("addresoercardentry"));
     }
 
     @Test
@@ -457,7 +463,7 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-20 the plan opens for viewing and an examine's detail opens in caqm_arrangedetail")
+    @DisplayName("EXAM-20 the plan opens for viewing and an examine's detail opens in caqm_arrangedetail; resosave keeps the materials")
     void exam20() {
         HostView view = host.open("caqm_cerresolution", 110601L);
         host.click(view, "plandetail");
@@ -467,6 +473,9 @@ class ExamJobsTest {
         FormShowParameter detail = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("caqm_arrangedetail", detail.getFormId());
         assertEquals((Object) 110502L, detail.getCustomParam("id"));
+        HostView done = host.open("caqm_cerresolution", 110602L);
+        done.invokeOperation("resosave");
+        assertEquals("Diploma", done.getModel().getValue("cermaterial", 0), "the material grid is bound again after the refresh");
     }
 
     @Test
@@ -544,9 +553,10 @@ class ExamJobsTest {
     }
 
     @Test
-    @DisplayName("EXAM-27 the mobile examination builds an edit panel and item rows to examine, a view panel when done")
+    @DisplayName("EXAM-27 opened from the mobile list, the examination builds an edit panel and item rows to examine, a view panel when done")
     void exam27() {
-        HostView view = host.open("caqm_cerexamine_mob", null, Map.of("formPkId", "110501"));
+        HostView view = host.showBill(list(110004L, "caqm_cerexamine_mob"), 110501L);
+        assertEquals(110501L, view.getFormShowParameter().<Object>getCustomParam("formPkId"));
         assertTrue(view.getMetadata().containsKey("autoeditflex"));
         assertEquals(111001L, view.getModel().getEntryRowEntity("examentry", 0).getLong("examabilityitem.id"));
         assertEquals("Li Si的认证考核", shown(view, "namelabelap", "text"));
