@@ -59,6 +59,8 @@ class ApplyJobsTest {
         assertTrue(view.isVisible("qualexam"));
         assertTrue(view.getShownForms().stream().anyMatch(f -> "caqm_empselfassview".equals(f.getFormId())
             && Boolean.FALSE.equals(f.getCustomParams().get("iscurrent"))), "the self-assessment is shown, not current");
+        HostView self = view.getChildren().stream().filter(c -> "caqm_empselfassview".equals(c.getFormId())).findFirst().orElseThrow();
+        assertEquals("10", self.getModel().getValue("selfassres", 0), "the stored answer shows without an assessment form");
         assertTrue(view.getChildren().stream().map(c -> c.getFormShowParameter().getFormId()).toList()
             .containsAll(List.of("caqm_certificatebaseinfo", "caqm_applyhead")));
         assertTrue(view.isVisible("submiter") && !view.isVisible("procendtime"));

@@ -161,6 +161,11 @@ class ApplyListJobsTest {
         assertFalse(dialog.isVisible("flexpanelap_tip3"));
         host.click(dialog, "exportexcel");
         assertTrue(dialog.getNotifications().isEmpty());
+        assertEquals(List.of("结果通知确认.xlsx"), dialog.getDownloads());
+        Map<String, Object> sheet = dialog.getFormShowParameter().getCustomParams();
+        assertTrue(sheet.get("headdata").toString().startsWith("[{\"key\":\"isdosuccess\",\"name\":\"是否成功通知\"}"));
+        assertTrue(sheet.get("exportdata").toString().contains("\"isdosuccess\":\"否\",\"excelreason\":\"只可送达已完成的申请。\""),
+            "one row per tried bill with its result");
         RequestContext.get().setCurrUserId(70003L);
         host.click(dialog, "exportexcel");
         assertEquals(List.of("error: 无\"认证申请单\"的\"结果通知\"权限，请联系管理员。"), dialog.getNotifications());
@@ -189,6 +194,7 @@ class ApplyListJobsTest {
         assertEquals("caqm_chgcerresult", dialog.getFormShowParameter().getFormId());
         assertEquals("2", dialog.getMetadata().get("lbl_allnum").get("text"));
         assertEquals("1", dialog.getMetadata().get("lbl_fitnum").get("text"));
+        assertEquals("结果调整确认", dialog.getFormShowParameter().getCustomParam("excelname"));
         RequestContext.get().setCurrUserId(70003L);
         host.click(dialog, "exportexcel");
         assertEquals(List.of("error: 无\"认证申请单\"的\"结果调整\"权限，请联系管理员。"), dialog.getNotifications());

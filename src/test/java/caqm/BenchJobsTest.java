@@ -151,7 +151,7 @@ class BenchJobsTest {
     }
 
     @Test
-    @DisplayName("BENCH-6 lists opened from the workbench get their default filters")
+    @DisplayName("BENCH-6 PLAN-8 lists opened from the workbench get their default filters and the user's org scope")
     void bench6() {
         host.click(card(host.open("caqm_workbench", null), "caqm_cerplanboard"), "ceringlabel");
         Map<String, List<Object>> apply = defaults(lastOpened());
@@ -160,8 +160,11 @@ class BenchJobsTest {
         assertEquals(List.of("1"), apply.get("cerstatus"));
         assertEquals(List.of(""), apply.get("org.name"));
         assertEquals("1", lastOpened().getPageCache().get("isplan"));
-        HostView plans = host.open("caqm_cerplan.list", null, Map.of("fromWorkBench", "true", "entityNum", "caqm_cerplan", "defaultBosOrg", 150010L));
-        assertEquals(List.of(150010L), defaults(plans).get("org.name"));
+        host.click(card(host.open("caqm_workbench", null), "caqm_cerplanboard"), "processinglabel");
+        HostView plans = lastOpened();
+        assertEquals(List.of(150101L, 150102L), ((HostListView) plans).getRows().stream().map(DynamicObject::getPkValue).toList(),
+            "only the plans of the user's permitted org");
+        assertEquals(List.of(150010L), defaults(plans).get("org.name"), "the org default the board passes");
         assertEquals(List.of(150010L), defaults(plans).get("useorg.id"));
         assertEquals(List.of("1"), defaults(plans).get("scdustatus"));
     }

@@ -329,6 +329,10 @@ class CommonJobsTest {
         assertTrue(view.isVisible("status"));
         assertFalse(view.isVisible("pass"));
         assertEquals("AP-01", view.getModel().getValue("billno"));
+        HostView bill = host.open("caqm_appealresobill", 30731L);
+        HostView head = bill.getChildren().stream().filter(c -> "caqm_appealhead".equals(c.getFormShowParameter().getFormId()))
+            .findFirst().orElseThrow();
+        assertEquals("申诉中-申诉决议", head.getModel().getValue("status"), "the activity's name, not its code");
         HostView ter = host.open("caqm_appealhead", null, params("statusTip", "40", "status", "已终止", "handlername", "Li",
             "handletime", "2024-03-02"));
         assertEquals("Li", ter.getModel().getValue("terminater"));
@@ -363,7 +367,7 @@ class CommonJobsTest {
     }
 
     @Test
-    @DisplayName("COMMON-9 the examination bill embeds its header with its status tag")
+    @DisplayName("COMMON-9 the examination and the review bill embed their header with status tag and handler")
     void common9FromBill() {
         HostView bill = host.open("caqm_cerexamine", 30701L);
         HostView head = bill.getChildren().stream().filter(c -> "caqm_headbillinfo".equals(c.getFormShowParameter().getFormId()))
@@ -371,6 +375,12 @@ class CommonJobsTest {
         assertEquals("已考评", head.getModel().getValue("pass"));
         assertEquals("EX-01", head.getModel().getValue("billno"));
         assertEquals("处理人", text(head, "cersublab"));
+        Store.get().loadResource("qualexam.json");
+        HostView review = host.open("caqm_qualexamine", 90403L).getChildren().stream()
+            .filter(c -> "caqm_headbillinfo".equals(c.getFormShowParameter().getFormId())).findFirst().orElseThrow();
+        assertEquals("审查甲", review.getModel().getValue("handlername"), "the review keeps its handler in qualhandler");
+        assertEquals("2026-03-05 10:00:00", review.getModel().getValue("handletime"));
+        assertEquals("", review.getModel().getValue("terreason"), "a missing value shows as nothing");
     }
 
     @Test

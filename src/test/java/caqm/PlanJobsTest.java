@@ -21,6 +21,7 @@ import host.HostListView;
 import host.HostView;
 import host.Store;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
@@ -176,17 +177,27 @@ class PlanJobsTest {
         view.invokeOperation("schsave");
         assertFalse(view.getModel().getDataChanged());
         assertNull(Store.get().load("caqm_cerplan", 40702L).get("cerenddate"), "schsave stores the plan");
-        host.setValue(view, "mulstand", new Object[] {40201L}, -1);
+        view.getModel().setValue("mulmaterial", new Object[] {40301L});
         view.close();
         assertTrue(view.isClosed());
-        assertFalse(view.getModel().getDataChanged());
+        assertFalse(view.getModel().getDataChanged(), "the helper set by code is marked clean");
+        HostView edited = host.open("caqm_cerplan", 40702L);
+        host.setValue(edited, "name", "Renamed", -1);
+        edited.getModel().setValue("mulmaterial", new Object[] {40301L});
+        edited.close();
+        assertTrue(edited.getModel().getDataChanged(), "the user's own edit still counts on close");
     }
 
     @Test
     @DisplayName("PLAN-8 plan list: workbench org filter, application counts per row, drill-down and the appeal view")
     void plan8() {
-        HostListView list = (HostListView) host.open("caqm_cerplan.list", null, Map.of("fromWorkBench", "1", "hasBosOrgIdPermList", List.of(40002L)));
-        assertEquals(Arrays.asList(40710L, 40711L), list.getRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()));
+        RequestContext.get().setCurrUserId(40901L);
+        HostView board = host.open("caqm_workbench", null).getChildren().stream()
+            .filter(c -> "caqm_cerplanboard".equals(c.getFormId())).findFirst().orElseThrow();
+        host.click(board, "processinglabel");
+        HostListView list = (HostListView) host.current();
+        assertEquals(Arrays.asList(40710L, 40711L), list.getRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList()),
+            "the plans of the user's permitted org, as the board counts them");
         assertEquals(0, list.getRows().get(0).get("applynumber"));
         list = (HostListView) host.openList("caqm_cerplan");
         assertEquals(12, list.getRows().get(0).get("applynumber"));
@@ -220,6 +231,11 @@ class PlanJobsTest {
         HostView audited = host.open("caqm_cermaterial", 40303L);
         assertFalse(audited.isVisible("btnsave"));
         assertFalse(audited.isEnabled("materialattach"));
+        DynamicObject config = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("hbp_basedataconfig"));
+        config.set("entity", "caqm_cermaterial");
+        config.set("enablestatus", "10");
+        Store.get().save(config);
+        assertTrue(host.open("caqm_cermaterial", 40303L).isVisible("btnsave"), "enabled at once without audit: stays editable");
     }
 
     @Test

@@ -161,6 +161,9 @@ public class Console {
                     break;
                 case "close":
                     need(view).close();
+                    if (view.isClosed() && view.getModel().getDataChanged()) {
+                        out.println("closed with unsaved changes");
+                    }
                     break;
                 case "workflow":
                     out.println("workflow: " + Workflow.notify(Long.parseLong(w.get(1))));
@@ -313,7 +316,8 @@ public class Console {
         FormShowParameter p = view.getFormShowParameter();
         out.println(indent + "== " + p.getFormId() + " [" + view.getMeta().type + "] " + p.getOpenStyle().getShowType()
             + (view.getTitle() != null ? " \"" + view.getTitle() + "\"" : p.getCaption() != null ? " \"" + p.getCaption() + "\"" : "")
-            + (view instanceof HostBillView ? " status " + ((HostBillView) view).getBillStatus() : ""));
+            + (view instanceof HostBillView ? " status " + ((HostBillView) view).getBillStatus() : "")
+            + (view instanceof HostBillView && view.getModel().getDataChanged() ? " (changed)" : ""));
         if (!p.getCustomParams().isEmpty()) {
             out.println(indent + "params: " + p.getCustomParams());
         }

@@ -27,7 +27,8 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final HostView view;
     private final String entity;
     private DynamicObject data;
-    private boolean dataChanged;
+    /** The properties changed since the data was loaded or marked unchanged: an entry's name for its rows, "" for the page. */
+    private final java.util.Set<String> changed = new java.util.HashSet<>();
     private int initDepth;
     private final Map<String, Integer> currentRows = new HashMap<>();
 
@@ -71,7 +72,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         }
         data = obj;
         localize();
-        dataChanged = false;
+        changed.clear();
     }
 
     @Override
@@ -148,7 +149,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         }
         h.set(key, v);
         if (changed) {
-            dataChanged = true;
+            this.changed.add(key);
             if (fire && initDepth == 0) {
                 view.firePropertyChanged(changeArgs(key, row, old, v, h));
             }
@@ -270,7 +271,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
             rows.addNew().set("seq", rows.size());
             idx[i] = rows.size() - 1;
         }
-        dataChanged = true;
+        changed.add(entry);
         if (count > 0) {
             view.fireAfterAddRow(new AfterAddRowEventArgs(this, entry, idx));
         }
@@ -297,7 +298,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         int at = Math.max(0, Math.min(row, rows.size()));
         rows.add(at, r);
         renumber(rows);
-        dataChanged = true;
+        changed.add(entry);
         return at;
     }
 
@@ -324,7 +325,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
             }
         }
         renumber(list);
-        dataChanged = true;
+        changed.add(entry);
         view.fireAfterDeleteRow(new AfterDeleteRowEventArgs(this, entry, rows));
     }
 
@@ -332,7 +333,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();
         currentRows.remove(entry);
-        dataChanged = true;
+        changed.add(entry);
     }
 
     @Override
@@ -347,12 +348,25 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
+        this.changed.clear();
+        if (changed) {
+            this.changed.add("");
+        }
+    }
+
+    /** Marks one property changed or not; marking an entry unchanged takes its rows and fields with it. */
+    @Override
+    public void setDataChanged(String property, boolean changed) {
+        if (changed) {
+            this.changed.add(property);
+        } else {
+            this.changed.removeIf(k -> k.equals(property) || property.equals(entryOf(k)));
+        }
     }
 
     @Override
     public boolean getDataChanged() {
-        return dataChanged;
+        return !changed.isEmpty();
     }
 
     @Override

@@ -13,8 +13,14 @@ public final class ServiceFactory {
     private ServiceFactory() {
     }
 
+    /** A service made here may fetch other services while it is made, so it is made outside the map's update. */
     public static <T> T getService(Class<T> type) {
-        return type.cast(SERVICES.computeIfAbsent(type, ServiceFactory::create));
+        Object service = SERVICES.get(type);
+        if (service == null) {
+            SERVICES.putIfAbsent(type, create(type));
+            service = SERVICES.get(type);
+        }
+        return type.cast(service);
     }
 
     private static Object create(Class<?> type) {

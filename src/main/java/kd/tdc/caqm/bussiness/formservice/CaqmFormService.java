@@ -34,6 +34,7 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.list.IListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -136,19 +137,24 @@ public class CaqmFormService {
     }
 
     /**
-     * Puts the page of a form back to the state of its stored data: nothing on it counts as changed by the user.
+     * Puts the page of a form back to the state of its stored data: nothing on it counts as changed by the user. Data of
+     * a form whose base-data setting enables it at once (enablestatus 10) without an audit stays editable: status "A".
      */
     public void setPageStatus(String formId, IDataModel model) {
+        Map<String, Object> status = HRBaseDataConfigUtil.getStatus(formId);
+        if ("10".equals(status.get("enablestatus")) && !(boolean) status.get("auditcheck")) {
+            model.setValueNoChangedEvent("status", "A");
+        }
         model.setDataChanged(false);
     }
 
     /**
-     * Keeps values that code set on the named properties from counting as changes of the user: the page is marked
-     * unchanged.
+     * Keeps values that code set on the named properties (an entry with its rows) from counting as changes of the
+     * user; changes of other properties still count.
      */
     public void setPropertyNotDataChanged(IDataModel model, String... properties) {
-        if (properties.length > 0) {
-            model.setDataChanged(false);
+        for (String property : properties) {
+            model.setDataChanged(property, false);
         }
     }
 
@@ -163,20 +169,23 @@ public class CaqmFormService {
 
     /**
      * Shows the head card of a bill (billtypename, billno, org, status and its tag statusTip, handler, handletime,
-     * terreason, actvstatus) in a container of the view. Appeal bills take their status from appealstatus (10 draft,
-     * 20 in process, 30 passed, 50 failed, 40 terminated) or, for a communication, from commstatus.
+     * terreason, the name of actvstatus; "" for a missing value) in a container of the view. Appeal bills take their
+     * status from appealstatus (10 draft, 20 in process, 30 passed, 50 failed, 40 terminated) or, for a communication,
+     * from commstatus.
      */
     public void showHeadbillCard(IFormView view, String cardFormId, String billFormId, String targetKey) {
         DynamicObject bill = view.getModel().getDataEntity();
         Map<String, Object> params = new HashMap<>(16);
         params.put("billtypename", HEAD_BILL_NAMES.getOrDefault(billFormId, billFormId));
-        params.put("billno", bill.getString("billno"));
-        params.put("org", bill.getString("org.name"));
-        params.put("handlername", bill.getString("handler.name"));
-        params.put("handletime", bill.getDate("handletime") == null ? ""
-            : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(bill.getDate("handletime")));
-        params.put("terreason", bill.getString("refuseopinion"));
-        params.put("actvstatus", bill.getString("actvstatus"));
+        params.put("billno", headText(bill.get("billno")));
+        params.put("org", headText(bill.get("org.name")));
+        // the qualification review keeps its handler and time in qualhandler / qualhandletime
+        String handler = "caqm_qualexamine".equals(billFormId) ? "qual" : "";
+        params.put("handlername", headText(bill.get(handler + "handler.name")));
+        params.put("handletime", headText(bill.get(handler + "handletime")));
+        params.put("terreason", headText(bill.get("refuseopinion")));
+        params.put("actvstatus", statusOf(bill.getString("actvstatus"), ActvStatusEnum.values(), ActvStatusEnum::getNumber,
+            ActvStatusEnum::getName, "")[0]);
         String appealStatus = bill.getString("appealstatus");
         String commStatus = bill.getString("commstatus");
         if (appealStatus != null && !appealStatus.isEmpty()) {
@@ -204,7 +213,7 @@ public class CaqmFormService {
 
     /**
      * The head parameters beyond the appeal ones: the application header (caqm_applyhead) gets submitter, terminator,
-     * certification status, audit status, result, appeal flag, result icon, the form id and the activity status name;
+     * certification status, audit status, result, appeal flag, result icon and the form id;
      * the other bills without an appeal status get terminator, handler labels and their own status with its tag
      * (10 waiting, 20 in process, 30 done, 40 terminated, 50 refused).
      */
@@ -222,8 +231,6 @@ public class CaqmFormService {
                 params.put(key, headText(bill.get(key)));
             }
             params.put("formid", view.getFormShowParameter().getFormId());
-            params.put("actvstatus", statusOf(bill.getString("actvstatus"), ActvStatusEnum.values(), ActvStatusEnum::getNumber,
-                ActvStatusEnum::getName, "")[0]);
             return;
         }
         if (params.containsKey("statusTip")) {

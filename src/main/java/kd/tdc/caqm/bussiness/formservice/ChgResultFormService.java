@@ -20,4 +20,14 @@ public class ChgResultFormService extends BatchResultFormService {
     protected String[] answerKeys() {
         return new String[] {"result", "reason"};
     }
+
+    @Override
+    protected String sheetName() {
+        return "结果调整确认";
+    }
+
+    @Override
+    protected String successHead() {
+        return "是否成功调整";
+    }
 }

@@ -19,4 +19,14 @@ public class ResultNoticeFormService extends BatchResultFormService {
     protected String[] answerKeys() {
         return new String[] {"radiosend"};
     }
+
+    @Override
+    protected String sheetName() {
+        return "结果通知确认";
+    }
+
+    @Override
+    protected String successHead() {
+        return "是否成功通知";
+    }
 }

@@ -52,6 +52,8 @@ public interface IDataModel {
 
     void setDataChanged(boolean changed);
 
+    void setDataChanged(String property, boolean changed);
+
     boolean getDataChanged();
 
     void beginInit();

@@ -177,10 +177,13 @@ public class CerApplyFormService {
      * Puts the answer of an item on the assessment form into the map, as the assessment views show it: reviewType;
      * for options (10) the option's tag as name and the value; for scores (20) the decimal places, the score range
      * (low/high columns of the decimal places) and currentValue; for stars (30) currentValue and starEntry (Base64 of
-     * the tags by star count). An empty answer leaves name and currentValue empty. A self-assessment (isSelf) also
-     * keeps the raw value under selfassres.
+     * the tags by star count). An empty answer leaves name and currentValue empty. A self-assessment (isSelf) keeps
+     * the raw value under selfassres, also when the level has no assessment form.
      */
     public static void formatSelfOrExamTextShow(DynamicObject assessForm, String value, Map<String, Object> map, boolean isSelf) {
+        if (isSelf) {
+            map.put("selfassres", value);
+        }
         if (assessForm == null) {
             return;
         }
@@ -188,9 +191,6 @@ public class CerApplyFormService {
         DynamicObjectCollection tags = assessForm.getDynamicObjectCollection("entryentity");
         boolean empty = value == null || value.isEmpty();
         map.put("reviewType", reviewType);
-        if (isSelf) {
-            map.put("selfassres", value);
-        }
         if (AssessFormTypeEnum.OPTION.getReviewType().equals(reviewType)) {
             int index = empty ? -1 : Integer.parseInt(value) - 1;
             map.put("name", index >= 0 && index < tags.size() ? tags.get(index).getString("scoretag") : "");

@@ -5,10 +5,10 @@ import kd.bos.entity.datamodel.IDataModel;
 
 public class FormCommonService {
 
-    /** Values code set on the named properties do not count as the user's changes: the page is marked unchanged. */
+    /** Values code set on the named properties do not count as the user's changes; other changes still count. */
     public void setPropertyNotDataChanged(IDataModel model, String[] properties) {
-        if (properties.length > 0) {
-            model.setDataChanged(false);
+        for (String property : properties) {
+            model.setDataChanged(property, false);
         }
     }
 }
