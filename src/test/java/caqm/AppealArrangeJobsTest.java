@@ -113,6 +113,7 @@ class AppealArrangeJobsTest {
         assertEquals(2, batch.getModel().getEntryEntity("appealentity").size());
         assertEquals(140201L, ((DynamicObject) row(batch, "appealentity", 0, "group_entry")).getPkValue());
         assertEquals(2, ((DynamicObjectCollection) row(batch, "appealentity", 0, "examer_entry")).size());
+        assertEquals("Zhou(J01);Qian(J02)", row(batch, "appealentity", 0, "all_examer_entry"));
         assertEquals("Qian(U02)", row(batch, "appealentity", 1, "all_examer_entry"));
         assertEquals("Sun(U03)", row(batch, "appealentity", 1, "all_resoer_entry"));
         host.itemClick(batch, "advcontoolbarap1", "addarrangeinfo");

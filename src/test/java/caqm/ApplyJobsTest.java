@@ -63,6 +63,7 @@ class ApplyJobsTest {
             .containsAll(List.of("caqm_certificatebaseinfo", "caqm_applyhead")));
         assertTrue(view.isVisible("submiter") && !view.isVisible("procendtime"));
         assertEquals("Talent Org", view.getModel().getValue("orgview"));
+        assertFalse(host.open(BILL, 70001L, null, "caqm", Map.of()).isVisible("auditpanel"), "opened in the app: not at the audit node");
     }
 
     @Test
@@ -207,12 +208,7 @@ class ApplyJobsTest {
         HostView plain = host.open(BILL, null);
         assertFalse(plain.isVisible("entryentity") || plain.isVisible("cerplan") || plain.isVisible("terminate"));
         assertFalse(plain.isEnabled("cerstand") || plain.isEnabled("cerlevel"));
-        HostView task = host.open("caqm_certerminate", null);
-        task.getFormShowParameter().setAppId("wftask");
-        kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
-        p.setFormId(BILL);
-        p.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
-        HostView view = host.open(p, task);
+        HostView view = host.open(BILL, null, null, "wftask", Map.of());
         assertTrue(view.isVisible("entryentity") && view.isVisible("directapply") && view.isVisible("limitlowtenure"));
     }
 

@@ -39,14 +39,14 @@ class ConfigJobsTest {
     void config1() {
         HostView view = host.open("caqm_cerconfig", 9101L);
         assertEquals("<p>Welcome</p>", shown(view, "richtext", "text"));
-        host.customEvent(view, "richtext", "richtext", "<p>Edited</p>");
+        host.typeRichText(view, "richtext", "<p>Edited</p>");
         assertEquals("<p>Edited</p>", view.getModel().getValue("content_tag"));
         host.upload(view, "richtext", "/files/a.png", "/files/b.png");
         assertEquals("/files/a.png", view.getModel().getValue("value"));
         host.customEvent(view, "richtext", "richtext", "");
         view.invokeOperation("save");
-        assertEquals("<p>Welcome</p>", Store.get().load("caqm_cerconfig", 9101L).getString("content_tag"),
-            "save copies the editor text, not the ignored empty event");
+        assertEquals("<p>Edited</p>", Store.get().load("caqm_cerconfig", 9101L).getString("content_tag"),
+            "save copies the editor text, as typed");
     }
 
     @Test

@@ -358,7 +358,7 @@ class EmpApplyJobsTest {
         RequestContext.get().setCurrUserId(80005L);
         HostView exam = host.open("caqm_cerexamine", 80961L);
         exam.invokeOperation("changeexamine");
-        HostView group = child(exam, "80301");
+        HostView group = host.card(exam, "80301");
         assertEquals("caqm_examineview", group.getFormShowParameter().getFormId());
         assertEquals(2, group.getModel().getEntryRowCount("entryentity"));
         assertEquals("Professional/Backend", group.getModel().getValue("capacitygrouptxt", 0));
@@ -412,10 +412,10 @@ class EmpApplyJobsTest {
         RequestContext.get().setCurrUserId(80005L);
         HostView exam = host.open("caqm_cerexamine", 80961L);
         exam.invokeOperation("changeexamine");
-        HostView group = child(exam, "80301");
+        HostView group = host.card(exam, "80301");
         host.hyperlink(group, "capacityitem", 1);
         assertEquals(80402L, ((kd.bos.base.BaseShowParameter) group.getShownForms().get(0)).getPkId());
-        HostView self = child(host.open(BILL, 80003L), "selfassview");
+        HostView self = host.card(host.open(BILL, 80003L), "selfassview");
         host.customEvent(self, "customcontrolap", "viewItemDetail", "80401");
         assertEquals("hbss_capacityitemdetail", self.getShownForms().get(0).getFormId());
         host.customEvent(self, "customcontrolap", "downloadSelfAssFileTop", "80402");

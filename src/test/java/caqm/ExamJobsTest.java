@@ -358,6 +358,10 @@ class ExamJobsTest {
         assertEquals("Li Judge(U002);Chen Cttee(U004)", view.getModel().getValue("all_examer_entry", 1));
         assertEquals("Zhao Proc(U003)", view.getModel().getValue("all_resoer_entry", 1));
         assertTrue(view.getPageCache().get("batchArrangeEntryBoCache") != null);
+        host.setValue(view, "examer_entry", new Object[] {110211L, 110212L}, 0);
+        host.setValue(view, "bos_examer_entry", new Object[] {110002L}, 1);
+        assertEquals("A(E001);B(C002)", view.getModel().getValue("all_examer_entry", 0), "an edit of row 1 leaves row 0's names");
+        assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 1));
     }
 
     @Test
@@ -526,6 +530,8 @@ class ExamJobsTest {
         assertEquals(2, view.getModel().getEntryRowCount("examerentity"));
         assertEquals(0, view.getModel().getEntryRowCount("uploadentity"));
         assertEquals("Room 7", view.getModel().getValue("reviewlocation_entry", 0));
+        assertEquals("A(E001);C(E003)", view.getModel().getValue("all_examer_entry", 0));
+        assertEquals("B(C002)", view.getModel().getValue("all_resoer_entry", 0));
         assertEquals(110212L, view.getModel().getEntryRowEntity("examerentity", 0).getLong("resoer_entry.id"));
         assertEquals(2, view.getModel().getEntryRowEntity("examerentity", 0).getDynamicObjectCollection("examer_entry").size());
         assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 1));

@@ -27,9 +27,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
-import kd.bos.orm.query.QFilter;
 import kd.tdc.caqm.common.bo.CapacityGroupBo;
 import kd.tdc.caqm.common.bo.CapacityItemBo;
 import kd.tdc.caqm.common.bo.qualistandard.CapGroupInfo;
@@ -92,11 +90,6 @@ class QualJobsTest {
         return ((Control) v.getControl(key)).getShown().get(what);
     }
 
-    private static HostView child(HostView v, String targetKey) {
-        return v.getChildren().stream().filter(c -> targetKey.equals(c.getFormShowParameter().getOpenStyle().getTargetKey()))
-            .findFirst().orElse(null);
-    }
-
     private static List<Long> ids(HostView v, String entry, String field) {
         return v.getModel().getEntryEntity(entry).stream().map(r -> r.getDynamicObject(field).getLong("id"))
             .collect(Collectors.toList());
@@ -110,7 +103,7 @@ class QualJobsTest {
         assertFalse(fresh.isVisible("upbuttonap"));
         assertTrue(fresh.isVisible("downbuttonap"));
         assertEquals("[全部()]", nodes(fresh, "jobscmtree"));
-        HostView view = standard(50700L, OperationStatus.VIEW);
+        HostView view = host.open("caqm_qualistandard", 50700L, OperationStatus.VIEW, null, Map.of());
         assertTrue(view.isVisible("hisinfobuttonap"), "two records carry QS-001");
         assertTrue(nodes(view, "jobscmtree").contains("Java高级(50100:jobclass50131)"));
         assertFalse(nodes(view, "jobviewtree").contains("jobclass50131"), "the right tree keeps the saved range only");
@@ -225,7 +218,7 @@ class QualJobsTest {
         assertEquals(List.of(50200L, 50202L), ids(v, "levelonegroupentryentity", "levelonegroup"));
         assertTrue(v.isVisible("quaranktab"));
         assertFalse(v.isVisible("emptytipsflex"));
-        assertEquals("P3", child(v, "tabpageap50503").getFormShowParameter().getCaption());
+        assertEquals("P3", host.card(v, "tabpageap50503").getFormShowParameter().getCaption());
     }
 
     @Test
@@ -243,11 +236,11 @@ class QualJobsTest {
         HostView v = rankedStandard();
         host.setValue(v, "levelonegroupischeck", false, 1);
         for (String page : List.of("tabpageap50502", "tabpageap50503", "tabpageap50504")) {
-            assertFalse(child(v, page).isVisible("levelonegroup-50202"));
-            assertTrue(child(v, page).isVisible("levelonegroup-50200"));
+            assertFalse(host.card(v, page).isVisible("levelonegroup-50202"));
+            assertTrue(host.card(v, page).isVisible("levelonegroup-50200"));
         }
         host.setValue(v, "levelonegroupischeck", true, 1);
-        assertTrue(child(v, "tabpageap50503").isVisible("levelonegroup-50202"));
+        assertTrue(host.card(v, "tabpageap50503").isVisible("levelonegroup-50202"));
     }
 
     @Test
@@ -256,12 +249,11 @@ class QualJobsTest {
         HostView v = rankedStandard();
         host.setValue(v, "levelonegroupischeck", false, 1);
         for (String page : List.of("tabpageap50502", "tabpageap50503", "tabpageap50504")) {
-            HostView config = child(v, page);
+            HostView config = host.card(v, page);
             host.setValue(config, "islimitexdate", "1", -1);
             host.setValue(config, "assessform", 50600L, -1);
-            HostView group = child(config, "levelonegroup-50200");
-            group.getModel().createNewEntryRow("entryentity");
-            host.setValue(group, "capacityitem", 50301L, 0);
+            HostView group = host.card(v, page + "/levelonegroup-50200");
+            host.setValue(group, "capacityitemf7", new Object[] {50301L}, -1);
             host.setValue(group, "capaitementry", 50312L, 0);
         }
         host.click(v, "savebuttonap");
@@ -284,7 +276,7 @@ class QualJobsTest {
         host.click(v, "savebuttonap");
         assertTrue(v.getNotifications().contains("tip: 请按要求填写“评估维度”。"));
         host.setValue(v, "levelonegroupischeck", true, 0);
-        HostView p2 = child(v, "tabpageap50502");
+        HostView p2 = host.card(v, "tabpageap50502");
         host.setValue(p2, "islimitexdate", "0", -1);
         host.setValue(p2, "expirydate", 100, -1);
         host.setValue(p2, "expirydateunit", "year", -1);
@@ -375,7 +367,7 @@ class QualJobsTest {
         assertFalse(v.isVisible("levelonegroup-50202"));
         assertEquals(2, v.getChildren().size());
         assertTrue(v.isVisible("attachmentflex"));
-        assertEquals(OperationStatus.VIEW, child(v, "levelonegroup-50200").getFormShowParameter().getStatus());
+        assertEquals(OperationStatus.VIEW, host.card(v, "levelonegroup-50200").getFormShowParameter().getStatus());
         assertFalse(v.isEnabled("assessform"));
         assertTrue(!v.isVisible("qualitycontent") && v.isVisible("qualitynocontent"), "no description, no condition");
         assertEquals("标准说明.pdf", ((AttachmentPanel) v.getControl("attachmentpanelap")).getAttachmentData().get(0).get("name"));
@@ -384,7 +376,7 @@ class QualJobsTest {
     @Test
     @DisplayName("QUAL-10 opened from the standard the rank page hides the title and the attachments")
     void qual10InStandard() {
-        HostView p2 = child(rankedStandard(), "tabpageap50502");
+        HostView p2 = host.card(rankedStandard(), "tabpageap50502");
         assertFalse(p2.isVisible("quastdranktitleflex"));
         assertFalse(p2.isVisible("attachmentflex"));
         assertEquals(50001L, ((DynamicObject) p2.getModel().getValue("createorg")).getLong("id"));
@@ -393,7 +385,7 @@ class QualJobsTest {
     @Test
     @DisplayName("QUAL-11 the preview tip gets the assessment form; a picked form becomes its current version")
     void qual11() {
-        HostView p2 = child(rankedStandard(), "tabpageap50502");
+        HostView p2 = host.card(rankedStandard(), "tabpageap50502");
         host.setValue(p2, "assessform", 50601L, -1);
         assertEquals(50602L, ((DynamicObject) p2.getModel().getValue("assessform")).getLong("id"));
         assertEquals("0", p2.getPageCache().get("avoidAssessFormPropertyChange"));
@@ -435,7 +427,7 @@ class QualJobsTest {
     @Test
     @DisplayName("QUAL-13 picked items of the storage are inserted below the current row; levels come from the item")
     void qual13() {
-        HostView group = child(child(rankedStandard(), "tabpageap50502"), "levelonegroup-50200");
+        HostView group = host.card(rankedStandard(), "tabpageap50502/levelonegroup-50200");
         host.setValue(group, "capacityitemf7", new Object[] {50300L, 50301L}, -1);
         assertEquals(2, group.getModel().getEntryRowCount("entryentity"));
         assertEquals(50300L, ((DynamicObject) group.getModel().getValue("capacityitem", 0)).getLong("id"));
@@ -461,15 +453,15 @@ class QualJobsTest {
     }
 
     @Test
-    @DisplayName("QUAL-14 viewdetail opens the item's detail for viewing")
+    @DisplayName("QUAL-14 viewdetail on a dimension card of the standard opens the current row's item for viewing")
     void qual14() {
-        HostView v = form("caqm_quastdrankcapitem", OperationStatus.EDIT, Map.of("levelOneGroupId", "50200",
-            "capacityItems", SerializationUtils.serializeToBase64(new java.util.ArrayList<>(List.of(
-                new CapItemInfo(50300L, 50310L, "50200-50201", "通用能力\n沟通"))))));
+        HostView v = host.card(rankedStandard(), "tabpageap50503/levelonegroup-50200");
+        host.setValue(v, "capacityitemf7", new Object[] {50300L, 50301L}, -1);
+        host.rowClick(v, "entryentity", 1);
         v.invokeOperation("viewdetail");
         FormShowParameter detail = v.getShownForms().get(0);
         assertEquals("hbss_capacityitemdetail", detail.getFormId());
-        assertEquals(50300L, ((kd.bos.base.BaseShowParameter) detail).getPkId());
+        assertEquals(50301L, ((kd.bos.base.BaseShowParameter) detail).getPkId());
         assertEquals(OperationStatus.VIEW, detail.getStatus());
         assertEquals("能力素质详情", detail.getCaption());
     }
@@ -478,34 +470,28 @@ class QualJobsTest {
         return ((HostListView) list).getRows().stream().map(r -> r.getLong("id")).collect(Collectors.toList());
     }
 
-    private HostListView standardPicker(boolean fromApplication) {
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("caqm_qualistandard");
-        p.setBillFormId("caqm_qualistandard");
-        if (fromApplication) {
-            p.setCustomParam("source", "CerApplyCommonPlugin#beforeF7Select");
-            p.getListFilterParameter().getQFilters().add(new QFilter("id", "in", List.of(50700L, 50702L)));
-        }
-        p.getListFilterParameter().getQFilters().add(new QFilter("datastatus", "=", "1"));
-        return (HostListView) host.open(p, null);
-    }
-
     @Test
-    @DisplayName("QUAL-15 from an application's plan the picker also shows disabled standards; closing a bill refreshes")
+    @DisplayName("QUAL-15 the standard F7 of an application with a plan also offers the plan's ended standard; closing a bill refreshes")
     void qual15() {
-        HostListView list = standardPicker(true);
-        assertEquals(List.of(50700L, 50702L), rows(list));
+        Store.get().loadResource("apply.json");
+        HostView application = host.open("caqm_cerapplybill", 70004L);
+        host.setValue(application, "cerstand", 70503L, -1);
+        assertEquals(70503L, ((DynamicObject) application.getModel().getValue("cerstand")).getLong("id"));
+        HostView list = host.openList("caqm_qualistandard");
         HostView bill = host.showBill(list, 50700L);
         host.setValue(bill, "name", "Java工程师(新)", -1);
         bill.invokeOperation("save");
         bill.close();
-        assertEquals("Java工程师(新)", list.getRows().get(0).getString("name"));
+        assertEquals("Java工程师(新)", ((HostListView) list).getRows().get(0).getString("name"));
     }
 
     @Test
-    @DisplayName("QUAL-15 without the plan's id filter the data status filter stays")
+    @DisplayName("QUAL-15 without a plan the F7 keeps the data status filter")
     void qual15NoPlan() {
-        assertFalse(rows(standardPicker(false)).contains(50702L));
+        Store.get().loadResource("apply.json");
+        HostView application = host.open("caqm_cerapplybill", null);
+        host.setValue(application, "cerstand", 70503L, -1);
+        assertTrue(application.getNotifications().contains("error: F7 cerstand: 70503 is not among the choices"));
     }
 
     @Test

@@ -23,13 +23,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
-import kd.bos.utils.KDEncodeUtil;
 
 public class Console {
 
     private final FormHost host = new FormHost();
     private final PrintStream out;
     private int logged;
+    /** Whether the command names its card (in PATH ...): it then acts on that card alone. */
+    private boolean scoped;
 
     public Console(PrintStream out) {
         this.out = out;
@@ -60,8 +61,17 @@ public class Console {
             return;
         }
         out.println("> " + line.trim());
+        List<HostView> open = new ArrayList<>(host.getViews());
         try {
             HostView view = host.current();
+            String rest = line.trim();
+            // "in PATH COMMAND ...": the command acts on the card at the container key path PATH (a/b: card b inside card a)
+            scoped = "in".equals(w.get(0)) && w.size() > 2;
+            if (scoped) {
+                view = host.card(need(view), w.get(1));
+                rest = rest.split("\\s+", 3)[2];
+                w = w.subList(2, w.size());
+            }
             String cmd = w.get(0);
             switch (cmd) {
                 case "load":
@@ -79,10 +89,18 @@ public class Console {
                     return;
                 case "open":
                     Map<String, Object> params = new java.util.HashMap<>();
-                    for (String kv : w.subList(Math.min(3, w.size()), w.size())) {
-                        params.put(kv.substring(0, kv.indexOf('=')), param(kv.substring(kv.indexOf('=') + 1)));
+                    kd.bos.bill.OperationStatus status = null;
+                    String app = null;
+                    for (int i = 3; i < w.size(); i++) {
+                        if ("view".equals(w.get(i))) {
+                            status = kd.bos.bill.OperationStatus.VIEW;
+                        } else if ("from".equals(w.get(i))) {
+                            app = w.get(++i);
+                        } else {
+                            params.put(w.get(i).substring(0, w.get(i).indexOf('=')), param(w.get(i).substring(w.get(i).indexOf('=') + 1)));
+                        }
                     }
-                    host.open(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null, params);
+                    host.open(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null, status, app, params);
                     break;
                 case "embed":
                     FormShowParameter embedded = new FormShowParameter();
@@ -149,11 +167,11 @@ public class Console {
                     ((kd.bos.form.control.TreeView) need(view).getControl(w.get(1))).treeNodeClick(null, w.get(2));
                     break;
                 case "custom":
-                    host.customEvent(need(view), w.get(1), w.get(1), KDEncodeUtil.kdEncoding(w.size() > 2 ? w.get(2) : ""));
+                    host.typeRichText(card(need(view), w.get(1)), w.get(1), w.size() > 2 ? w.get(2) : "");
                     break;
                 case "event":
                     // a custom control's event: KEY, event name and its arguments as typed (e.g. JSON, quotes kept)
-                    String[] parts = line.trim().split("\\s+", 4);
+                    String[] parts = rest.split("\\s+", 4);
                     host.customEvent(card(need(view), parts[1]), parts[1], parts[2], parts.length > 3 ? parts[3] : "");
                     break;
                 case "answer":
@@ -174,6 +192,12 @@ public class Console {
         } catch (RuntimeException | IOException e) {
             out.println("failed: " + e);
         }
+        // what the forms that the command closed returned to their parents
+        for (HostView v : open) {
+            if (v.isClosed() && v.getReturnData() != null) {
+                out.println("closed " + v.getFormShowParameter().getFormId() + ", returns: " + v.getReturnData());
+            }
+        }
         // the operations the command asked the server side for
         while (logged < host.getOperationLog().size()) {
             out.println("operation: " + host.getOperationLog().get(logged++));
@@ -182,14 +206,14 @@ public class Console {
     }
 
     /** The form that holds a control: the current one, or a card embedded in it whose view file names the key. */
-    private static HostView card(HostView view, String key) {
-        HostView holder = holder(view, key);
+    private HostView card(HostView view, String key) {
+        HostView holder = scoped ? view : holder(view, key);
         return holder == null ? view : holder;
     }
 
     /** The form that holds a field: the current one when it knows the field, else a card embedded in it that does. */
-    private static HostView fieldHolder(HostView view, String field) {
-        if (knows(view, field)) {
+    private HostView fieldHolder(HostView view, String field) {
+        if (scoped || knows(view, field)) {
             return view;
         }
         for (HostView child : view.getChildren()) {
@@ -206,7 +230,7 @@ public class Console {
     private static boolean knows(HostView view, String field) {
         ViewMeta meta = view.getMeta();
         return meta.refs.containsKey(field) || meta.mrefs.containsKey(field) || meta.entryOfField.containsKey(field)
-            || meta.defaults.containsKey(field) || view.data().containsProperty(field);
+            || meta.defaults.containsKey(field) || view.data().containsProperty(field) || "Rate".equals(meta.controls.get(field));
     }
 
     private static HostView holder(HostView view, String key) {
@@ -227,6 +251,15 @@ public class Console {
     static Object param(String text) {
         if ("true".equals(text) || "false".equals(text)) {
             return Boolean.valueOf(text);
+        }
+        if (text.startsWith("[") || text.startsWith("{")) {
+            // a list or a map, typed as JSON
+            try {
+                return new com.fasterxml.jackson.databind.ObjectMapper()
+                    .enable(com.fasterxml.jackson.databind.DeserializationFeature.USE_LONG_FOR_INTS).readValue(text, Object.class);
+            } catch (IOException e) {
+                throw new IllegalArgumentException("not JSON: " + text, e);
+            }
         }
         return text.matches("-?\\d+L") ? (Object) Long.valueOf(text.substring(0, text.length() - 1)) : text;
     }
@@ -275,10 +308,15 @@ public class Console {
         List<String> out = new ArrayList<>();
         StringBuilder cur = null;
         boolean quoted = false;
+        // quotes that open a word group it and are dropped; quotes inside a word (JSON) are kept
+        boolean literal = false;
         for (char c : line.trim().toCharArray()) {
             if (c == '"') {
                 if (cur == null) {
                     cur = new StringBuilder();
+                    literal = false;
+                } else if (literal) {
+                    cur.append(c);
                 }
                 quoted = !quoted;
             } else if (Character.isWhitespace(c) && !quoted) {
@@ -289,6 +327,7 @@ public class Console {
             } else {
                 if (cur == null) {
                     cur = new StringBuilder();
+                    literal = true;
                 }
                 cur.append(c);
             }
@@ -330,7 +369,10 @@ public class Console {
                 out.println(indent + "  " + (list.getColumns().isEmpty() ? describe(r) : row.toString()));
             }
             if (!list.getSelectedRows().isEmpty()) {
-                out.println(indent + "selected: " + java.util.Arrays.toString(list.getSelectedRows().getPrimaryKeyValues()));
+                StringJoiner selected = new StringJoiner(", ", "[", "]");
+                // each selected row with the name that the list or its plug-ins gave it
+                list.getSelectedRows().forEach(r -> selected.add(r.getPrimaryKeyValue() + (r.getName() != null ? " " + r.getName() : "")));
+                out.println(indent + "selected: " + selected);
             }
         } else {
             out.println(indent + "data: " + describe(view.data()));
@@ -384,7 +426,9 @@ public class Console {
         for (FormShowParameter s : view.getShownForms()) {
             if (ViewMeta.of(FormHost.formIdOf(s)) == null
                 && !(s instanceof kd.bos.list.ListShowParameter && ViewMeta.of(FormHost.formIdOf(s) + ".list") != null)) {
-                out.println(indent + "shown (no view here): " + s.getFormId() + " " + s.getCustomParams());
+                Object pk = s instanceof kd.bos.base.BaseShowParameter ? ((kd.bos.base.BaseShowParameter) s).getPkId() : null;
+                out.println(indent + "shown (no view here): " + s.getFormId() + (pk != null ? " pk " + pk : "") + " " + s.getStatus()
+                    + (s.getCaption() != null ? " \"" + s.getCaption() + "\"" : "") + " " + s.getCustomParams());
             }
         }
         view.getShownForms().clear();

@@ -85,6 +85,16 @@ public class FormHost {
         return null;
     }
 
+    /** The card at a container key path below a view ("a/b": the card in container b of the card in container a). */
+    public HostView card(HostView view, String path) {
+        for (String key : path.split("/")) {
+            view = view.children.stream().filter(c -> c.showParameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && key.equals(c.showParameter.getOpenStyle().getTargetKey()))
+                .findFirst().orElseThrow(() -> new IllegalArgumentException("no card in container " + key));
+        }
+        return view;
+    }
+
     HostView findView(String pageId) {
         for (HostView v : views) {
             if (v.pageId.equals(pageId)) {
@@ -124,6 +134,14 @@ public class FormHost {
 
     /** Opens a form with custom parameters, as a link or another app would. */
     public HostView open(String formId, Object pk, java.util.Map<String, Object> params) {
+        return open(formId, pk, null, null, params);
+    }
+
+    /**
+     * Opens a form in a status (VIEW, as a list or another form opens a bill; null: new or edit by the pk), from a page of
+     * an app (its parent page carries that app id, as a menu or the workflow task list does; null: no parent).
+     */
+    public HostView open(String formId, Object pk, OperationStatus status, String appId, java.util.Map<String, Object> params) {
         ViewMeta meta = ViewMeta.of(formId);
         if (meta == null) {
             throw new IllegalArgumentException("no view file forms/" + formId + ".properties");
@@ -136,7 +154,8 @@ public class FormHost {
         } else if ("bill".equals(meta.type)) {
             BillShowParameter bp = new BillShowParameter();
             bp.setPkId(pk);
-            bp.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+            bp.setBillStatus(status == OperationStatus.VIEW ? BillOperationStatus.VIEW
+                : pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
             p = bp;
         } else {
             BaseShowParameter bp = new BaseShowParameter();
@@ -144,9 +163,16 @@ public class FormHost {
             p = bp;
         }
         p.setFormId(formId);
-        p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        p.setStatus(status != null ? status : pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         p.getCustomParams().putAll(params);
-        return open(p, null);
+        HostView appPage = null;
+        if (appId != null) {
+            appPage = new HostView(this);
+            appPage.showParameter = new FormShowParameter();
+            appPage.showParameter.setAppId(appId);
+            appPage.model = new HostModel(appPage, appId);
+        }
+        return open(p, appPage);
     }
 
     /** Opens the list of a bill: the view file <formId>.list.properties. */
@@ -513,6 +539,10 @@ public class FormHost {
 
     /** Types a value into a field; a reference field gets the F7 events around it. */
     public void setValue(HostView view, String field, Object value, int row) {
+        if (row >= 0 && view.meta.entryOfField.containsKey(field)) {
+            // a user who types into a row has made it the entry's current row
+            view.model.setEntryCurrentRowIndex(view.meta.entryOfField.get(field), row);
+        }
         if ("Rate".equals(view.meta.controls.get(field))) {
             kd.bos.form.control.events.RateEvent rate = new kd.bos.form.control.events.RateEvent(view.getControl(field), value);
             view.listeners(kd.bos.form.control.events.RateListener.class, field).forEach(l -> l.update(rate));
@@ -533,15 +563,17 @@ public class FormHost {
             if (before.isCancel()) {
                 return;
             }
+            String target = view.meta.refs.containsKey(field) ? view.meta.refs.get(field) : view.meta.mrefs.get(field);
+            HostListView list = f7List(view, (ListShowParameter) before.getFormShowParameter(), target, before.getCustomQFilters());
             List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
             filters.addAll(((ListShowParameter) before.getFormShowParameter()).getListFilterParameter().getQFilters());
-            String target = view.meta.refs.containsKey(field) ? view.meta.refs.get(field) : view.meta.mrefs.get(field);
             ListSelectedRowCollection picked = new ListSelectedRowCollection();
             Object[] pks = value instanceof Object[] ? (Object[]) value : new Object[] {value};
             for (Object pk : pks) {
                 if (pk != null && !"".equals(pk)) {
-                    List<DynamicObject> found = Store.get().query(target,
-                        new QFilter[] {new QFilter("id", "=", DynamicObject.toLong(pk)), filters.isEmpty() ? null : and(filters)}, null);
+                    List<DynamicObject> found = list != null
+                        ? list.getRows().stream().filter(r -> Store.compare(r.getPkValue(), pk) == 0).collect(java.util.stream.Collectors.toList())
+                        : Store.get().query(target, new QFilter[] {new QFilter("id", "=", DynamicObject.toLong(pk)), filters.isEmpty() ? null : and(filters)}, null);
                     if (found.isEmpty()) {
                         view.showErrorNotification("F7 " + field + ": " + pk + " is not among the choices");
                         return;
@@ -575,6 +607,26 @@ public class FormHost {
             return;
         }
         view.model.setValue(field, value, row);
+    }
+
+    /**
+     * The picker of an F7 without a call-back: the list of the picked entity (view file <entity>.list) with its list
+     * plug-ins, given the plug-ins' filters and the platform's F7 filters of that list (view file keys f7filter.FIELD =
+     * VALUE); its rows are the choices, then it is taken off the screen. Null when the entity has no list here.
+     */
+    private HostListView f7List(HostView view, ListShowParameter p, String target, List<QFilter> customFilters) {
+        ViewMeta meta = p.getFormId() == null ? ViewMeta.of(target + ".list") : null;
+        if (meta == null || !"list".equals(meta.type) || p.getCloseCallBack() != null) {
+            return null;
+        }
+        p.setFormId(target);
+        p.setBillFormId(target);
+        p.getListFilterParameter().getQFilters().addAll(customFilters);
+        meta.raw.stringPropertyNames().stream().filter(k -> k.startsWith("f7filter.")).forEach(k ->
+            p.getListFilterParameter().getQFilters().add(new QFilter(k.substring(9), "=", meta.raw.getProperty(k).trim())));
+        HostListView list = (HostListView) open(p, view);
+        discard(list);
+        return list;
     }
 
     private static QFilter and(List<QFilter> filters) {
@@ -768,6 +820,19 @@ public class FormHost {
     @SuppressWarnings("unchecked")
     private static java.util.Map<String, Object> uncheckedMap(Object o) {
         return (java.util.Map<String, Object>) o;
+    }
+
+    /**
+     * The user types into a rich-text editor: the editor holds the text, and its client sends it to the plug-ins,
+     * URL-encoded, or as typed where the view file says so (send.KEY = text).
+     */
+    public void typeRichText(HostView view, String key, String text) {
+        Control c = view.getControl(key);
+        if (c instanceof kd.bos.form.control.RichTextEditor) {
+            ((kd.bos.form.control.RichTextEditor) c).setText(text);
+        }
+        boolean plain = "text".equals(view.meta.raw.getProperty("send." + key, "").trim());
+        customEvent(view, key, key, plain ? text : kd.bos.utils.KDEncodeUtil.kdEncoding(text));
     }
 
     public void customEvent(HostView view, String key, String eventName, String args) {

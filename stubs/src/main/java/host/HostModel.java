@@ -135,6 +135,10 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         if (h == null) {
             return;
         }
+        if (row >= 0 && entryOf(key) != null) {
+            // a value set into a row makes that row the entry's current row, as an edit there does
+            setEntryCurrentRowIndex(entryOf(key), row);
+        }
         Object old = h.get(key);
         Object v = typed(key, convert(key, value));
         if (fire && initDepth == 0 && !same(old, v)) {
