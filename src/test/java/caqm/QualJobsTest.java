@@ -383,7 +383,7 @@ class QualJobsTest {
         HostView saved = standard(50700L, OperationStatus.EDIT, "useorgId", "50001");
         host.tabSelect(saved, "tabap", "gradetab");
         host.click(saved, "downbuttonap");
-        assertEquals(3, child(saved, "tabpageap50502").getModel().getValue("expirydate"), "the saved validity period, an integer");
+        assertEquals(3, host.card(saved, "tabpageap50502").getModel().getValue("expirydate"), "the saved validity period, an integer");
         host.click(saved, "savebuttonap");
         assertEquals(3, Store.get().load("caqm_qualistandard", 50700L).getDynamicObjectCollection("qualirequireentity").get(0).get("expirydate"));
     }
