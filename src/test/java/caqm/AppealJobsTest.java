@@ -61,7 +61,7 @@ class AppealJobsTest {
     }
 
     @Test
-    @DisplayName("APPEAL-1 view the linked application from the appeal bill and from the handling bill; none linked → tip")
+    @DisplayName("APPEAL-1 view the linked application from the appeal bill and from the handling bill, its rank from the head card; none linked → tip")
     void appeal1() {
         HostView appeal = host.open("caqm_cerappealbill", 132002L);
         host.itemClick(appeal, "advcontoolbarap1", "viewapplybill");
@@ -75,6 +75,8 @@ class AppealJobsTest {
         host.itemClick(deal, "advcontoolbarap1", "viewapplybill");
         assertEquals("caqm_cerapplybill", deal.getShownForms().stream().filter(f -> f instanceof BillShowParameter)
             .reduce((a, b) -> b).get().getFormId());
+        host.click(host.card(deal, "cerapplyinfopaneledit"), "cerlevel_value");
+        assertEquals("L2", last(deal).getCustomParam("rankname"), "the head card's level opens the application's rank");
         HostView none = host.open("caqm_appealdealbill", 132007L);
         int before = none.getShownForms().size();
         host.itemClick(none, "advcontoolbarap1", "viewapplybill");
