@@ -131,7 +131,6 @@ class AppealArrangeJobsTest {
     @DisplayName("APPEAL-22 group judges need a group; more than 20 judges are refused and nothing is written")
     void appeal22Mistakes() {
         HostView batch = batchForm(140601L, 140602L);
-        batch.getModel().setEntryCurrentRowIndex("appealentity", 1);
         host.setValue(batch, "examer_entry", new Object[] {140211L}, 1);
         assertEquals("tip: 请先选择认证组。", last(batch));
         host.setValue(batch, "bos_examer_entry", pks(140021L, 21), 1);

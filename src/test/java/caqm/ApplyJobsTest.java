@@ -66,6 +66,9 @@ class ApplyJobsTest {
         assertTrue(view.isVisible("submiter") && !view.isVisible("procendtime"));
         assertEquals("Talent Org", view.getModel().getValue("orgview"));
         assertFalse(host.open(BILL, 70001L, null, "caqm", Map.of()).isVisible("auditpanel"), "opened in the app: not at the audit node");
+        Store.get().loadResource("emp.json");
+        assertTrue(host.open(BILL, 80005L, null, "caqm", Map.of()).isVisible("auditpanel"), "opened in the app at the audit node");
+        assertFalse(host.open(BILL, 80005L, null, "wftask", Map.of()).isVisible("auditpanel"));
     }
 
     @Test

@@ -261,25 +261,23 @@ class AssessJobsTest {
     }
 
     @Test
-    @DisplayName("ASSESS-7 stored stars and options are preset; 3.5 stars are saved as 3")
+    @DisplayName("ASSESS-7 in the preview embedded in an application: stored options are preset; 2.5 stars are saved as 2 and preset again")
     void assess7StarsAndOptions() {
-        HostView parent = host.open("caqm_assessform", 60001L);
-        parent.getPageCache().put("currItemId", "7001");
-        parent.getPageCache().put("currRootGroupId", "G1");
-        parent.getPageCache().put("itemCache", "{\"7001\":{}}");
-        parent.getPageCache().put("data", "[{\"topGroupId\":\"G1\",\"capItems\":[{\"itemId\":\"7001\"}]}]");
-        HostView view = preview(parent, Map.of("assessFormId", "60004", "value", "2"));
-        assertTrue(view.isVisible("ratebutton5") && !view.isVisible("ratebutton3"));
-        assertEquals(List.of("1", "2", "3", "4", "5"), shown(view, "ratebutton5", "rateTexts"));
-        assertEquals(new BigDecimal(2), shown(view, "ratebutton5", "rateScore"));
-        host.setValue(view, "ratebutton5", "3.5", -1);
-        assertEquals("3", value(parent));
-
-        view = preview(parent, Map.of("assessFormId", "60001", "value", "2"));
+        Store.get().loadResource("emp.json");
+        kd.bos.context.RequestContext.get().setCurrUserId(80001L);
+        HostView bill = host.open("caqm_empapplybill", 80001L);
+        HostView view = host.card(bill, "selfassessflex");
         assertEquals("OK", shown(view, "radiofield2", "caption"));
-        assertEquals("2", view.getModel().getValue("radiogroupfield"));
+        assertEquals("1", view.getModel().getValue("radiogroupfield"));
         assertFalse(view.isVisible("radiofield4"));
-        host.setValue(view, "radiogroupfield", "1", -1);
-        assertEquals("1", value(parent));
+        host.setValue(bill, "cerlevel", 80515L, -1);
+        view = host.card(bill, "selfassessflex");
+        assertTrue(view.isVisible("ratebutton3") && !view.isVisible("ratebutton4"));
+        assertEquals(List.of("Excellent performance!", "Fine", "Top"), shown(view, "ratebutton3", "rateTexts"));
+        host.setValue(view, "ratebutton3", "2.5", -1);
+        assertEquals("2", ((Map<?, ?>) SerializationUtils.fromJsonString(bill.getPageCache().get("itemCache"), Map.class)
+            .get("80401")).get("value"));
+        host.customEvent(bill, "customcontrolap", "changeMenu", "{\"itemId\":\"80401\",\"topGroupId\":\"80301\"}");
+        assertEquals(new BigDecimal(2), shown(host.card(bill, "selfassessflex"), "ratebutton3", "rateScore"));
     }
 }

@@ -54,7 +54,7 @@ class ConfigJobsTest {
     void config1EmptyEditor() {
         HostView view = host.open("caqm_cerconfig", 9101L);
         host.setValue(view, "content_tag", "<p>Kept</p>", -1);
-        ((kd.bos.form.control.RichTextEditor) view.getControl("richtext")).setText("");
+        host.typeRichText(view, "richtext", "");
         view.invokeOperation("save");
         assertEquals("<p>Kept</p>", Store.get().load("caqm_cerconfig", 9101L).getString("content_tag"));
     }

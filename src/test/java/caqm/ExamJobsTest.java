@@ -130,8 +130,8 @@ class ExamJobsTest {
     @DisplayName("EXAM-17 a picked arrangement is labelled with the person's name and number")
     void exam17() {
         HostListView view = (HostListView) host.open("bos_listf7", null);
-        host.rowClick(view, "list", 1);
-        assertEquals("Li Si 0002", view.getSelectedRows().get(0).getName());
+        host.select(view, 110401L, 110402L);
+        assertEquals(List.of("Zhang San 0001", "Li Si 0002"), view.getSelectedRows().stream().map(r -> r.getName()).toList());
     }
 
     @Test

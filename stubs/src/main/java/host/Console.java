@@ -91,7 +91,9 @@ public class Console {
                     Map<String, Object> params = new java.util.HashMap<>();
                     kd.bos.bill.OperationStatus status = null;
                     String app = null;
-                    for (int i = 3; i < w.size(); i++) {
+                    // the pk (or "-" for new) is optional before the status, app and parameters
+                    boolean pk = w.size() > 2 && w.get(2).matches("-|\\d+");
+                    for (int i = pk ? 3 : 2; i < w.size(); i++) {
                         if ("view".equals(w.get(i))) {
                             status = kd.bos.bill.OperationStatus.VIEW;
                         } else if ("from".equals(w.get(i))) {
@@ -100,7 +102,7 @@ public class Console {
                             params.put(w.get(i).substring(0, w.get(i).indexOf('=')), param(w.get(i).substring(w.get(i).indexOf('=') + 1)));
                         }
                     }
-                    host.open(w.get(1), w.size() > 2 && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null, status, app, params);
+                    host.open(w.get(1), pk && !"-".equals(w.get(2)) ? Long.valueOf(w.get(2)) : null, status, app, params);
                     break;
                 case "embed":
                     FormShowParameter embedded = new FormShowParameter();
@@ -355,7 +357,10 @@ public class Console {
         FormShowParameter p = view.getFormShowParameter();
         out.println(indent + "== " + p.getFormId() + " [" + view.getMeta().type + "] " + p.getOpenStyle().getShowType()
             + (view.getTitle() != null ? " \"" + view.getTitle() + "\"" : p.getCaption() != null ? " \"" + p.getCaption() + "\"" : "")
-            + (view instanceof HostBillView ? " status " + ((HostBillView) view).getBillStatus() : "")
+            // a bill: the status it was opened in, and its own bill status where that differs
+            + (view instanceof HostBillView ? " status " + p.getStatus()
+                + (String.valueOf(p.getStatus()).equals(String.valueOf(((HostBillView) view).getBillStatus())) ? ""
+                    : " (bill " + ((HostBillView) view).getBillStatus() + ")") : "")
             + (view instanceof HostBillView && view.getModel().getDataChanged() ? " (changed)" : ""));
         if (!p.getCustomParams().isEmpty()) {
             out.println(indent + "params: " + p.getCustomParams());

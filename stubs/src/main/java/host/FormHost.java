@@ -751,9 +751,11 @@ public class FormHost {
         });
     }
 
+    /** The user ticks list rows: the list's plug-ins get the row click of the last one, with all the rows selected. */
     public void select(HostView view, Object... pks) {
         if (view instanceof HostListView) {
             ((HostListView) view).select(pks);
+            listRowClicked((HostListView) view);
         }
     }
 
@@ -781,12 +783,7 @@ public class FormHost {
         if (view instanceof HostListView) {
             HostListView list = (HostListView) view;
             list.select(list.rows.get(index).getPkValue());
-            ListRowClickEvent e = new ListRowClickEvent(view, list.selected.get(0), list.selected);
-            view.each(pl -> {
-                if (pl instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) pl).listRowClick(e);
-                }
-            });
+            listRowClicked(list);
             return;
         }
         view.model.setEntryCurrentRowIndex(entry, index);
@@ -794,6 +791,18 @@ public class FormHost {
         for (RowClickEventListener l : view.listeners(RowClickEventListener.class, entry)) {
             l.entryRowClick(e);
         }
+    }
+
+    private static void listRowClicked(HostListView list) {
+        if (list.selected.isEmpty()) {
+            return;
+        }
+        ListRowClickEvent e = new ListRowClickEvent(list, list.selected.get(list.selected.size() - 1), list.selected);
+        list.each(pl -> {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).listRowClick(e);
+            }
+        });
     }
 
     public void tabSelect(HostView view, String tab, String page) {
