@@ -78,6 +78,8 @@ public class HostListView extends HostView implements kd.bos.mvc.list.ListView {
         rows.clear();
         // a list over another entity's records (view file key table = ENTITY), as a picker entity over a bill's table
         rows.addAll(Store.get().query(meta.raw.getProperty("table", getBillFormId()).trim(), all.toArray(new QFilter[0]), e.getOrderBy()));
+        // a row of the list has the properties of the list's columns, with or without a value
+        rows.forEach(r -> columns.forEach(c -> r.getDataEntityType().register(c.getListFieldKey())));
         // a plug-in may give the list its own data provider, which then hands out the rows
         kd.bos.form.events.BeforeCreateListDataProviderArgs providerArgs = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this, null);
         each(p -> {

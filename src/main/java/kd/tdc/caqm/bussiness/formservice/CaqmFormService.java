@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.function.Function;
 
 import kd.bos.base.BaseShowParameter;
+import kd.tdc.caqm.bussiness.domain.appeal.enums.AppealActvStatusEnum;
 import kd.tdc.caqm.bussiness.domain.appeal.enums.AppealArrangeStatusEnum;
 import kd.tdc.caqm.bussiness.domain.appeal.enums.AppealDealStatusEnum;
 import kd.tdc.caqm.bussiness.domain.appeal.enums.AppealExamStatusEnum;
@@ -169,9 +170,9 @@ public class CaqmFormService {
 
     /**
      * Shows the head card of a bill (billtypename, billno, org, status and its tag statusTip, handler, handletime,
-     * terreason, the name of actvstatus; "" for a missing value) in a container of the view. Appeal bills take their
-     * status from appealstatus (10 draft, 20 in process, 30 passed, 50 failed, 40 terminated) or, for a communication,
-     * from commstatus.
+     * terreason, the name of actvstatus, on the appeal card the appeal's activity; "" for a missing value) in a
+     * container of the view. Appeal bills take their status from appealstatus (10 draft, 20 in process, 30 passed,
+     * 50 failed, 40 terminated) or, for a communication, from commstatus.
      */
     public void showHeadbillCard(IFormView view, String cardFormId, String billFormId, String targetKey) {
         DynamicObject bill = view.getModel().getDataEntity();
@@ -184,7 +185,10 @@ public class CaqmFormService {
         params.put("handlername", headText(bill.get(handler + "handler.name")));
         params.put("handletime", headText(bill.get(handler + "handletime")));
         params.put("terreason", headText(bill.get("refuseopinion")));
-        params.put("actvstatus", statusOf(bill.getString("actvstatus"), ActvStatusEnum.values(), ActvStatusEnum::getNumber,
+        params.put("actvstatus", "caqm_appealhead".equals(cardFormId)
+            ? statusOf(bill.getString("actvstatus"), AppealActvStatusEnum.values(), AppealActvStatusEnum::getNumber,
+            AppealActvStatusEnum::getName, "")[0]
+            : statusOf(bill.getString("actvstatus"), ActvStatusEnum.values(), ActvStatusEnum::getNumber,
             ActvStatusEnum::getName, "")[0]);
         String appealStatus = bill.getString("appealstatus");
         String commStatus = bill.getString("commstatus");
