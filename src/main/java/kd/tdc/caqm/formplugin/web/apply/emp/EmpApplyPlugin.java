@@ -967,13 +967,14 @@ public class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
         selfRow.set("selfsummary", itemDetailSingle.get("selfsum"));
 
         // The raw cached value is stored, not the display text. Tag goes to selfassres, score is
-        // parsed into selfassresvalue, and star goes to ranknum.
+        // parsed into selfassresvalue (0, as the score field shows, for an item finished without
+        // a value), and star goes to ranknum.
         switch (assessFormType) {
             case "10":
                 selfRow.set("selfassres", value);
                 break;
             case "20":
-                selfRow.set("selfassresvalue", new BigDecimal(value));
+                selfRow.set("selfassresvalue", value == null ? BigDecimal.ZERO : new BigDecimal(value));
                 break;
             case "30":
                 selfRow.set("ranknum", value);
