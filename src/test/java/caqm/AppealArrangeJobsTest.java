@@ -106,7 +106,7 @@ class AppealArrangeJobsTest {
     }
 
     @Test
-    @DisplayName("APPEAL-22 rows for the START_NO ids with group or user judges; a pick replaces the rows and keeps the group and judges")
+    @DisplayName("APPEAL-22 rows for the START_NO ids with group or user judges; a pick adds beside the rows held and keeps the group and judges")
     void appeal22() {
         HostView batch = batchForm(140601L, 140602L, 140604L);
         assertEquals("新增复核安排", batch.getTitle());
@@ -117,14 +117,15 @@ class AppealArrangeJobsTest {
         assertEquals("Qian(U02)", row(batch, "appealentity", 1, "all_examer_entry"));
         assertEquals("Sun(U03)", row(batch, "appealentity", 1, "all_resoer_entry"));
         host.itemClick(batch, "advcontoolbarap1", "addarrangeinfo");
-        host.setValue(batch, "mulbasearrange", new Object[] {140608L}, -1);
-        assertEquals(1, batch.getModel().getEntryEntity("appealentity").size());
-        assertEquals(140201L, ((DynamicObject) row(batch, "appealentity", 0, "group_entry")).getPkValue(), "the mend: appealgroup");
-        assertEquals("Wu(J04)", row(batch, "appealentity", 0, "all_examer_entry"));
-        host.setValue(batch, "examer_entry", new Object[] {140211L, 140213L}, 0);
-        assertEquals("Zhou(J01);Sun(J03)", row(batch, "appealentity", 0, "all_examer_entry"));
-        host.setValue(batch, "group_entry", null, 0);
-        assertEquals(0, ((DynamicObjectCollection) row(batch, "appealentity", 0, "examer_entry")).size());
+        host.setValue(batch, "mulbasearrange", new Object[] {140601L, 140602L, 140608L}, -1);
+        assertEquals(3, batch.getModel().getEntryEntity("appealentity").size());
+        assertEquals("Qian(U02)", row(batch, "appealentity", 1, "all_examer_entry"));
+        assertEquals(140201L, ((DynamicObject) row(batch, "appealentity", 2, "group_entry")).getPkValue(), "the mend: appealgroup");
+        assertEquals("Wu(J04)", row(batch, "appealentity", 2, "all_examer_entry"));
+        host.setValue(batch, "examer_entry", new Object[] {140211L, 140213L}, 2);
+        assertEquals("Zhou(J01);Sun(J03)", row(batch, "appealentity", 2, "all_examer_entry"));
+        host.setValue(batch, "group_entry", null, 2);
+        assertEquals(0, ((DynamicObjectCollection) row(batch, "appealentity", 2, "examer_entry")).size());
     }
 
     @Test

@@ -122,7 +122,9 @@ class AuditJobsTest {
         assertEquals("不同意", apply.getString("terreason"));
         assertEquals(150003L, apply.getLong("terminater"));
         assertNotNull(apply.getDate("terminatetime"));
-        assertEquals("不同意", host.open("caqm_qualexamine", 150232L).data().getString("terreason"), "the review form reads the same record");
+        HostView review = host.open("caqm_qualexamine", 150232L);
+        assertEquals("不同意", review.data().getString("terreason"), "the review form reads the same record");
+        assertEquals("王芳", host.card(review, "billinfopanelview").getModel().getValue("terminater"), "the head card names the assignee");
         RequestContext.get().setLang(Lang.en_US);
         Workflow.notify(150802L);
         assertEquals("Disagree", Store.get().load("caqm_cerapplybill", 150232L).getString("terreason"));

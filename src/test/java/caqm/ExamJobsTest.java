@@ -51,7 +51,7 @@ class ExamJobsTest {
     @DisplayName("EXAM-9 the handler sees the arrangements in the five statuses that name him as handler, named with his number")
     void exam9() {
         HostListView view = list(110001L, "caqm_examschedule");
-        assertEquals(List.of(110401L, 110402L), ids(view));
+        assertEquals(List.of(110401L, 110402L, 110407L), ids(view));
         assertTrue(view.getColumns().get(1).isFixed());
         assertFalse(view.getColumns().get(2).isFixed());
         assertEquals("Wang HR(U001)", view.shownValue(view.getRows().get(0), "arrangehandlers.name"));
@@ -378,6 +378,12 @@ class ExamJobsTest {
         host.setValue(view, "bos_examer_entry", new Object[] {110002L}, 1);
         assertEquals("A(E001);B(C002)", view.getModel().getValue("all_examer_entry", 0), "an edit of row 1 leaves row 0's names");
         assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 1));
+        host.itemClick(view, "advcontoolbarap1", "addarrangeinfo");
+        host.setValue(view, "mulbasearrange", new Object[] {110401L, 110403L, 110407L}, -1);
+        assertEquals(3, view.getModel().getEntryRowCount("examerentity"), "an add keeps the edited rows");
+        assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 1));
+        host.setValue(view, "mulbasearrange", new Object[] {110403L, 110407L}, -1);
+        assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 0), "the row left out is deleted");
     }
 
     @Test
@@ -461,9 +467,12 @@ class ExamJobsTest {
         assertEquals("20", view.getModel().getValue("resoresult"));
         assertEquals("#FB2323", view.getMetadata().get("nopass").get("fc"));
         assertEquals("#333333", view.getMetadata().get("pass").get("fc"));
+        view.invokeOperation("resosave");
+        assertEquals("20", Store.get().load("caqm_cerresolution", 110601L).getString("resoresult"));
+        host.click(view, "pass");
         view.invokeOperation("submit");
         assertEquals("consent", Store.get().load("wf_processinstance", 110901L).getString("auditresult"));
-        assertEquals("20", Store.get().load("caqm_cerresolution", 110601L).getString("resoresult"));
+        assertEquals("10", Store.get().load("caqm_cerresolution", 110601L).getString("resoresult"));
     }
 
     @Test
@@ -511,6 +520,10 @@ class ExamJobsTest {
         assertTrue(view.isVisible("failres"));
         host.customEvent(view, "customcontrolap", "changeCurrentValue", "{\"itemId\":\"111001\",\"value\":\"B\"}");
         assertEquals("2", view.getModel().getEntryRowEntity("examentry", 0).getString("option"));
+        view.invokeOperation("failres");
+        assertTrue(view.invokeOperation("examsave").isSuccess());
+        assertEquals("20", Store.get().load("caqm_cerexamine", 110501L).getString("examineresult"));
+        assertEquals(1, view.getModel().getEntryRowCount("selfassentry"), "the refresh reloads the self-assessment rows");
     }
 
     @Test

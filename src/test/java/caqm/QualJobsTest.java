@@ -75,7 +75,8 @@ class QualJobsTest {
         HostView v = newStandard();
         host.checkNodes(v, "jobscmtree", "50100:jobclass50131");
         host.click(v, "btn_addjobscm");
-        host.tabSelect(v, "tabap", "gradetab");
+        host.click(v, "downbuttonap");
+        host.click(v, "downbuttonap");
         host.setValue(v, "rankscheme", 50500L, -1);
         host.setValue(v, "lowestrankcombo", 50502L, -1);
         host.setValue(v, "highstrankcombo", 50504L, -1);
@@ -130,6 +131,10 @@ class QualJobsTest {
         host.click(v, "downbuttonap");
         assertEquals("rangeapplicationtab", shown(v, "tabap", "currentTab"));
         assertTrue(v.isVisible("upbuttonap"));
+        host.click(v, "downbuttonap");
+        assertEquals("gradetab", shown(v, "tabap", "currentTab"));
+        assertTrue(v.isVisible("savebuttonap"), "a new standard can be saved");
+        host.click(v, "upbuttonap");
         host.click(v, "upbuttonap");
         assertEquals("basemsgtab", shown(v, "tabap", "currentTab"));
         assertEquals("50100", v.getPageCache().get("lastJobScmId"));
@@ -381,7 +386,7 @@ class QualJobsTest {
         assertFalse(p2.isVisible("attachmentflex"));
         assertEquals(50001L, ((DynamicObject) p2.getModel().getValue("createorg")).getLong("id"));
         HostView saved = standard(50700L, OperationStatus.EDIT, "useorgId", "50001");
-        host.tabSelect(saved, "tabap", "gradetab");
+        host.click(saved, "downbuttonap");
         host.click(saved, "downbuttonap");
         assertEquals(3, host.card(saved, "tabpageap50502").getModel().getValue("expirydate"), "the saved validity period, an integer");
         host.click(saved, "savebuttonap");
@@ -392,6 +397,8 @@ class QualJobsTest {
     @DisplayName("QUAL-11 the preview tip gets the assessment form; a picked form becomes its current version")
     void qual11() {
         HostView p2 = host.card(rankedStandard(), "tabpageap50502");
+        host.setValue(p2, "assessform", 50600L, -1);
+        assertEquals(50600L, ((DynamicObject) p2.getModel().getValue("assessform")).getLong("id"), "a current version is kept");
         host.setValue(p2, "assessform", 50601L, -1);
         assertEquals(50602L, ((DynamicObject) p2.getModel().getValue("assessform")).getLong("id"));
         assertEquals("0", p2.getPageCache().get("avoidAssessFormPropertyChange"));

@@ -259,9 +259,10 @@ public final class Store {
         for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {
             Object v = e.getValue();
             String target = meta.refs.get(e.getKey());
-            if (target != null && v instanceof DynamicObject) {
+            // a reference holds the referenced record, or only its pk as the platform keeps it
+            if (target != null && (v instanceof DynamicObject || v instanceof Number)) {
                 TreeMap<Long, DynamicObject> table = tables.get(entityOf(target));
-                DynamicObject cur = table == null ? null : table.get(DynamicObject.toLong(((DynamicObject) v).getPkValue()));
+                DynamicObject cur = table == null ? null : table.get(DynamicObject.toLong(v instanceof Number ? v : ((DynamicObject) v).getPkValue()));
                 if (cur != null) {
                     String key = target + "#" + DynamicObject.toLong(cur.getPkValue());
                     DynamicObject ref = sharedRefs.get(key);

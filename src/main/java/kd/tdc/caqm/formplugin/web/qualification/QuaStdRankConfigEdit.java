@@ -312,6 +312,10 @@ public class QuaStdRankConfigEdit extends AbstractFormPlugin implements QualiSta
                 return;
             }
             long assessFormVid = assessForm.getLong("sourcevid");
+            // A current version is kept as picked: setting the same value raises no event to reset the flag.
+            if (assessFormVid == assessForm.getLong("id")) {
+                return;
+            }
             // The flag must be set before setValue, because setValue re-enters this handler at
             // once.
             pageCache.put(AVOID_ASSESS_FORM_PROPERTY_CHANGE, "1");

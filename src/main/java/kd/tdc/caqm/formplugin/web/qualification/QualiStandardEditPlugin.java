@@ -1627,8 +1627,8 @@ public class QualiStandardEditPlugin extends AbstractFormPlugin
 
     
     /**
-     * Validates the current tab before moving forward. Only "basemsgtab" can set canExecutCode to
-     * true; for any other tab the method returns false. The map from "standMustInputDic" must hold
+     * Validates the current tab before moving forward. "basemsgtab" checks its own fields first; every
+     * tab then runs the range checks. The map from "standMustInputDic" must hold
      * Boolean values for "storage", "createorg" and "number", since they are unboxed directly.
      */
     private boolean checkDataIntegrity(String tab) {
@@ -1648,6 +1648,9 @@ public class QualiStandardEditPlugin extends AbstractFormPlugin
                 } else {
                     canExecutCode = true;
                 }
+                break;
+            default:
+                canExecutCode = true;
                 break;
         }
         return canExecutCode && rangeApplicationTabDataIntegrity(mustInputMap)
