@@ -597,7 +597,7 @@ public class FormHost {
             String target = view.meta.refs.containsKey(field) ? view.meta.refs.get(field) : view.meta.mrefs.get(field);
             // a multi-select F7 hands back the values its field already holds with the new picks, though its filter hides them
             java.util.Set<Long> held = new java.util.HashSet<>();
-            Object current = view.meta.mrefs.containsKey(field) ? (row < 0 ? view.model.getValue(field) : view.model.getValue(field, row)) : null;
+            Object current = view.meta.mrefs.containsKey(field) ? view.model.getValue(field, row) : null;
             if (current instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) current).forEach(r -> held.add(r.getLong("fbasedataid_id")));
             }
@@ -607,9 +607,11 @@ public class FormHost {
             ListSelectedRowCollection picked = new ListSelectedRowCollection();
             Object[] pks = value instanceof Object[] ? (Object[]) value : new Object[] {value};
             for (Object pk : pks) {
-                if (pk != null && !"".equals(pk) && held.contains(DynamicObject.toLong(pk))) {
-                    picked.add(new ListSelectedRow(DynamicObject.toLong(pk)));
-                } else if (pk != null && !"".equals(pk)) {
+                if (pk != null && !"".equals(pk)) {
+                    if (held.contains(DynamicObject.toLong(pk))) {
+                        picked.add(new ListSelectedRow(DynamicObject.toLong(pk)));
+                        continue;
+                    }
                     List<DynamicObject> found = list != null
                         ? list.getRows().stream().filter(r -> Store.compare(r.getPkValue(), pk) == 0).collect(java.util.stream.Collectors.toList())
                         : Store.get().query(target, new QFilter[] {new QFilter("id", "=", DynamicObject.toLong(pk)), filters.isEmpty() ? null : and(filters)}, null);

@@ -262,7 +262,7 @@ public final class Store {
             // a reference holds the referenced record, or only its pk as the platform keeps it
             if (target != null && (v instanceof DynamicObject || v instanceof Number)) {
                 TreeMap<Long, DynamicObject> table = tables.get(entityOf(target));
-                DynamicObject cur = table == null ? null : table.get(DynamicObject.toLong(v instanceof Number ? v : ((DynamicObject) v).getPkValue()));
+                DynamicObject cur = table == null ? null : table.get(DynamicObject.toLong(v));
                 if (cur != null) {
                     String key = target + "#" + DynamicObject.toLong(cur.getPkValue());
                     DynamicObject ref = sharedRefs.get(key);
