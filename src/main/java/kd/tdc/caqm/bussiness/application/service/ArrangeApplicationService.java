@@ -116,7 +116,7 @@ public class ArrangeApplicationService implements PremInfoInterface {
 
     /** Sends the examination request of an examination bill to its (new) judge again. */
     public void resendArrangeMessage(long examineId, long userId) {
-        DynamicObject examine = new HRBaseServiceHelper("caqm_cerexamine").queryOriginalOne("id,billno,person", examineId);
+        DynamicObject examine = new HRBaseServiceHelper("caqm_cerexamine").queryOriginalOne("id,billno,person,person.name", examineId);
         ServiceFactory.getService(MessageService.class).sendMessage("caqm_arrtoexamine", "caqm_cerexamine", examineId, userId,
             "请完成“" + (examine == null ? "" : examine.getString("person.name")) + "”的认证考核。");
     }
