@@ -49,7 +49,7 @@ public class AppealArrangeApplicationService implements PremInfoInterface {
 
     /** Sends the review request of an appeal review bill (caqm_appealexambill) to its (new) judge again. */
     public void resendArrangeMessage(long examineId, long userId) {
-        DynamicObject exam = new HRBaseServiceHelper("caqm_appealexambill").queryOriginalOne("id,person", examineId);
+        DynamicObject exam = new HRBaseServiceHelper("caqm_appealexambill").queryOriginalOne("id,person,person.name", examineId);
         ServiceFactory.getService(MessageService.class).sendMessage("caqm_appealexam", "caqm_appealexambill", examineId, userId,
             "请完成“" + (exam == null ? "" : exam.getString("person.name")) + "”的认证复核。");
     }
