@@ -43,6 +43,6 @@ public class AppealExamApplicationService {
         if (reso == null) {
             return new DynamicObject[0];
         }
-        return examHelper.queryOriginalArray(fields, new QFilter[] {new QFilter("cerappeal.id", "=", reso.getLong("cerappeal.id"))});
+        return examHelper.query(fields, new QFilter[] {new QFilter("cerappeal.id", "=", reso.getLong("cerappeal"))});
     }
 }
