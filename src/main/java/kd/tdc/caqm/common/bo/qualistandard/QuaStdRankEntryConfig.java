@@ -90,6 +90,14 @@ public class QuaStdRankEntryConfig implements Serializable {
         this.description = description;
     }
 
+    public String getRuleCondition() {
+        return ruleCondition;
+    }
+
+    public void setRuleCondition(String ruleCondition) {
+        this.ruleCondition = ruleCondition;
+    }
+
     public String getRuleConditionTag() {
         return ruleConditionTag;
     }
