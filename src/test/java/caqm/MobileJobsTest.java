@@ -73,6 +73,11 @@ class MobileJobsTest {
         host.setValue(view, "cerplan", 160702L, -1);
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
         assertTrue(view.isVisible("attachmentpanel") && !view.isVisible("cermaterialpanel"));
+        host.setValue(view, "cerplan", 160701L, -1);
+        host.setValue(view, "cerlevel", null, -1);
+        assertEquals(null, view.getModel().getValue("cerplan"), "a cleared level clears the plan and its rows");
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        assertFalse(view.isVisible("cerplan") || view.isVisible("attachmentpanel") || view.isVisible("cermaterialpanel"));
     }
 
     @Test

@@ -83,6 +83,9 @@ public class EmpMobileApplyPlugin extends AbstractMobFormPlugin {
                 && getModel().getDataEntity(true).getDynamicObject("cerstand") != null &&
                 getModel().getDataEntity(true).getDynamicObject("cerlevel") != null) {
             getView().setVisible(Boolean.TRUE, "cerplan");
+        } else if (HRStringUtils.equals(changeName, "cerstand") || HRStringUtils.equals(changeName, "cerlevel")) {
+            getModel().setValue("cerplan", null);
+            getView().setVisible(Boolean.FALSE, "cerplan", "attachmentpanel", "cermaterialpanel");
         }
 
         // A new plan clears the material rows first, so rows from the previous plan never survive
