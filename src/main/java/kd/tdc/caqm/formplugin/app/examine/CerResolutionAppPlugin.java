@@ -132,18 +132,22 @@ public class CerResolutionAppPlugin extends HRDataBaseEdit {
             // Clicking a vector hides it and shows its pair, so exactly one of each pair stays
             // visible.
             openCloseVector("empselfdownvector", "empselfupvector");
+            this.getView().setVisible(Boolean.TRUE, "empselfpanel");
         } else if (HRStringUtils.equals("empselfupvector", key)) {
 
             openCloseVector("empselfupvector", "empselfdownvector");
+            this.getView().setVisible(Boolean.FALSE, "empselfpanel");
         }
 
         // 个人材料清单触发
         if (HRStringUtils.equals("materialdownvector", key)) {
 
             openCloseVector("materialdownvector", "materialupvector");
+            this.getView().setVisible(Boolean.TRUE, "attachmentpanelap");
         } else if (HRStringUtils.equals("materialupvector", key)) {
 
             openCloseVector("materialupvector", "materialdownvector");
+            this.getView().setVisible(Boolean.FALSE, "attachmentpanelap");
         }
 
     }
