@@ -805,6 +805,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
             // exception is logged and rolls both back, and the success notification is then not
             // shown.
             TXHandle txHandle = TX.required();
+            boolean handlerChanged = false;
             try {
                 // Reads the saved arrangement, not the form. Stored examer rows are matched to the
                 // examine grid by position: the row at entryCurrentRowIndex is the one replaced.
@@ -850,6 +851,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
                 this.APPEALARR_SERVICE.updateDate(arrBill);
                 this.EXAM_SERVICE.updateExamineHandler(examineBillId, handlerId);
                 this.getView().showSuccessNotification(ResManager.loadKDString("变更成功", "ExamArrangePlugin_4", "tdc-caqm-formplugin", new Object[0]));
+                handlerChanged = true;
             } catch (Exception exception) {
                 logger.error(exception);
                 txHandle.markRollback();
@@ -858,6 +860,11 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
             }
 
             this.getModel().setDataChanged(false);
+            if (!handlerChanged) {
+                this.getView().showErrorNotification(ResManager.loadKDString("变更失败。", "CerAppealArrangePlugin_7", "tdc-caqm-formplugin", new Object[0]));
+                this.getView().invokeOperation("refresh");
+                return;
+            }
             // Runs after the transaction block has closed: the exam bill's pending message is
             // dismissed and the handler is notified again.
             this.resendMessage(examineBillId, handlerId);
@@ -1273,7 +1280,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
 
             if ("changeresoer".equals(actionId)) {
                 Map<String, Object> returnData = (Map) closedCallBackEvent.getReturnData();
-                if (!"btnok".equals(returnData.get("btn"))) {
+                if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                     return;
                 }
                 List<Map<String, String>> employeeList = (List) returnData.get("employee");
@@ -1350,7 +1357,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
         // Ignored unless closed with btnok. The first employee and the first ctteeper each yield a
         // row; when both come back, the ctteeper's name wins resortxt.
         Map<String, Object> returnData = (Map) closedCallBackEvent.getReturnData();
-        if (!"btnok".equals(returnData.get("btn"))) {
+        if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
             return;
         }
         List<Map<String, String>> employeeList = (List) returnData.get("employee");
@@ -1391,7 +1398,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
     private void generateExamer(ClosedCallBackEvent closedCallBackEvent) {
         // Ignored unless closed with btnok.
         Map<String, Object> returnData = (Map) closedCallBackEvent.getReturnData();
-        if (!"btnok".equals(returnData.get("btn"))) {
+        if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
             return;
         }
         // The full pick goes to examerf7 before the count check; the 20-row cap applies to the
@@ -1400,7 +1407,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
         if (returnData.get("pkIds") != null) {
             Object[] pkIds = (Object[]) ((Object[]) returnData.get("pkIds"));
             if (pkIds.length > EXAMERCOUNT_LIMIT) {
-                this.getView().getParentView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", new Object[]{20}));
+                this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", new Object[]{20}));
                 pkIds = (Object[]) ArrayUtils.subarray(pkIds, 0, EXAMERCOUNT_LIMIT);
             }
         }
@@ -1442,17 +1449,14 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
             newExamerList.add(map);
         }
 
-        // Names that are empty are left out of examertxt. Employee names come first, joined by
-        // ";".
-        List<String> cttStr = (List) employeeList.stream().filter((emp) -> !HRStringUtils.isEmpty((String) emp.get("empLoyeeName"))).map((ctteeper) -> (String) ctteeper.get("empLoyeeName")).collect(Collectors.toList());
-        List<String> empStr = (List) ctteeperList.stream().filter((ctt) -> !HRStringUtils.isEmpty((String) ctt.get("ctteeperName"))).map((ctteeper) -> (String) ctteeper.get("ctteeperName")).collect(Collectors.toList());
-        cttStr.addAll(empStr);
         // Keeps the first 20 rows.
         if (newExamerList.size() > EXAMERCOUNT_LIMIT) {
             newExamerList = newExamerList.subList(0, EXAMERCOUNT_LIMIT);
         }
 
-        this.getView().getModel().setValue("examertxt", cttStr.stream().collect(Collectors.joining(";")));
+        // Names that are empty are left out of examertxt. Employee names come first, joined by
+        // ";".
+        this.getView().getModel().setValue("examertxt", newExamerList.stream().map((m) -> (String) m.get("examername")).filter((n) -> !HRStringUtils.isEmpty(n)).collect(Collectors.joining(";")));
         CommonUtils.setDataForEntry(this.getView(), "examerentity", new String[]{"examperson", "examemployee", "ctteeper", "isemp", "cergroupviewid", "examernum", "examername", "exameruk"}, newExamerList);
         this.setAddLapView(EXAMERCOUNT_LIMIT, "examerentity", "addexamercardentry");
         this.FORM_SERVICE.setPropertyNotDataChanged(this.getModel(), new String[]{"examertxt"});
