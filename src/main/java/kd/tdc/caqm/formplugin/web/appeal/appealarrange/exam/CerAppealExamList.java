@@ -76,8 +76,8 @@ public class CerAppealExamList extends HRCoreBaseList {
     static class JudgeNameDataProvider extends ListDataProvider {
 
         /**
-         * Name and number are resolved once from the first row and written to every row of the
-         * page. This relies on setFilter making all rows belong to the same handler.
+         * Name and number are resolved for each row from its own application and written to that
+         * row. setFilter limits the rows to those of the current handler.
          */
         @Override
         public DynamicObjectCollection getData(int start, int limit) {
@@ -93,32 +93,29 @@ public class CerAppealExamList extends HRCoreBaseList {
                 return superList;
             }
 
-            Long bosUserId = superList.get(0).getLong("handler.id");
-            Long applyId = superList.get(0).getLong("cerapply.id");
-            // The lookup uses only the first row's application id. It must return a map, because
-            // the result is read without a null check.
-            Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId,
-                    "CM", bosUserId);
-            String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-            String name = "";
-            String number = "";
-            // The looked-up name and number are used only when "bosuser" equals the handler id as
-            // a string. For example, handler 1001 with bosuser "1001" takes the map values;
-            // otherwise the row's own handler fields are used.
-            if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                name = outCommOrgUserMap.get("name");
-                number = outCommOrgUserMap.get("number");
-            } else {
-                name = superList.get(0).getString("handler.name");
-                number = superList.get(0).getString("handler.number");
-            }
-
-            // These are effectively final copies for use in the lambda.
-            String finalName = name;
-            String finalNumber = number;
             superList.forEach(dynamicObject -> {
-                dynamicObject.set("handler.name", finalName);
-                dynamicObject.set("handler.number", finalNumber);
+                Long bosUserId = dynamicObject.getLong("handler.id");
+                Long applyId = dynamicObject.getLong("cerapply.id");
+                // The lookup uses this row's application id. It must return a map, because
+                // the result is read without a null check.
+                Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId,
+                        "CM", bosUserId);
+                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+                String name = "";
+                String number = "";
+                // The looked-up name and number are used only when "bosuser" equals the handler id as
+                // a string. For example, handler 1001 with bosuser "1001" takes the map values;
+                // otherwise the row's own handler fields are used.
+                if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+                    name = outCommOrgUserMap.get("name");
+                    number = outCommOrgUserMap.get("number");
+                } else {
+                    name = dynamicObject.getString("handler.name");
+                    number = dynamicObject.getString("handler.number");
+                }
+
+                dynamicObject.set("handler.name", name);
+                dynamicObject.set("handler.number", number);
             });
 
             return superList;
