@@ -56,6 +56,17 @@ class AppealArrangeJobsTest {
         return view.getModel().getEntryEntity(entry).get(row).get(field);
     }
 
+    /** Makes the group member a committee member (CM) named NAME, and the application's arrangement use its group. */
+    private static void committee(long memberId, String name, long arrangeId) {
+        DynamicObject member = Store.get().load("tdcs_cergroupmember", memberId);
+        member.set("membertype", "CM");
+        member.set("membername", name);
+        Store.get().save(member);
+        DynamicObject arrange = Store.get().load("caqm_examschedule", arrangeId);
+        arrange.set("cergroup", Store.get().load("tdcs_certificationgroup", 140201L));
+        Store.get().save(arrange);
+    }
+
     private static Object[] pks(long from, int count) {
         Object[] pks = new Object[count];
         for (int i = 0; i < count; i++) {
@@ -256,6 +267,19 @@ class AppealArrangeJobsTest {
         host.setValue(view, "bos_examerf7", pks(140021L, 21), -1);
         assertEquals("tip: 最多可安排20位评委。", last(view));
         assertEquals(1, view.getModel().getEntryEntity("examerentity").size());
+        Object[] members = new Object[21];
+        for (int i = 0; i < 21; i++) {
+            DynamicObject member = Store.get().load("tdcs_cergroupmember", 140211L);
+            member.set("id", 140230L + i);
+            member.set("membername", "M" + i);
+            Store.get().save(member);
+            members[i] = 140230L + i;
+        }
+        HostView group = host.open("caqm_appealarrange", 140608L);
+        host.setValue(group, "examerf7", members, -1);
+        assertEquals("tip: 最多可安排20位评委。", last(group));
+        assertEquals(20, group.getModel().getEntryEntity("examerentity").size());
+        assertEquals(20, ((String) group.getModel().getValue("examertxt")).split(";").length, "the text names the rows kept");
     }
 
     @Test
@@ -348,6 +372,15 @@ class AppealArrangeJobsTest {
         user(140002L);
         list.refresh();
         assertEquals(List.of(140702L), ids(list.getRows()));
+        committee(140211L, "Zhou CM", 140504L);
+        DynamicObject exam = Store.get().load("caqm_appealexambill", 140702L);
+        exam.set("handler", Store.get().load("bos_user", 140005L));
+        exam.set("cerapply", Store.get().load("caqm_cerapplybill", 140305L));
+        Store.get().save(exam);
+        user(140005L);
+        list.refresh();
+        assertEquals(List.of("Zhou CM", "Zhou"), list.getRows().stream().map(r -> list.shownValue(r, "handler.name")).collect(Collectors.toList()),
+            "a member's name only on his group's applications");
     }
 
     @Test
@@ -404,6 +437,10 @@ class AppealArrangeJobsTest {
         HostListView list = (HostListView) host.openList("caqm_appealresobill");
         assertEquals(List.of(140801L, 140802L, 140803L), ids(list.getRows()));
         assertEquals("U03", list.shownValue(list.getRows().get(2), "handler.number"));
+        committee(140213L, "Sun CM", 140504L);
+        list.refresh();
+        assertEquals(List.of("Sun CM", "Sun", "Sun"), list.getRows().stream().map(r -> list.shownValue(r, "handler.name")).collect(Collectors.toList()),
+            "a member's name only on his group's applications");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.tdc.caqm.formplugin.web.appeal.appealarrange.exam;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -66,7 +67,7 @@ public class CerAppealResoList extends HRCoreBaseList {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
         // The default provider is swapped out so that handler name and number are resolved once
-        // per page.
+        // per application on each page.
         args.setListDataProvider(new JudgeNameDataProvider());
     }
 
@@ -76,8 +77,8 @@ public class CerAppealResoList extends HRCoreBaseList {
     static class JudgeNameDataProvider extends ListDataProvider {
 
         /**
-         * The first row's handler and application drive one lookup, and its result overwrites
-         * handler.name and handler.number on every row. This is valid because setFilter restricts
+         * Each row's handler and application drive a lookup, cached per application, and its
+         * result overwrites handler.name and handler.number on that row. setFilter restricts
          * rows to a single handler.
          */
         @Override
@@ -94,30 +95,21 @@ public class CerAppealResoList extends HRCoreBaseList {
                 return superList;
             }
 
-            Long bosUserId = superList.get(0).getLong("handler.id");
-            Long applyId = superList.get(0).getLong("cerapply.id");
-            // The lookup result must be non-null, since it is read directly.
-            Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId,
-                    "CM", bosUserId);
-            String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-            String name = "";
-            String number = "";
-            // The lookup values are taken only when "bosuser" matches the handler id in string
-            // form, such as 1001 against "1001"; otherwise the row's own handler name and number
-            // are kept.
-            if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                name = outCommOrgUserMap.get("name");
-                number = outCommOrgUserMap.get("number");
-            } else {
-                name = superList.get(0).getString("handler.name");
-                number = superList.get(0).getString("handler.number");
-            }
-
-            String finalName = name;
-            String finalNumber = number;
+            Map<Long, Map<String, String>> lookupCache = new HashMap<>();
             superList.forEach(dynamicObject -> {
-                dynamicObject.set("handler.name", finalName);
-                dynamicObject.set("handler.number", finalNumber);
+                Long bosUserId = dynamicObject.getLong("handler.id");
+                Long applyId = dynamicObject.getLong("cerapply.id");
+                // The lookup result must be non-null, since it is read directly.
+                Map<String, String> outCommOrgUserMap = lookupCache.computeIfAbsent(applyId,
+                        id -> CommBusinessLogic.getCommOrgUserInfo(id, "CM", bosUserId));
+                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+                // The lookup values are taken only when "bosuser" matches the handler id in string
+                // form, such as 1001 against "1001"; otherwise the row's own handler name and number
+                // are kept.
+                if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+                    dynamicObject.set("handler.name", outCommOrgUserMap.get("name"));
+                    dynamicObject.set("handler.number", outCommOrgUserMap.get("number"));
+                }
             });
 
             return superList;
