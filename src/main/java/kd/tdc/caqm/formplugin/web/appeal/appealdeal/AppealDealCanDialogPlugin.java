@@ -37,7 +37,7 @@ public class AppealDealCanDialogPlugin extends HRDataBaseEdit {
         Map<String, Object> customParams = parameter.getCustomParams();
         // The appealer name comes from the custom params set by the opening form. When it is empty
         // the tips label keeps its default text.
-        String name = String.valueOf(customParams.get("appealer"));
+        String name = customParams.get("appealer") == null ? null : String.valueOf(customParams.get("appealer"));
         if (HRStringUtils.isEmpty(name)) {
             return;
         }
