@@ -86,7 +86,7 @@ public class AppealDealCommDialogPlugin extends HRDataBaseEdit implements AfterF
         super.beforeBindData(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = parameter.getCustomParams();
-        String name = String.valueOf(customParams.get("appealer"));
+        String name = customParams.get("appealer") == null ? null : String.valueOf(customParams.get("appealer"));
         // The orgCharger, sup and commHandler lists are lists of maps from the caller. Only the
         // first element of orgCharger and sup is used.
         List<Map<String, Object>> orgChargerList = (List<Map<String, Object>>) customParams.get("orgCharger");
@@ -138,6 +138,7 @@ public class AppealDealCommDialogPlugin extends HRDataBaseEdit implements AfterF
         if (!CollectionUtils.isEmpty(commHandlerList) && commHandlerList.size() >= 10) {
             // 设置不显示新增按钮
             this.getView().setVisible(false, ADD_PERSON_FLEX);
+            return;
         }
         setAddLapView();
 
@@ -296,6 +297,7 @@ public class AppealDealCommDialogPlugin extends HRDataBaseEdit implements AfterF
                     // 状态不正确
                     this.getView().showTipNotification(ResManager.loadKDString("仅可在申诉单据为“待受理”时进行沟通安排。", "AppealDealCommDialogPlugin_1", "tdc-caqm-formplugin", new Object[0]));
                     args.setCancel(true);
+                    return;
                 }
                 // 先判断已经安排了沟通人
                 DynamicObject[] commArrays = this.APPEALCOMM_SERVICE.queryCommByAppealId(new String("id,handler,commstatus,employee"), this.getView().getParentView().getModel().getDataEntity().getLong("id"));
