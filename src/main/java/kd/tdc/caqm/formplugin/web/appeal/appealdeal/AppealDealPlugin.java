@@ -1055,6 +1055,13 @@ public class AppealDealPlugin extends HRDataBaseEdit implements RowClickEventLis
             // right after.
             model.deleteEntryRow("entryentity", selectRowNum);
             APPEALCOMM_SERVICE.deleteOneById(commId);
+            String commCache = this.getPageCache().get(COMMENTRY);
+            if (!HRStringUtils.isEmpty(commCache)) {
+                List<Map<String, Object>> commList =
+                    (List<Map<String, Object>>)SerializationUtils.deSerializeFromBase64(commCache);
+                commList.removeIf(row -> String.valueOf(commId).equals(String.valueOf(row.get(ENTRY_COMMID))));
+                this.getPageCache().put(COMMENTRY, SerializationUtils.serializeToBase64(commList));
+            }
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             // The communication panel is hidden once its last row is removed.
             if (CollectionUtils.isEmpty(entryEntity)) {
