@@ -34,7 +34,8 @@ public class AppealDealRejectDialogPlugin extends HRDataBaseEdit {
         // 获取传入的人员名称
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = parameter.getCustomParams();
-        String name = String.valueOf(customParams.get("appealer"));
+        Object appealer = customParams.get("appealer");
+        String name = appealer == null ? null : String.valueOf(appealer);
         // Without an appealer name the tips label is left as it is.
         if (HRStringUtils.isEmpty(name)) {
             return;
