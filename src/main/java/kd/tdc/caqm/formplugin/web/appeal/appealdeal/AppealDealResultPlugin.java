@@ -109,10 +109,10 @@ public class AppealDealResultPlugin extends HRCoreBaseBillEdit {
                 if ("caqm_appealsuccresult".equals(formId)) {
                     Long cerapplyId = appealDealInfo.getLong("cerapply.id");
                     DynamicObject redordInfo = (DynamicObject)RECORD_SERVICE.querypRecordByApplyId("id,enabledate,disenabledate", cerapplyId);
-                    Date enabledate = redordInfo.getDate("enabledate");
+                    Date enabledate = redordInfo == null ? null : redordInfo.getDate("enabledate");
                     // SimpleDateFormat is not thread-safe, so a new one is made for each use.
                     SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
-                    String date = sdf.format(enabledate);
+                    String date = enabledate == null ? "" : sdf.format(enabledate);
                     Label effectdateLabel = this.getView().getControl("effectdate");
                     effectdateLabel.setText(date);
                 }
@@ -201,11 +201,14 @@ public class AppealDealResultPlugin extends HRCoreBaseBillEdit {
 
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = parameter.getCustomParams();
-        // Needs the formPkId custom parameter, the same one loadCustomControlMetas uses to open
-        // the bill.
-        String formPkId = customParams.get("formPkId").toString();
+        // Uses the formPkId custom parameter, the same one loadCustomControlMetas uses to open
+        // the bill, and falls back to the id of the loaded bill when it is absent.
+        Object pkParam = customParams.get("formPkId");
+        String formPkId = pkParam == null ? null : pkParam.toString();
+        long appealDealId = HRStringUtils.isNotEmpty(formPkId) ? Long.parseLong(formPkId)
+                : this.getModel().getDataEntity().getLong("id");
         DynamicObject appealDealInfo = appealDealApplicationService.queryAppealById("id,cerapply," +
-                "cerapply.id,cerstand,cerstand.name,cerlevel,cerlevel.name,person,person.name", Long.parseLong(formPkId));
+                "cerapply.id,cerstand,cerstand.name,cerlevel,cerlevel.name,person,person.name", appealDealId);
         // Placeholders were found in the stripped text but are replaced in the HTML. A placeholder
         // is only replaced if it appears there without markup inside it.
         String replaceStr = pcContent;
