@@ -181,6 +181,14 @@ class AppealJobsTest {
     }
 
     @Test
+    @DisplayName("APPEAL-5 a new bill opened without an application opens empty")
+    void appeal5NoApply() {
+        HostView bill = host.open("caqm_cerappealbill", null);
+        assertNull(bill.data().get("cerapply"));
+        assertNull(bill.data().get("cerstand"));
+    }
+
+    @Test
     @DisplayName("APPEAL-6 change the application of a draft: the F7 opens, a pick reopens the bill on it; no pick → nothing")
     void appeal6() {
         HostView draft = host.open("caqm_cerappealbill", 132001L);
@@ -515,6 +523,18 @@ class AppealJobsTest {
         assertNull(done.getConfirm());
     }
 
+    @Test
+    @DisplayName("APPEAL-16 a withdrawn communication stays away after the appeal is accepted")
+    void appeal16ThenAccept() {
+        HostView deal = host.open("caqm_appealdealbill", 132003L);
+        host.rowClick(deal, "entryentity", 0);
+        deal.invokeOperation("cancelcomm");
+        host.answer(deal, true);
+        deal.invokeOperation("canappeal");
+        host.click(host.current(), "btnok");
+        assertTrue(deal.data().getDynamicObjectCollection("entryentity").isEmpty());
+    }
+
     private static DynamicObject messageOf(long commId) {
         DynamicObject m = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("wf_msg_message"));
         m.set("tag", "caqm_appealcomm");
@@ -545,6 +565,16 @@ class AppealJobsTest {
         HostView none = host.open("caqm_appealsuccresult", 139999L);
         assertNull(shown(none, "devstand", "text"));
         assertTrue(none.isVisible("htmlap"));
+    }
+
+    @Test
+    @DisplayName("APPEAL-17 opened without formPkId, or with no certification record yet")
+    void appeal17NoParamNoRecord() {
+        change("caqm_appealdealbill", 132002L, "msgcontent_tag", "<p>[applyperson] [enabledate]</p>");
+        assertEquals("<p>Chen 2026-04-01</p>", shown(host.open("caqm_appealsuccresult", 132002L), "htmlap", "conent"));
+        change("caqm_appealdealbill", 132002L, "msgcontent_tag", null);
+        Store.get().delete("caqm_cerrecord", List.of(131101L));
+        assertEquals("", shown(host.open("caqm_appealsuccresult", 132002L), "effectdate", "text"));
     }
 
     @Test

@@ -209,12 +209,14 @@ public class EmpAppealPlugin extends HRDataBaseEdit implements BeforeF7SelectLis
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // This relies on cerapply being set by this point, either from the saved bill or through
-        // "fromsource" in beforeBindData. cerapply's standard and level are copied onto the
+        // cerapply comes from the saved bill or through "fromsource" in beforeBindData, and may
+        // still be empty on a new bill. When set, its standard and level are copied onto the
         // header.
         DynamicObject cerApply = (DynamicObject) getModel().getDataEntity().getDynamicObject("cerapply");
-        getModel().setValue("cerstand", cerApply.getLong("cerstand.id"));
-        getModel().setValue("cerlevel", cerApply.getLong("cerlevel.id"));
+        if (cerApply != null) {
+            getModel().setValue("cerstand", cerApply.getLong("cerstand.id"));
+            getModel().setValue("cerlevel", cerApply.getLong("cerlevel.id"));
+        }
         this.showHeadInfo();
         //证书标准等字段默认显示图片
         this.showDefaultPic();
@@ -230,7 +232,7 @@ public class EmpAppealPlugin extends HRDataBaseEdit implements BeforeF7SelectLis
                 this.getModel().getDataEntity().getString("appealstatus")), BTN_CANCEL);
         // Appeals are looked up by the linked application, not by this bill's id. The first one
         // returned supplies the reason and the attachments.
-        DynamicObject[] dynamicObjects = APPEAL_SERVICE.queryAppealByApplybillId(
+        DynamicObject[] dynamicObjects = cerApply == null ? null : APPEAL_SERVICE.queryAppealByApplybillId(
                 "id,appealreason", cerApply.getLong("id"));
         if (HRArrayUtils.isNotEmpty(dynamicObjects)) {
             // "fromcando" is "yes" only right after a successful save, submit or CANCEL_DO (see
@@ -424,8 +426,8 @@ public class EmpAppealPlugin extends HRDataBaseEdit implements BeforeF7SelectLis
         if (CommUtils.anyMatchStr(operateKey, "save",
                 "submit", CANCEL_DO) &&
                 afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-            getView().invokeOperation("refresh");
             getView().getPageCache().put("fromcando", "yes");
+            getView().invokeOperation("refresh");
             getModel().setDataChanged(false);
         }
         // After a successful change-application operation, the application selector is reopened at
