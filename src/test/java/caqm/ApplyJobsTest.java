@@ -230,6 +230,13 @@ class ApplyJobsTest {
     }
 
     @Test
+    @DisplayName("APPLY-6 a submitted non-plan bill keeps its standard and level locked")
+    void apply6Submitted() {
+        HostView view = host.open(BILL, 70001L);
+        assertFalse(view.isEnabled("cerstand") || view.isEnabled("cerlevel"));
+    }
+
+    @Test
     @DisplayName("APPLY-6 broken standard data on open shows the error and binding goes on")
     void apply6Broken() {
         HostView view = host.open(BILL, 70008L);

@@ -142,11 +142,11 @@ public class CerApplyCommonPlugin extends HRDataBaseEdit implements BeforeF7Sele
             String cerplanId = this.getModel().getDataEntity().getString("cerplan.id");
             getView().getPageCache().put(CHANGE_PLAN, cerplanId);
             getView().getPageCache().put(CHANGE_PLAN_OLD, cerplanId);
+            initControlEnable();
             if (!CerStatusEnum.SUBMIT_NO.getNumber()
                     .equals(this.getModel().getDataEntity().getString("cerstatus"))) {
                 getView().setEnable(false, new String[] {"cerstand", "cerlevel"});// 非未提交状态，设置标准、级别控件不可编辑
             }
-            initControlEnable();
 
             if (HRStringUtils.isEmpty(this.getModel().getDataEntity().getString("cerstand"))|| HRStringUtils.isEmpty(this.getModel().getDataEntity().getString("cerlevel"))) {
                 getView().setVisible(false, new String[]{"entryentity", "limitexdate", "directapply", "limitlowtenure"});
@@ -546,7 +546,7 @@ public class CerApplyCommonPlugin extends HRDataBaseEdit implements BeforeF7Sele
         // only when the operation succeeded.
         Object cerPlanId = getModel().getDataEntity().getLong("cerplan.id");
         if (ApplyConstants.updateApplyNumOpKeySet.contains(operateKey) && afterDoOperationEventArgs.getOperationResult()!=null
-                && cerPlanId != null && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                && !Objects.equals(cerPlanId, 0L) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 
             PLAN_SERVICE.updatePlanApplyNum(Lists.newArrayList(cerPlanId),
                 PLAN_SERVICE.defaultApplyNum(operateKey));
