@@ -258,4 +258,11 @@ class ApplyListJobsTest {
         list.invokeOperation("viewchart");
         assertEquals(1, Store.get().query("wf_flowchart", new QFilter[] {new QFilter("businesskey", "=", "70011")}, null).size());
     }
+
+    @Test
+    @DisplayName("APPLY-20 the flowchart with no row selected is refused")
+    void apply20None() {
+        assertFalse(list.invokeOperation("viewchart").isSuccess());
+        assertEquals(List.of("tip: 请选择一行数据，您当前选择了[0]行。"), list.getNotifications());
+    }
 }

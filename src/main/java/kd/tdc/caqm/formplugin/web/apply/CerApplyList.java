@@ -168,9 +168,9 @@ public class CerApplyList extends HRCoreBaseList {
         String operateKey = formOperate.getOperateKey();
         if (HRStringUtils.equals(operateKey, "viewchart")) {
             ListSelectedRowCollection listSelectedRowCollection = this.getSelectedRows();
-            // The flowchart needs a single row. If more are selected, the operation is cancelled
-            // and the tip shows the selected count.
-            if (listSelectedRowCollection.size() > 1) {
+            // The flowchart needs a single row. If none or more are selected, the operation is
+            // cancelled and the tip shows the selected count.
+            if (listSelectedRowCollection.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据，您当前选择了[{0}]行。", "CerApplyList_1"
                         , "tdc-caqm-formplugin", listSelectedRowCollection.size()));
                 args.setCancel(true);
