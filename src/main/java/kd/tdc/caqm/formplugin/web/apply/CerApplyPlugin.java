@@ -587,8 +587,6 @@ public class CerApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
             operateOption.setVariableValue("terreason", String.valueOf(returnMap.get("terreason")));
             // 执行终止操作
             this.getView().invokeOperation("terminate_don", operateOption);
-            // 终止流程
-            this.getView().invokeOperation("terminate_flow");
         }
     }
 
@@ -706,7 +704,7 @@ public class CerApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
             return;
         }
         DynamicObject[] examineArrays = EXAMINE_SERVICE.queryOriginalArrayForApply(
-                "id, examinestatus, handler,handler.name, .number, examschedule.cergroup, examineresult, examineopinion,billstatus", applyId);
+                "id, examinestatus, handler,handler.name, handler.number, examschedule.cergroup, examineresult, examineopinion,billstatus", applyId);
         List<Map<String, Object>> paramsList = new ArrayList<>();
         EntryGrid operateField = plugin.getControl("examentry");
         if (HRArrayUtils.isNotEmpty(examineArrays)) {
