@@ -1061,6 +1061,8 @@ public class EmpSelfAssessPlugin extends HRDataBaseEdit implements HyperLinkClic
             attachmentfield.addNew().set("fbasedataid", attachId);
         });
 
+        this.getModel().updateEntryCache(entryEntity);
+
     }
 
     private String getAttachItemId(String uid) {
