@@ -92,6 +92,14 @@ class EmpApplyJobsTest {
     }
 
     @Test
+    @DisplayName("APPLY-20 the employee's flowchart with no row selected is refused")
+    void apply20None() {
+        HostListView list = (HostListView) host.openList(BILL);
+        assertFalse(list.invokeOperation("viewchart").isSuccess());
+        assertEquals(List.of("tip: 请选择一行数据，您当前选择了[0]行。"), list.getNotifications());
+    }
+
+    @Test
     @DisplayName("APPLY-24 BATCH-5 two drafts: confirm, delete and refresh")
     void apply24() {
         HostListView list = (HostListView) host.openList(BILL);

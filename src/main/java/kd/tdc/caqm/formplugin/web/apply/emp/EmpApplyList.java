@@ -155,9 +155,9 @@ public class EmpApplyList extends HRCoreBaseList {
         String operateKey = source.getOperateKey();
         if (HRStringUtils.equals(operateKey, "viewchart")) {
             ListSelectedRowCollection selectedRows = getSelectedRows();
-            // Selecting more than one row cancels the operation, since the flowchart shows a
-            // single bill.
-            if (selectedRows.size() > 1) {
+            // Selecting anything other than exactly one row cancels the operation, since the
+            // flowchart shows a single bill.
+            if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据，您当前选择了[{0}]行。", "EmpApplyList_1", "tdc-caqm-formplugin", selectedRows.size()));
                 args.setCancel(true);
                 return;
