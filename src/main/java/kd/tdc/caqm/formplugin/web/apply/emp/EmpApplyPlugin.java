@@ -1510,6 +1510,8 @@ public class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
         attachIds.forEach(attachId -> {
             attachmentfield.addNew().set("fbasedataid", attachId);
         });
+
+        this.getModel().updateEntryCache(entryEntity);
     }
 
 
