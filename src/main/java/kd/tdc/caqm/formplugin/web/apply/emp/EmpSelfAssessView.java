@@ -179,7 +179,7 @@ public class EmpSelfAssessView extends HRDataBaseEdit implements HyperLinkClickL
             this.getModel().setValue("capacitygroup", capGroupInfo.getCapacityGroupId());
             List<CapItemInfo> capItemInfos = capGroupInfo.getCapItemInfos();
             if (HRCollUtil.isEmpty(capItemInfos)) {
-                return false;
+                continue;
             }
             int[] entryRow = this.getModel().batchCreateNewEntryRow("entryentity", capItemInfos.size());
             for (int i = 0; i < entryRow.length; i++) {
