@@ -39,7 +39,7 @@ public class QualDialogPlugin  extends HRDataBaseEdit {
         FormShowParameter parameter = getView().getFormShowParameter();
         Map<String, Object> customParams = parameter.getCustomParams();
         String btn = String.valueOf(customParams.get("btn_type"));
-        String name = String.valueOf(customParams.get("qualnames"));
+        String name = customParams.get("qualnames") == null ? "" : String.valueOf(customParams.get("qualnames"));
         // Without names no tip is shown and the opinion field is never made mandatory, whatever
         // the button type.
         if(HRStringUtils.isEmpty(name)){
