@@ -74,7 +74,7 @@ public class ApplyHeadBillInfoPlugin extends HRDataBaseEdit {
             if (CerAuditStatusEnum.TO_AUDIT.getCode().equals(cerAuditStatus)) {
                 //设置待审批状态列表头信息
                 setViewStatus(false);
-                getView().setVisible(false, "submitno");
+                getView().setVisible(true, "submitno");
                 String processStatus = CerAuditStatusEnum.getEnumNameByVal(cerAuditStatus);
                 getModel().setValue("submitno", processStatus);
                 // Returning here skips the result and terminated blocks below. A bill still
@@ -86,7 +86,7 @@ public class ApplyHeadBillInfoPlugin extends HRDataBaseEdit {
             if (CerAuditStatusEnum.DONE_AUDIT.getCode().equals(cerAuditStatus)) {
                 //设置通过列表头信息
                 setPassViewStatus(true);
-                getView().setVisible(false, "pass");
+                getView().setVisible(true, "pass");
                 getModel().setValue("pass", CerAuditStatusEnum.DONE_AUDIT.getName());
                 // When the audit is done, the header shows the audit-done name, and any
                 // certificate result further down is not applied.
