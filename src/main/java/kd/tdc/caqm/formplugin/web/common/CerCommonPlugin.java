@@ -407,10 +407,9 @@ public class CerCommonPlugin extends HRDataBaseEdit {
         Map<String, String> groupIdNameMap = Arrays.stream(groupInfo).collect(Collectors.toMap(row -> row.getString("id"), row -> row.getString("name")));
 
         DynamicObjectCollection examEntry = (DynamicObjectCollection) getModel().getEntryEntity("examentry");
-        // No merge function here: two exam rows for the same ability item throw
-        // IllegalStateException, while the self map below keeps the last row.
+        // Like the self map below, when two exam rows share an ability item the last row is kept.
         Map<String, DynamicObject> examItemMap = examEntry.stream().collect(Collectors
-                .toMap(row -> row.getString("examabilityitem.id"), row -> row));
+                .toMap(row -> row.getString("examabilityitem.id"), row -> row, (oldValue, newValue) -> newValue));
 
 
         DynamicObjectCollection selfCollection = (DynamicObjectCollection) getModel().getEntryEntity("selfassentry");
