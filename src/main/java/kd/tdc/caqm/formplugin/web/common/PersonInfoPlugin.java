@@ -65,13 +65,14 @@ public class PersonInfoPlugin extends HRDataBaseEdit implements CommConstants {
         }
         getModel().setValue("employee", employeeId);
 
-        String applyId = formShowParameter.getCustomParam("cerapply").toString();
+        Object cerApply = formShowParameter.getCustomParam("cerapply");
+        String applyId = cerApply == null ? null : cerApply.toString();
 
         // 查询是否存在改认证记录
         setCerInfo(employeeId);
 
         // 查询个人信息
-        setPersonInfo((Long)personId);
+        setPersonInfo(Long.parseLong(personId.toString()));
 
         // 查询人员员工信息
         if (HRStringUtils.isNotEmpty(applyId) && !"0".equals(applyId)) {
