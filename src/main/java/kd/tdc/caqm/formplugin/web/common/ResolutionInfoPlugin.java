@@ -2,6 +2,7 @@ package kd.tdc.caqm.formplugin.web.common;
 
 import java.util.EventObject;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.form.FormShowParameter;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
@@ -15,11 +16,10 @@ public class ResolutionInfoPlugin extends HRDataBaseEdit {
         super.beforeBindData(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = parameter.getCustomParams();
-        // String.valueOf turns a missing param into the text "null", and that text is what gets
-        // set.
-        String resoResult = String.valueOf(customParams.get("resoresult"));
-        String desc = String.valueOf(customParams.get("opinion"));
-        String handler = String.valueOf(customParams.get("handler"));
+        // A missing param is set as an empty value.
+        String resoResult = Objects.toString(customParams.get("resoresult"), null);
+        String desc = Objects.toString(customParams.get("opinion"), null);
+        String handler = Objects.toString(customParams.get("handler"), null);
 
         getModel().setValue("resoresult", resoResult);
         getModel().setValue("opinion", desc);
