@@ -52,10 +52,10 @@ public class CerMessConfigCodeShowPlugin extends HRDataBaseEdit {
         }
         String moveContent = cerMessConfigObj.getString("movecontent_tag");
         Html htmlAp = view.getControl(HTMLAP);
-        // Paragraph tags are rewritten for the HTML control: "<p" becomes "<div" and "</p>"
+        // Paragraph tags are rewritten for the HTML control: an opening "<p" tag becomes "<div" and "</p>"
         // becomes "<br />", so "<p>a</p>" becomes "<div>a<br />". Null content is passed through
         // as is.
-        htmlAp.setConent(moveContent == null ? moveContent : moveContent.replace("</p>", "<br />").replace("<p", "<div"));
+        htmlAp.setConent(moveContent == null ? moveContent : moveContent.replace("</p>", "<br />").replaceAll("<p(?=[\\s>/])", "<div"));
 
         String selectCustomPicture = cerMessConfigObj.getString("selectcustompicmove");
         // Without a custom mobile picture, the whole picture panel is hidden instead of showing an
