@@ -615,9 +615,10 @@ public class CerMessConfigPlugin extends HRDataBaseEdit implements UploadListene
         getModel().setValue("status", "A");
         OperationResult operationResult =
             this.getView().invokeOperation("save");
-        // If the save fails, the QR preview is not opened and none of the status restoration below
-        // runs.
+        // If the save fails, the QR preview is not opened and the cached status is put back on the
+        // model.
         if (!operationResult.isSuccess()) {
+            getModel().setValue("status", getPageCache().get("showConfigCodeStatus"));
             return;
         }
 
