@@ -407,6 +407,7 @@ public class CerSchedulePlugin extends HRDataBaseEdit implements BeforeF7SelectL
             // 将当前标准分录信息暂存至页面缓存中，用以在多选标准选择后回填标准分录信息
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("standentryentity");
             if (HRCollUtil.isEmpty(entryEntity)) {
+                getPageCache().remove("cacheStandEntry");
                 return;
             }
             List<ScheduleStandBo> list = new ArrayList<>(entryEntity.size());
@@ -416,7 +417,7 @@ public class CerSchedulePlugin extends HRDataBaseEdit implements BeforeF7SelectL
             }
             // This snapshots each row's id, stand and chosen levels before the multi-select opens.
             // setStandEntry rebuilds the entry from this snapshot, so kept stands retain their
-            // levels. Nothing is written when the entry is empty.
+            // levels. Any earlier snapshot is cleared when the entry is empty.
             getPageCache().put("cacheStandEntry", SerializationUtils.serializeToBase64(list));
         }
     }
@@ -672,9 +673,8 @@ public class CerSchedulePlugin extends HRDataBaseEdit implements BeforeF7SelectL
             // 对比hr组织实体与表格的行政组织字段，不存在，新增一行
             List<Long> newOrgIdList = new ArrayList<>(8);
             Set<Long> entryOrgIdSet = new HashSet<>(8);
-            for (int i = 0; i < entityEntity.size(); i++) {
+            for (int i = entityEntity.size() - 1; i >= 0; i--) {
                 if (entityEntity.get(i).get(field) == null) {
-                    model.deleteEntryRow(entry,i);
                     entityEntity.remove(i);
                 } else {
                     // This collects the organisations already present, so only missing ones are
