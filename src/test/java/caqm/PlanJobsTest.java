@@ -144,6 +144,17 @@ class PlanJobsTest {
     }
 
     @Test
+    @DisplayName("PLAN-5 rows without an organisation are dropped when the HR-org selection changes")
+    void plan5BlankRows() {
+        HostView view = host.open("caqm_cerplan", null);
+        host.setValue(view, "adminorghr", new Object[] {40001L, 40002L, 40003L}, -1);
+        host.setValue(view, "adminorgvid", null, 0);
+        host.setValue(view, "adminorgvid", null, 2);
+        host.setValue(view, "adminorghr", new Object[] {40002L, 40003L}, -1);
+        assertEquals(Arrays.asList(40002L, 40003L), ids(rows(view, "adminorgentry"), "adminorgvid.id"));
+    }
+
+    @Test
     @DisplayName("PLAN-6 a standard opens its detail; the application link opens the plan's applications with default filters")
     void plan6() {
         HostView view = host.open("caqm_cerplan", 40701L);
@@ -243,6 +254,14 @@ class PlanJobsTest {
     void plan9NoAttachment() {
         host.open("caqm_cermaterial", 40301L).invokeOperation("save");
         assertEquals(1, Store.get().query("bos_bill_file_mapping", null, null).size());
+    }
+
+    @Test
+    @DisplayName("PLAN-9 clearing the file type offers both submit types")
+    void plan9ClearFileType() {
+        HostView view = host.open("caqm_cermaterial", 40302L);
+        host.setValue(view, "filetype", null, -1);
+        assertEquals("[1:线上提交, 2:线下提交]", ((Control) view.getControl("submittype")).getShown().get("items"));
     }
 
     @Test

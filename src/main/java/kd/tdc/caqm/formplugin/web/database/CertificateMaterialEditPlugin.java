@@ -84,7 +84,7 @@ public class CertificateMaterialEditPlugin extends HRDataBaseEdit {
         // File type "1" and unknown values keep both options. "2" and "3" drop online (index 0),
         // leaving offline. "4" drops offline (index 1), leaving online. The indexes rely on the
         // add order above.
-        switch (fileTypeValue) {
+        switch (fileTypeValue == null ? "" : fileTypeValue) {
             case "1": {
                  break;
             }
