@@ -141,6 +141,13 @@ class ExamJobsTest {
         assertEquals(List.of(110601L, 110602L, 110603L), ids(view));
         assertEquals("Zhao Proc", view.getRows().get(0).getString("handler.name"));
         assertEquals(List.of(), ids(list(110002L, "caqm_cerresolution")));
+        for (long id : new long[] {110601L, 110603L}) {
+            DynamicObject reso = Store.get().load("caqm_cerresolution", id);
+            reso.set("handler", Store.get().load("bos_user", 110004L));
+            Store.get().save(reso);
+        }
+        assertEquals(List.of("B", "Chen Cttee"), list(110004L, "caqm_cerresolution").getRows().stream()
+            .map(r -> r.getString("handler.name")).collect(Collectors.toList()), "a member's name only on his group's applications");
     }
 
     @Test
@@ -169,6 +176,10 @@ class ExamJobsTest {
         host.click(view, "empselfdownvector");
         assertFalse(view.isVisible("empselfdownvector"));
         assertTrue(view.isVisible("empselfupvector"));
+        host.click(view, "materialdownvector");
+        assertTrue(view.isVisible("empselfpanel") && view.isVisible("attachmentpanelap"), "an expanded section shows its panel");
+        host.click(view, "empselfupvector");
+        assertFalse(view.isVisible("empselfpanel"));
         HostView stop = host.open("caqm_cerresolution_mob", 110603L);
         assertFalse(stop.isVisible("noreso"));
         assertTrue(stop.isVisible("noresopanel"), "stopped without a result");

@@ -69,28 +69,24 @@ public class CerResolutionList extends HRCoreBaseList {
             }
             if (((DynamicObject)superList.get(0)).containsProperty("handler")
                 && ((DynamicObject)superList.get(0)).containsProperty("cerapply")) {
-                Long bosUserId = ((DynamicObject)superList.get(0)).getLong("handler.id");
-                Long applyId = ((DynamicObject)superList.get(0)).getLong("cerapply.id");
-                Map<String, String> outCommOrgUserMap =
-                    CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-                String name = "";
-                String number = "";
-                // The first row's handler name and number are kept unless the handler is present
-                // and matches the returned bosuser.
-                if (bosUserId == null || !HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                    name = ((DynamicObject)superList.get(0)).getString("handler.name");
-                    number = ((DynamicObject)superList.get(0)).getString("handler.number");
-                } else {
-                    name = outCommOrgUserMap.get("name");
-                    number = outCommOrgUserMap.get("number");
-                }
-
-                String finalName = name;
-                String finalNumber = number;
-                // setFilter limits rows to the current user as handler, so the value resolved from
-                // the first row applies to the whole page.
+                // The handler name and number are resolved for each row from its own application.
                 superList.forEach(dynamicObject -> {
+                    Long bosUserId = dynamicObject.getLong("handler.id");
+                    Long applyId = dynamicObject.getLong("cerapply.id");
+                    Map<String, String> outCommOrgUserMap =
+                        CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
+                    String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+                    String finalName = "";
+                    String finalNumber = "";
+                    // The row's handler name and number are kept unless the handler is present
+                    // and matches the returned bosuser.
+                    if (bosUserId == null || !HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+                        finalName = dynamicObject.getString("handler.name");
+                        finalNumber = dynamicObject.getString("handler.number");
+                    } else {
+                        finalName = outCommOrgUserMap.get("name");
+                        finalNumber = outCommOrgUserMap.get("number");
+                    }
 
                     // Rows where both handler.name and handler.number are null are left as they
                     // are. All other rows are overwritten.
