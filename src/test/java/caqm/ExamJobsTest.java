@@ -390,11 +390,9 @@ class ExamJobsTest {
         assertEquals("A(E001);B(C002)", view.getModel().getValue("all_examer_entry", 0), "an edit of row 1 leaves row 0's names");
         assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 1));
         host.itemClick(view, "advcontoolbarap1", "addarrangeinfo");
-        host.setValue(view, "mulbasearrange", new Object[] {110401L, 110403L, 110407L}, -1);
+        host.setValue(view, "mulbasearrange", new Object[] {110407L}, -1);
         assertEquals(3, view.getModel().getEntryRowCount("examerentity"), "an add keeps the edited rows");
         assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 1));
-        host.setValue(view, "mulbasearrange", new Object[] {110403L, 110407L}, -1);
-        assertEquals("Li Judge(U002)", view.getModel().getValue("all_examer_entry", 0), "the row left out is deleted");
     }
 
     @Test

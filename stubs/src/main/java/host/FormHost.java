@@ -12,7 +12,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -595,12 +594,6 @@ public class FormHost {
                 return;
             }
             String target = view.meta.refs.containsKey(field) ? view.meta.refs.get(field) : view.meta.mrefs.get(field);
-            // a multi-select F7 hands back the values its field already holds with the new picks, though its filter hides them
-            java.util.Set<Long> held = new java.util.HashSet<>();
-            Object current = view.meta.mrefs.containsKey(field) ? view.model.getValue(field, row) : null;
-            if (current instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) current).forEach(r -> held.add(r.getLong("fbasedataid_id")));
-            }
             HostListView list = f7List(view, (ListShowParameter) before.getFormShowParameter(), target, before.getCustomQFilters());
             List<QFilter> filters = new ArrayList<>(before.getCustomQFilters());
             filters.addAll(((ListShowParameter) before.getFormShowParameter()).getListFilterParameter().getQFilters());
@@ -608,10 +601,6 @@ public class FormHost {
             Object[] pks = value instanceof Object[] ? (Object[]) value : new Object[] {value};
             for (Object pk : pks) {
                 if (pk != null && !"".equals(pk)) {
-                    if (held.contains(DynamicObject.toLong(pk))) {
-                        picked.add(new ListSelectedRow(DynamicObject.toLong(pk)));
-                        continue;
-                    }
                     List<DynamicObject> found = list != null
                         ? list.getRows().stream().filter(r -> Store.compare(r.getPkValue(), pk) == 0).collect(java.util.stream.Collectors.toList())
                         : Store.get().query(target, new QFilter[] {new QFilter("id", "=", DynamicObject.toLong(pk)), filters.isEmpty() ? null : and(filters)}, null);

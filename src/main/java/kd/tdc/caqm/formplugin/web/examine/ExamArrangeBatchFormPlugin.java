@@ -125,12 +125,13 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         // propertyChanged does not wipe the judges set just after it. For the same reason
         // setJuedeNameStr has to fill the all_* display text itself.
         model.beginInit();
-        // Grid rows are matched to uploadentity rows by position, not by arrangement id.
-        for (int i = 0; i < excelEntity.size(); i++) {
-            DynamicObject excelObj = excelEntity.get(i);
-            // Upload rows without an arrangement id are skipped, and their grid rows keep the
-            // values from setEmpArrange.
-            if (excelObj.getLong("arrangeentityid") != 0) {
+        // Grid rows are matched to uploadentity rows by arrangement id, not by position.
+        for (int j = 0; j < excelEntity.size(); j++) {
+            DynamicObject excelObj = excelEntity.get(j);
+            int i = getArrangeRowIndex(excelObj.getLong("arrangeentityid"));
+            // Upload rows without an arrangement id or without a matching grid row are skipped,
+            // and the grid rows keep the values from setEmpArrange.
+            if (excelObj.getLong("arrangeentityid") != 0 && i >= 0) {
                 // arrexamerid holds ids separated by ";", e.g. "101;102" gives [101, 102].
                 // String.split drops trailing empty parts, so "101;102;" gives the same result.
                 // Any row with a non-zero arrangement id must carry at least one numeric id here,
@@ -162,6 +163,16 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         this.getView().updateView("examerentity");
         cacheArrangeInfoEntry();
         CommonUtils.deleteEntity(this.getView(), "uploadentity");
+    }
+
+    private int getArrangeRowIndex(long arrangeId) {
+        DynamicObjectCollection rows = this.getModel().getEntryEntity("examerentity");
+        for (int k = 0; k < rows.size(); k++) {
+            if (rows.get(k).getLong("arrangeinfo_entry.id") == arrangeId) {
+                return k;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -444,10 +455,12 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
             if (HRCollUtil.isEmpty(primaryIds)) {
                 return;
             }
-            // After this, mulbasearrange holds exactly the returned ids. setArrangeDetailEntry
-            // deletes rows whose arrangement is not among them and appends rows for ids not yet
-            // cached.
-            this.getModel().setValue("mulbasearrange", primaryIds.toArray(new Object[0]));
+            // After this, mulbasearrange holds the ids of the rows already shown plus the returned
+            // ids. setArrangeDetailEntry deletes rows whose arrangement is not among them and
+            // appends rows for ids not yet cached.
+            List<Object> selectIds = new ArrayList<>(this.setMulArrangeValue());
+            selectIds.addAll(primaryIds);
+            this.getModel().setValue("mulbasearrange", selectIds.toArray(new Object[0]));
             Set<Long> oldArrangeIdSet = this.setArrangeDetailEntry(ARRANGEINFO_FIELDS);
             List<Long> ids = primaryIds.stream().map(k -> Long.parseLong(k.toString())).collect(Collectors.toList());
             DynamicObject[] arrangeObjs = this.queryArrangeByIds(ids);
@@ -487,7 +500,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         if ("examer_entry".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             // Any close other than the OK button leaves the field as it was.
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             Object[] pkIds = (Object[]) returnData.get("pkIds");
@@ -513,7 +526,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         // 参与申诉处理人
         if ("resoer_entry".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             Object[] pkIdArray = (Object[]) returnData.get("pkIds");
