@@ -314,6 +314,18 @@ class ExamJobsTest {
     }
 
     @Test
+    @DisplayName("EXAM-5 after a change to a committee member, a change to an employee goes to the employee's user")
+    void exam5CommitteeThenEmployee() {
+        HostView view = host.open("caqm_examschedule", 110402L);
+        host.rowClick(view, "examinentity", 0);
+        for (long member : new long[] {110211L, 110212L, 110214L}) {
+            host.setValue(view, "personentry", member, -1);
+            host.answer(view, true);
+        }
+        assertEquals(110002L, Store.get().load("caqm_cerexamine", 110501L).getLong("handler.id"));
+    }
+
+    @Test
     @DisplayName("EXAM-5 a judge who has examined cannot be replaced")
     void exam5Done() {
         HostView view = host.open("caqm_examschedule", 110402L);

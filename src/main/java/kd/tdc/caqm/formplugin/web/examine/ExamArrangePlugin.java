@@ -411,7 +411,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
         if ("examer".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             // Anything other than the OK button leaves the form unchanged.
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             List<Map<String, String>> employeeList = (List<Map<String, String>>) returnData.get("employee");
@@ -463,7 +463,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
 
         if ("resoer".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             List<Map<String, String>> employeeList = (List<Map<String, String>>) returnData.get("employee");
@@ -538,6 +538,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
                 parmas.put("bosuserid", validateEmpty(ctteeperList.get(0).get("ctteeperBosUserId")));
                 parmas.put("ctteeperEmpId", validateEmpty(ctteeperList.get(0).get("ctteeperEmpId")));
             }
+            this.clearStagedJudge();
             getPageCache().put(parmas);
 
             String resoerName = (String) returnData.get("name");
@@ -620,6 +621,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
             this.getView().getPageCache().put(ExamArrangePlugin.JUDGENAME, dynamicObject.getString("name"));
             this.getView().getPageCache().put(ExamArrangePlugin.JUDGENUM, dynamicObject.getString("number"));
             this.getView().getPageCache().put("handlingtime", "1");
+            this.clearStagedJudge();
             getPageCache().put(parmas);
             // Same order as the personentry branch: fill the cache first, then set the value. The
             // resulting propertyChanged opens the change-judge confirm using the cached name.
@@ -628,7 +630,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
 
         if ("changeresoer".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             List<Map<String, String>> employeeList = (List<Map<String, String>>) returnData.get("employee");
@@ -783,6 +785,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
             } catch (Exception exception) {
                 logger.error(exception);
                 txHandle.markRollback();
+                return;
             } finally {
                 txHandle.close();
             }
@@ -1549,6 +1552,14 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
             resStr = str;
         }
         return resStr;
+    }
+
+    private void clearStagedJudge() {
+        IPageCache pageCache = this.getView().getPageCache();
+        for (String key : new String[]{"examperson", "examemployee", "examername", "examernum", "isemp",
+                "cergroupviewid", "uniquekey", "ctteeper", "bosuserid", "ctteeperEmpId"}) {
+            pageCache.remove(key);
+        }
     }
 
     private String getExamerTxtFromExamer(DynamicObjectCollection examers) {
