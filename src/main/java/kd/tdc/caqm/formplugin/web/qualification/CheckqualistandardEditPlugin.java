@@ -70,8 +70,11 @@ public class CheckqualistandardEditPlugin extends AbstractFormPlugin implements 
         String name = args.getProperty().getName();
         if ("qualistandard".equals(name)) {
             DynamicObject qualistandard = (DynamicObject) this.getModel().getValue("qualistandard");
-            long jobscmId = qualistandard.getDynamicObject("jobscm").getLong("id");
-            this.getModel().setValue("jobscm", jobscmId);
+            if (qualistandard == null) {
+                return;
+            }
+            DynamicObject jobscm = qualistandard.getDynamicObject("jobscm");
+            this.getModel().setValue("jobscm", jobscm == null ? null : jobscm.getLong("id"));
 
             List<Long> seqIds = new ArrayList<Long>();
             DynamicObjectCollection seqEntity = qualistandard.getDynamicObjectCollection("qualijobseqentity");
@@ -82,8 +85,9 @@ public class CheckqualistandardEditPlugin extends AbstractFormPlugin implements 
                 this.getModel().setValue("jobseq", seqIds.toArray());
                 this.getModel().setValue("seqid", appendId(seqIds));
             }else{
-                // With no sequences, jobseq keeps whatever value it held before and only seqid
-                // gets this text. The family and class branches below do the same.
+                // With no sequences, jobseq is cleared and seqid gets this text. The family and
+                // class branches below do the same.
+                this.getModel().setValue("jobseq", null);
                 this.getModel().setValue("seqid", "jobseq not data");
             }
 
@@ -98,6 +102,7 @@ public class CheckqualistandardEditPlugin extends AbstractFormPlugin implements 
                 this.getModel().setValue("jobfamily", familyIds.toArray());
                 this.getModel().setValue("familyid", appendId(familyIds));
             }else{
+                this.getModel().setValue("jobfamily", null);
                 this.getModel().setValue("familyid", "jobfamily no data");
             }
 
@@ -112,6 +117,7 @@ public class CheckqualistandardEditPlugin extends AbstractFormPlugin implements 
                 this.getModel().setValue("jobclass", classIds.toArray());
                 this.getModel().setValue("classid", appendId(classIds));
             }else{
+                this.getModel().setValue("jobclass", null);
                 this.getModel().setValue("classid", "jobclass no data");
             }
 
@@ -156,11 +162,12 @@ public class CheckqualistandardEditPlugin extends AbstractFormPlugin implements 
      */
     private void constructCskTree(IPageCache pageCache) {
         DynamicObject jobScmValue = (DynamicObject) this.getModel().getValue("jobscm");
-        // With no job scheme the left tree is not rebuilt, so the right tree is pruned from
-        // whatever initLeftRoot is already in the page cache.
-        if (jobScmValue != null) {
-            constructCskLeftTree(Lists.newArrayList(jobScmValue.getLong("id")));
+        // With no job scheme there is no tree, so no job path and no rows.
+        if (jobScmValue == null) {
+            pageCache.remove("rightTreeCache");
+            return;
         }
+        constructCskLeftTree(Lists.newArrayList(jobScmValue.getLong("id")));
         // 构造右侧树
         constructCskRightTree(pageCache, jobScmValue);
     }
