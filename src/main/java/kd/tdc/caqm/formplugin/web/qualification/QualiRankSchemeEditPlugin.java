@@ -38,7 +38,7 @@ public class QualiRankSchemeEditPlugin extends AbstractFormPlugin {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         //行数达到100时取消操作
-        if (isMaxRow()) {
+        if ("newentry".equals(formOperate.getOperateKey()) && isMaxRow()) {
             args.setCancel(true);
         }
         //保存时
