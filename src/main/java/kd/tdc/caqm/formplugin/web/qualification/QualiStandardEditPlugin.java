@@ -2651,6 +2651,9 @@ public class QualiStandardEditPlugin extends AbstractFormPlugin
         Set<Long> changeIds = new HashSet<>(sourceVIds.size());
         for (Long vid : sourceVIds) {
             DynamicObject itemVo = verMap.get(vid);
+            if (itemVo == null) {
+                continue;
+            }
             long boId = itemVo.getLong("boid");
             DynamicObject itemBo = boMap.get(boId);
             long latestVid = itemBo.getLong("sourcevid");
@@ -3257,8 +3260,10 @@ public class QualiStandardEditPlugin extends AbstractFormPlugin
         if ("jobscm".equals(name)) {
             DynamicObject designorg = (DynamicObject)getModel().getValue("designorg");
             // Job scheme choices are limited to base data visible to the design org.
-            QFilter jobscmhrFilter = BaseDataServiceHelper.getBaseDataFilter("hbjm_jobscmhr", designorg.getLong("id"));
-            beforeF7SelectEvent.addCustomQFilter(jobscmhrFilter);
+            if (designorg != null) {
+                QFilter jobscmhrFilter = BaseDataServiceHelper.getBaseDataFilter("hbjm_jobscmhr", designorg.getLong("id"));
+                beforeF7SelectEvent.addCustomQFilter(jobscmhrFilter);
+            }
         }
         // Lowest and highest rank pickers bound each other by rankindex within the current rank
         // scheme. If the highest has index 5, the lowest picker offers only indexes up to 5.
