@@ -273,6 +273,17 @@ class QualJobsTest {
     }
 
     @Test
+    @DisplayName("QUAL-8 a rank page row without a capability item does not break the save")
+    void qual8RowWithoutItem() {
+        HostView v = rankedStandard();
+        HostView group = host.card(v, "tabpageap50502/levelonegroup-50200");
+        host.setValue(group, "capacityitemf7", new Object[] {50301L}, -1);
+        host.setValue(group, "capacityitem", null, 0);
+        host.click(v, "savebuttonap");
+        assertTrue(v.getNotifications().get(v.getNotifications().size() - 1).contains("P2-通用能力-能力素质项"));
+    }
+
+    @Test
     @DisplayName("QUAL-8 save stops on no dimension, then on an empty assessment form and a too long validity")
     void qual8Errors() {
         HostView v = rankedStandard();
@@ -520,6 +531,19 @@ class QualJobsTest {
     }
 
     @Test
+    @DisplayName("QUAL-16 unticking show-disabled with no enabled standard leaves only the root")
+    void qual16NoneEnabled() {
+        for (DynamicObject s : Store.get().query("caqm_qualistandard", null, null)) {
+            s.set("enable", "0");
+            Store.get().save(s);
+        }
+        HostListView list = (HostListView) host.open("caqm_qualistandardf7", null);
+        host.setValue(list, "isshowdisabled", true, -1);
+        host.setValue(list, "isshowdisabled", false, -1);
+        assertEquals("[全部(8609760E-EF83-4775-A9FF-CCDEC7C0B689)]", nodes(list, "treeview"));
+    }
+
+    @Test
     @DisplayName("QUAL-17 rank rows are numbered by position; save joins their names")
     void qual17() {
         HostView v = host.open("caqm_qualirankscheme", null);
@@ -548,6 +572,19 @@ class QualJobsTest {
         assertFalse(v.invokeOperation("save").isSuccess());
         assertTrue(v.getNotifications().contains("tip: “等级名称”不能为空"));
         assertEquals(5, Store.get().query("caqm_qualirankscheme", null, null).size(), "nothing is saved");
+    }
+
+    @Test
+    @DisplayName("QUAL-17 a scheme of 100 ranks still saves; a 101st row is refused")
+    void qual17Full() {
+        HostView v = host.open("caqm_qualirankscheme", null);
+        for (int i = 0; i < 100; i++) {
+            v.invokeOperation("newentry");
+            host.setValue(v, "ranknumber", "R" + i, i);
+            host.setValue(v, "rankname", "N" + i, i);
+        }
+        assertFalse(v.invokeOperation("newentry").isSuccess());
+        assertTrue(v.invokeOperation("save").isSuccess());
     }
 
     @Test
@@ -587,6 +624,28 @@ class QualJobsTest {
         assertEquals("jobclass no data", v.getModel().getValue("classid"));
         assertEquals("jobfamily no data", v.getModel().getValue("familyid"));
         assertEquals("50110;", v.getModel().getValue("seqid"));
+    }
+
+    @Test
+    @DisplayName("QUAL-19 a standard without families or classes after one with them lists no stale job paths")
+    void qual19Reselect() {
+        HostView v = host.open("caqm_checkqualistandard", null);
+        host.setValue(v, "qualistandard", 50704L, -1);
+        host.setValue(v, "qualistandard", 50703L, -1);
+        assertTrue(v.getModel().getEntryEntity("entryentity").stream().noneMatch(r -> Long.valueOf(50130L).equals(r.get("p_class"))));
+    }
+
+    @Test
+    @DisplayName("QUAL-19 a standard without a job scheme after one with it lists no rows")
+    void qual19NoScheme() {
+        DynamicObject bare = Store.copy(Store.get().load("caqm_qualistandard", 50703L));
+        bare.set("id", 50799L);
+        bare.set("jobscm", null);
+        Store.get().save(bare);
+        HostView v = host.open("caqm_checkqualistandard", null);
+        host.setValue(v, "qualistandard", 50704L, -1);
+        host.setValue(v, "qualistandard", 50799L, -1);
+        assertEquals(0, v.getModel().getEntryRowCount("entryentity"));
     }
 
     private static String groups() {

@@ -59,9 +59,9 @@ public class QualiStandardTreeListF7Plugin extends StandardTreeListPlugin {
             }
 
             DynamicObject[] qualistandardDynamicObjects = BusinessDataServiceHelper.load("caqm_qualistandard", "jobscm", allFilters.toArray(new QFilter[0]));
-            // When nothing matches, the tree and cache entry are left unchanged. On first load
-            // this means no root is set.
+            // When nothing matches, the tree and cache entry are reset to an empty root.
             if (qualistandardDynamicObjects.length == 0) {
+                this.constructCskLeftTree(framejobIdList);
                 return;
             }
             // Standards without an scm are dropped, and repeated scm ids are collapsed.
