@@ -128,7 +128,7 @@ class AppealArrangeJobsTest {
         assertEquals("Qian(U02)", row(batch, "appealentity", 1, "all_examer_entry"));
         assertEquals("Sun(U03)", row(batch, "appealentity", 1, "all_resoer_entry"));
         host.itemClick(batch, "advcontoolbarap1", "addarrangeinfo");
-        host.setValue(batch, "mulbasearrange", new Object[] {140601L, 140602L, 140608L}, -1);
+        host.setValue(batch, "mulbasearrange", new Object[] {140608L}, -1);
         assertEquals(3, batch.getModel().getEntryEntity("appealentity").size());
         assertEquals("Qian(U02)", row(batch, "appealentity", 1, "all_examer_entry"));
         assertEquals(140201L, ((DynamicObject) row(batch, "appealentity", 2, "group_entry")).getPkValue(), "the mend: appealgroup");

@@ -459,8 +459,11 @@ public class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implements B
             if (HRCollUtil.isEmpty(primaryIds)) {
                 return;
             }
-            // An empty selection returns early, so cancelling the picker never clears the rows.
-            this.getModel().setValue("mulbasearrange", primaryIds.toArray(new Object[0]));
+            // An empty selection returns early, so cancelling the picker never clears the rows. The picker hides the
+            // arrangements already shown, so they are kept beside the returned ids.
+            List<Object> selectIds = new ArrayList<>(this.setMulArrangeValue());
+            selectIds.addAll(primaryIds);
+            this.getModel().setValue("mulbasearrange", selectIds.toArray(new Object[0]));
             // 更新安排明细分录
             Set<Long> oldArrangeIdSet = setArrangeDetailEntry(ARRANGEINFO_FIELDS);
             // 根据ID填充数据
@@ -509,7 +512,7 @@ public class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implements B
         if ("examer_entry".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             // 点击关闭 取消请求
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             // 复核评委最多20
@@ -535,7 +538,7 @@ public class CerAppealBatchArrangeFormPlugin extends HRDataBaseEdit implements B
         if ("resoer_entry".equals(actionId)) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             // 点击关闭 取消请求
-            if (!"btnok".equals(returnData.get("btn"))) {
+            if (returnData == null || !"btnok".equals(returnData.get("btn"))) {
                 return;
             }
             // 复核法官单选
