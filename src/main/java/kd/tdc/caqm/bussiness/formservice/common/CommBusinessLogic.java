@@ -29,14 +29,14 @@ public class CommBusinessLogic {
         Map<String, String> info = new HashMap<>(4);
         DynamicObject arrange = new HRBaseServiceHelper("caqm_examschedule").queryOriginalOne("id,cergroup",
             new QFilter[] {new QFilter("cerapply.id", "=", applyId)});
-        if (arrange == null || arrange.getLong("cergroup.id") == 0L) {
+        if (arrange == null || arrange.getLong("cergroup") == 0L) {
             return info;
         }
         DynamicObject member = new HRBaseServiceHelper("tdcs_cergroupmember").queryOriginalOne("id,bosuser,membername,membernumber",
-            new QFilter[] {new QFilter("boid", "=", arrange.getLong("cergroup.id")), new QFilter("bosuser.id", "=", bosUserId),
+            new QFilter[] {new QFilter("boid", "=", arrange.getLong("cergroup")), new QFilter("bosuser.id", "=", bosUserId),
                 new QFilter("membertype", "=", memberType)});
         if (member != null) {
-            info.put("bosuser", String.valueOf(member.getLong("bosuser.id")));
+            info.put("bosuser", String.valueOf(member.getLong("bosuser")));
             info.put("name", member.getString("membername"));
             info.put("number", member.getString("membernumber"));
         }
