@@ -162,6 +162,12 @@ class ExamJobsTest {
         RequestContext.get().setCurrUserId(110002L);
         host.hyperlink(view, "person_name", 0);
         assertEquals("error: 当前单据状态已发生变更，请重新打开页面。", last(view));
+        DynamicObject examine = Store.get().load("caqm_cerexamine", 110503L);
+        examine.set("handler", Store.get().load("bos_user", 110004L));
+        examine.set("cerapply", Store.get().load("caqm_cerapplybill", 110303L));
+        Store.get().save(examine);
+        assertEquals(List.of("B", "Chen Cttee"), list(110004L, "caqm_cerexamine").getRows().stream()
+            .map(r -> r.getString("handler.name")).collect(Collectors.toList()), "a member's name only on his group's applications");
     }
 
     @Test

@@ -94,32 +94,19 @@ public class CerExamineList extends HRCoreBaseList {
             // Otherwise the page is returned unchanged.
             if (((DynamicObject)superList.get(0)).containsProperty("handler")
                 && ((DynamicObject)superList.get(0)).containsProperty("cerapply")) {
-                Long bosUserId = ((DynamicObject)superList.get(0)).getLong("handler.id");
-                Long applyId = ((DynamicObject)superList.get(0)).getLong("cerapply.id");
-                Map<String, String> outCommOrgUserMap =
-                    CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
-                String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-                String name = "";
-                String number = "";
-                // The first row's own handler name and number are kept when the handler is null or
-                // the returned bosuser differs. The returned name and number are used only when
-                // the ids match.
-                if (bosUserId == null || !HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                    name = ((DynamicObject)superList.get(0)).getString("handler.name");
-                    number = ((DynamicObject)superList.get(0)).getString("handler.number");
-                } else {
-                    name = outCommOrgUserMap.get("name");
-                    number = outCommOrgUserMap.get("number");
-                }
-
-                String finalName = name;
-                String finalNumber = number;
-                // One value is written to every row on the page. This holds because setFilter
-                // limits rows to the current user as handler, so all rows share the handler looked
-                // up from the first row.
+                // Each row's handler and application drive its own lookup. The row's own handler name and
+                // number are kept when the handler is null or the returned bosuser differs. The returned name
+                // and number are used only when the ids match.
                 superList.forEach(dynamicObject -> {
-                    dynamicObject.set("handler.name", finalName);
-                    dynamicObject.set("handler.number", finalNumber);
+                    Long bosUserId = dynamicObject.getLong("handler.id");
+                    Long applyId = dynamicObject.getLong("cerapply.id");
+                    Map<String, String> outCommOrgUserMap =
+                        CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
+                    String bosUserIdStr = outCommOrgUserMap.get("bosuser");
+                    if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
+                        dynamicObject.set("handler.name", outCommOrgUserMap.get("name"));
+                        dynamicObject.set("handler.number", outCommOrgUserMap.get("number"));
+                    }
                 });
                 return superList;
             } else {
