@@ -179,7 +179,7 @@ public class CerFailResultPlugin extends HRCoreBaseBillEdit {
                     if (redordInfo != null) {
                         Date enabledate = redordInfo.getDate("enabledate");
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                        String date = sdf.format(enabledate);
+                        String date = enabledate == null ? "" : sdf.format(enabledate);
                         effectdateLabel.setText(date);
                     } else {
                         // With no honour record the effective date is shown blank.
