@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -244,7 +245,7 @@ public class QualExaminePlugin extends HRDataBaseEdit implements HyperLinkClickL
 
             // The plan's application count changes only when the reject key is in
             // updateApplyNumOpKeySet and the bill has a plan id.
-            if (ApplyConstants.updateApplyNumOpKeySet.contains(operateKey) && cerPlanId != null) {
+            if (ApplyConstants.updateApplyNumOpKeySet.contains(operateKey) && !Objects.equals(cerPlanId, 0L)) {
                 PLAN_SERVICE.updatePlanApplyNum(Lists.newArrayList(cerPlanId), PLAN_SERVICE.defaultApplyNum(operateKey));
             }
         }
