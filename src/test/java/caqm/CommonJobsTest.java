@@ -124,6 +124,20 @@ class CommonJobsTest {
     }
 
     @Test
+    @DisplayName("COMMON-1 two exam rows for one ability item: the last one counts")
+    void common1TwoExamRows() {
+        DynamicObject bill = Store.get().load("caqm_cerexamine", 30701L);
+        DynamicObject twin = Store.copy(bill.getDynamicObjectCollection("examentry").get(0));
+        twin.set("id", 30729L);
+        twin.set("option", "60");
+        bill.getDynamicObjectCollection("examentry").add(twin);
+        Store.get().save(bill);
+        HostView view = host.open("caqm_cerexamine", 30701L);
+        Map<String, Map<String, Object>> items = json(view, "itemCacheExamine");
+        assertEquals("60", items.get("30601").get("examValue"));
+    }
+
+    @Test
     @DisplayName("COMMON-2 the standard detail shows the rank configuration of the bill's standard and level")
     void common2() {
         HostView view = host.open("caqm_cerexamine", 30701L);
@@ -420,6 +434,15 @@ class CommonJobsTest {
     }
 
     @Test
+    @DisplayName("COMMON-10 a bill awaiting audit shows the audit status, a done audit the pass tag")
+    void common10Audit() {
+        HostView toAudit = host.open("caqm_applyhead", null, params("cerstatus", "1", "cerauditstatus", "0"));
+        assertEquals("待审批", toAudit.getModel().getValue("submitno"));
+        assertTrue(toAudit.isVisible("submitno"));
+        assertTrue(host.open("caqm_applyhead", null, params("cerstatus", "1", "cerauditstatus", "1")).isVisible("pass"));
+    }
+
+    @Test
     @DisplayName("COMMON-11 a passed resolution shows the pass panel; the detail link opens the appeal resolution detail")
     void common11() {
         HostView view = host.open("caqm_showresoinfo", null, params("cerResultStr", "10", "resoerStr", "Zhang 001",
@@ -495,6 +518,13 @@ class CommonJobsTest {
         assertNull(none.getModel().getValue("name"));
         HostView bare = personCard(30002L, 30062L, 0L);
         assertFalse(bare.isVisible("viewhispanel") || bare.isVisible("directorsupflex") || bare.isVisible("vgender"));
+    }
+
+    @Test
+    @DisplayName("COMMON-16 a person id given as text and no application id still fill the card")
+    void common16TextId() {
+        HostView view = host.open("caqm_certificatebaseinfo", null, params("personid", "30001", "employeeId", 30061L));
+        assertEquals("张三", view.getModel().getValue("name"));
     }
 
     @Test

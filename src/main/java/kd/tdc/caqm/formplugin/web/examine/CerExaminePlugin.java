@@ -669,10 +669,9 @@ public class CerExaminePlugin extends HRDataBaseEdit implements HyperLinkClickLi
         List<Map<String, Object>> dataList = SerializationUtils.fromJsonString(groupInfo, List.class);
         Map<String, Map<String, Object>> itemMap = SerializationUtils.fromJsonString(itemCache, Map.class);
         DynamicObjectCollection examEntry = this.getModel().getEntryEntity("examentry");
-        // Collectors.toMap throws IllegalStateException on a repeated key, so examentry must hold
-        // each ability item at most once or the whole item panel fails to build.
+        // When two exam rows share an ability item, the last row is kept.
         Map<String, DynamicObject> examItemMap = examEntry.stream()
-                .collect(Collectors.toMap(row -> row.getString("examabilityitem.id"), row -> row));
+                .collect(Collectors.toMap(row -> row.getString("examabilityitem.id"), row -> row, (oldValue, newValue) -> newValue));
         // 单据状态
         String billStatus = this.getModel().getDataEntity().getString("billstatus");
         // 操作状态
