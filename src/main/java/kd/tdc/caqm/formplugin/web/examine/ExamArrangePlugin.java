@@ -444,7 +444,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
 
             // More than 20 selections are rejected before anything is written. The message shows
             // EXAMERCOUNT_LIMIT.
-            if (newExamerList.size() > 20) {
+            if (newExamerList.size() > EXAMERCOUNT_LIMIT) {
                 this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", EXAMERCOUNT_LIMIT));
                 return;
             }
@@ -570,7 +570,7 @@ public class ExamArrangePlugin extends HRDataBaseEdit implements BeforeF7SelectL
 
             if ("bos_examer".equals(actionId)) {
                 // Same cap of 20 as the group picker.
-                if (primaryIds.size() > 20) {
+                if (primaryIds.size() > EXAMERCOUNT_LIMIT) {
                     this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", EXAMERCOUNT_LIMIT));
                     return;
                 }

@@ -1219,7 +1219,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
                     // More than 20 picks are rejected outright and nothing changes. The 20 in the
                     // message must follow EXAMERCOUNT_LIMIT.
                     if (primaryIds.size() > EXAMERCOUNT_LIMIT) {
-                        this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", new Object[]{20}));
+                        this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", new Object[]{EXAMERCOUNT_LIMIT}));
                         return;
                     }
                     this.getView().getModel().setValue(BOS_EXAMERF7, primaryIds.toArray(new Long[0]));
@@ -1407,7 +1407,7 @@ public class CerAppealArrangePlugin extends HRDataBaseEdit implements BeforeF7Se
         if (returnData.get("pkIds") != null) {
             Object[] pkIds = (Object[]) ((Object[]) returnData.get("pkIds"));
             if (pkIds.length > EXAMERCOUNT_LIMIT) {
-                this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", new Object[]{20}));
+                this.getView().showTipNotification(ResManager.loadKDString("最多可安排{0}位评委。", "CerAppealArrangePlugin_4", "tdc-caqm-formplugin", new Object[]{EXAMERCOUNT_LIMIT}));
                 pkIds = (Object[]) ArrayUtils.subarray(pkIds, 0, EXAMERCOUNT_LIMIT);
             }
         }
