@@ -130,7 +130,7 @@ public class CerApplyCommonPlugin extends HRDataBaseEdit implements BeforeF7Sele
 
             // For isempcer values 2 and 3, the certification material panel replaces the entry
             // grid.
-            String isEmpcer = (String) this.getModel().getDataEntity().getString("isempcer");
+            String isEmpcer = this.getModel().getDataEntity().getString("isempcer");
             if ("2".equals(isEmpcer) || "3".equals(isEmpcer)) {
                 getView().setVisible(true, new String[] {"cermaterialpanel"});
                 getView().setVisible(false, new String[] {"entryentity"});
@@ -415,7 +415,7 @@ public class CerApplyCommonPlugin extends HRDataBaseEdit implements BeforeF7Sele
                 map.put("cerlevel", Boolean.FALSE);
                 setStandAndLevelEnableVisible(map, Boolean.FALSE);
 
-                String isEmpcer = (String) this.getModel().getDataEntity().getString("isempcer");
+                String isEmpcer = this.getModel().getDataEntity().getString("isempcer");
                 if ("2".equals(isEmpcer) || "3".equals(isEmpcer)) {
                     getView().setVisible(true, new String[]{"defaultpic"});
                     getView().setVisible(false, new String[]{"selfassesspanel", "limitexdate"});
@@ -460,7 +460,7 @@ public class CerApplyCommonPlugin extends HRDataBaseEdit implements BeforeF7Sele
                 map.put("cerlevel", Boolean.FALSE);
                 setStandAndLevelEnableVisible(map, Boolean.FALSE);
 
-                String isEmpcer = (String) this.getModel().getDataEntity().getString("isempcer");
+                String isEmpcer = this.getModel().getDataEntity().getString("isempcer");
                 if ("2".equals(isEmpcer) || "3".equals(isEmpcer)) {
                     getView().setVisible(true, new String[]{"defaultpic"});
                     getView().setVisible(false, new String[]{"selfassesspanel", "limitexdate"});

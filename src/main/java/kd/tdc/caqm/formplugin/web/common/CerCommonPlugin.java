@@ -250,7 +250,7 @@ public class CerCommonPlugin extends HRDataBaseEdit {
 
     private void initSelfAss(long cerlevelId, DynamicObjectCollection stdRankEntry, DynamicObject assessForm) {
         //自评填写
-        DynamicObjectCollection selfCollection = (DynamicObjectCollection) getModel().getEntryEntity("selfassentry");
+        DynamicObjectCollection selfCollection = getModel().getEntryEntity("selfassentry");
         if(CollectionUtils.isEmpty(selfCollection)){
             return;
         }
@@ -311,7 +311,7 @@ public class CerCommonPlugin extends HRDataBaseEdit {
 
     private void initExamineAss(long cerlevelId, DynamicObjectCollection stdRankEntry, DynamicObject assessForm) {
         //考评填写
-        DynamicObjectCollection examCollection = (DynamicObjectCollection) getModel().getEntryEntity("examentry");
+        DynamicObjectCollection examCollection = getModel().getEntryEntity("examentry");
         if(CollectionUtils.isEmpty(examCollection)){
             return;
         }
@@ -406,13 +406,13 @@ public class CerCommonPlugin extends HRDataBaseEdit {
         DynamicObject[] groupInfo = new HbssApplicationService().queryGroupMsg(groupIdSet);
         Map<String, String> groupIdNameMap = Arrays.stream(groupInfo).collect(Collectors.toMap(row -> row.getString("id"), row -> row.getString("name")));
 
-        DynamicObjectCollection examEntry = (DynamicObjectCollection) getModel().getEntryEntity("examentry");
+        DynamicObjectCollection examEntry = getModel().getEntryEntity("examentry");
         // Like the self map below, when two exam rows share an ability item the last row is kept.
         Map<String, DynamicObject> examItemMap = examEntry.stream().collect(Collectors
                 .toMap(row -> row.getString("examabilityitem.id"), row -> row, (oldValue, newValue) -> newValue));
 
 
-        DynamicObjectCollection selfCollection = (DynamicObjectCollection) getModel().getEntryEntity("selfassentry");
+        DynamicObjectCollection selfCollection = getModel().getEntryEntity("selfassentry");
         Map<String, DynamicObject> selfItemMap = selfCollection.stream().collect(Collectors
                 .toMap(row -> row.getString("abilityitem.id"), row -> row, (oldValue, newValue) -> newValue));
         // Keyed by ability item id. itemField picks the ability-item reference on the row type

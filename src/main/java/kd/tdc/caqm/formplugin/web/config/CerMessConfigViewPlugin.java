@@ -19,7 +19,7 @@ public class CerMessConfigViewPlugin extends HRDataBaseEdit {
         super.beforeBindData(e);
         // The preview reads the picture and the text from the parent form's current state, so it
         // reflects unsaved edits and needs a parent view.
-        String picture = (String) getView().getParentView().getModel().getDataEntity().getString("selectcustompicpc");
+        String picture = getView().getParentView().getModel().getDataEntity().getString("selectcustompicpc");
         //表单控件
         RichTextEditor pcEdit = (RichTextEditor) getView().getParentView().getControl("richtexteditorpcap");
         //获取编辑器中输入的自定义内容

@@ -202,7 +202,7 @@ public class CerScheduleListPlugin extends HRCoreBaseList {
             if (!superList.isEmpty()) {
                 // If the row type has no applynumber property, the page is returned without
                 // counting, so no value is set on a missing property.
-                if (!((DynamicObject) superList.get(0)).getDataEntityType().getProperties().containsKey("applynumber")) {
+                if (!superList.get(0).getDataEntityType().getProperties().containsKey("applynumber")) {
                     return superList;
                 }
                 // Only the ids of the current page are counted, so one call covers at most "limit"

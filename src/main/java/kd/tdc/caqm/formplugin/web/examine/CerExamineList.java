@@ -92,8 +92,8 @@ public class CerExamineList extends HRCoreBaseList {
             }
             // The substitution happens only when the row carries both handler and cerapply.
             // Otherwise the page is returned unchanged.
-            if (((DynamicObject)superList.get(0)).containsProperty("handler")
-                && ((DynamicObject)superList.get(0)).containsProperty("cerapply")) {
+            if (superList.get(0).containsProperty("handler")
+                && superList.get(0).containsProperty("cerapply")) {
                 // Each row's handler and application drive its own lookup. The row's own handler name and
                 // number are kept when the handler is null or the returned bosuser differs. The returned name
                 // and number are used only when the ids match.

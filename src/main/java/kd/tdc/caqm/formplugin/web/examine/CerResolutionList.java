@@ -67,8 +67,8 @@ public class CerResolutionList extends HRCoreBaseList {
             if (superList.isEmpty()) {
                 return superList;
             }
-            if (((DynamicObject)superList.get(0)).containsProperty("handler")
-                && ((DynamicObject)superList.get(0)).containsProperty("cerapply")) {
+            if (superList.get(0).containsProperty("handler")
+                && superList.get(0).containsProperty("cerapply")) {
                 // The handler name and number are resolved for each row from its own application.
                 superList.forEach(dynamicObject -> {
                     Long bosUserId = dynamicObject.getLong("handler.id");

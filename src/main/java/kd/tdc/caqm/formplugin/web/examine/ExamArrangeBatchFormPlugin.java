@@ -112,7 +112,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         super.beforeBindData(e);
         // uploadentity is filled by the Excel import. It is emptied at the end of this method so
         // the same upload is not applied again on the next bind.
-        DynamicObjectCollection excelEntity = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("uploadentity");
+        DynamicObjectCollection excelEntity = getModel().getDataEntity(true).getDynamicObjectCollection("uploadentity");
         if (HRCollUtil.isEmpty(excelEntity)) {
             return;
         }
@@ -241,7 +241,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
     }
 
     private void setExamOpVisible() {
-        DynamicObjectCollection examerEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("examerentity");
+        DynamicObjectCollection examerEntity = this.getModel().getEntryEntity("examerentity");
         if (HRCollUtil.isNotEmpty(examerEntity)) {
             for (int i = 0; i < examerEntity.size(); i++) {
                 boolean judgesEval = examerEntity.get(i).getBoolean("judgeseval");
@@ -421,7 +421,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         // Besides returning the ids, this overwrites mulbasearrange with the arrangement ids of
         // the current rows. An empty grid clears it.
         List<Long> existsArrangeInforId = new ArrayList<>();
-        DynamicObjectCollection empBatchEntry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("examerentity");
+        DynamicObjectCollection empBatchEntry = this.getModel().getDataEntity(true).getDynamicObjectCollection("examerentity");
         if (HRCollUtil.isNotEmpty(empBatchEntry)) {
             existsArrangeInforId = empBatchEntry.stream().map(arr -> arr.getLong("arrangeinfo_entry.id")).collect(Collectors.toList());
             getModel().setValue("mulbasearrange", existsArrangeInforId.toArray());
@@ -466,7 +466,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
             DynamicObject[] arrangeObjs = this.queryArrangeByIds(ids);
             Map<Long, DynamicObject> arrangeMap = Arrays.stream(arrangeObjs).collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
 
-            DynamicObjectCollection empCollection = (DynamicObjectCollection) getModel().getDataEntity(true).getDynamicObjectCollection("examerentity");
+            DynamicObjectCollection empCollection = getModel().getDataEntity(true).getDynamicObjectCollection("examerentity");
             AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
             model.beginInit();
             for (int i = 0; i < empCollection.size(); i++) {
@@ -549,7 +549,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
             // The same values are applied to every row, including the display text, since the
             // model is in init mode and propertyChanged does not fill it.
             if (map != null && map.size() > 0) {
-                DynamicObjectCollection examerEntity = (DynamicObjectCollection) getModel().getEntryEntity("examerentity");
+                DynamicObjectCollection examerEntity = getModel().getEntryEntity("examerentity");
                 AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
                 model.beginInit();
                 for (int i = 0; i < examerEntity.size(); i++) {
@@ -606,7 +606,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter(fields);
-        DynamicObjectCollection mulbasearrange = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("mulbasearrange");
+        DynamicObjectCollection mulbasearrange = this.getModel().getDataEntity(true).getDynamicObjectCollection("mulbasearrange");
         //判断是否有删除的行
         Set<Long> currentIds = mulbasearrange.stream().map(v -> (v.getLong("fbasedataid_id"))).collect(Collectors.toSet());
         List<Long> oldIds = oldArrangeBos.stream().map(BatchArrangeEntryBo::getArrangeInfoId).collect(Collectors.toList());
@@ -788,7 +788,7 @@ public class ExamArrangeBatchFormPlugin extends HRDataBaseEdit implements Before
         }
         if (HRStringUtils.equals(key, "uploadbtn")) {
             // The visible button forwards to the import item on the second toolbar.
-            Toolbar bar = (Toolbar) this.<Toolbar>getControl("advcontoolbarap2");
+            Toolbar bar = this.<Toolbar>getControl("advcontoolbarap2");
             bar.itemClick("realuploadbtn", "import_entrydata_hr");
         }
         if ("quickarrange".equals(key)) {

@@ -1819,7 +1819,7 @@ public class QualiStandardEditPlugin extends AbstractFormPlugin
      * 已选列表子单据 完整性校验
      */
     private boolean rangeApplicationJobSeqEntityDataIntegrity(Map<String, Boolean> mustInputMap) {
-        DynamicObjectCollection value = (DynamicObjectCollection)getModel().getEntryEntity("qualijobseqentity");
+        DynamicObjectCollection value = getModel().getEntryEntity("qualijobseqentity");
 
         // Unlike the other checks, an empty selected list is shown as an error, not a tip.
         if (mustInputMap.get("jobseq") && value.size() == 0) {

@@ -96,7 +96,7 @@ public class CerAppealCommPlugin extends HRDataBaseEdit implements EntryGridBind
         constructResoInfo();
         //构造申诉原因
         constructAppealInfo();
-        DynamicObjectCollection examentry = (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection(EXAMENTRY);
+        DynamicObjectCollection examentry = this.getModel().getDataEntity(true).getDynamicObjectCollection(EXAMENTRY);
         // Colouring only runs when the entry has rows. Rows whose examineresult is "10" get the
         // first colour and rows with "20" get the second.
         if (HRCollUtil.isNotEmpty(examentry)) {

@@ -158,7 +158,7 @@ public class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
         // "currRootGroupId", which later handlers read back. Every standard row kept by the level
         // and self-assess filter needs a self-assessment row with the same ability item id in
         // itemMap.
-        DynamicObjectCollection selfCollection = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_SELF);
+        DynamicObjectCollection selfCollection = this.getModel().getEntryEntity(ENTRY_SELF);
 
         CustomControl customControl = getControl("customcontrolap");
 
@@ -631,7 +631,7 @@ public class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
      */
     private void showAttachByItem(String itemId) {
         // 自评实体
-        DynamicObjectCollection selfEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_SELF);
+        DynamicObjectCollection selfEntity = this.getModel().getEntryEntity(ENTRY_SELF);
 
         // 当前要展示的自评行
         DynamicObject selfRow = selfEntity.stream()
@@ -703,7 +703,7 @@ public class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
         }
 
         // 自评实体为空就直接隐藏选项卡
-        DynamicObjectCollection selfCollection = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_SELF);
+        DynamicObjectCollection selfCollection = this.getModel().getEntryEntity(ENTRY_SELF);
 
         // This runs last and hides the tab whenever there are no self rows, whatever the earlier
         // steps decided.
@@ -1249,7 +1249,7 @@ public class EmpApplyPlugin extends HRDataBaseEdit implements HyperLinkClickList
      */
     private void loadAbilityData() {
         // 自评实体
-        DynamicObjectCollection selfEntry = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRY_SELF);
+        DynamicObjectCollection selfEntry = this.getModel().getEntryEntity(ENTRY_SELF);
 
         // 取证级别关联的能力项
         long cerlevelId = this.getModel().getDataEntity(true).getDynamicObject("cerlevel").getLong("id");

@@ -701,7 +701,7 @@ public class CerAppealExamPlugin extends HRDataBaseEdit {
         logger.info("CerAppealExamPlugin#initCapItemDetailCache itemMap keySet:{}",itemMap.keySet());
         Map<String, Map<String, Object>> itemsMap = itemMap.entrySet().stream().collect(Collectors.toMap(entry -> String.valueOf((Object) entry.getKey()), entry -> {
             DynamicObject selfEntrySingle = entry.getValue();
-            DynamicObject item = (DynamicObject) selfEntrySingle.getDynamicObject(itemField);
+            DynamicObject item = selfEntrySingle.getDynamicObject(itemField);
             String itemId = item.getString("id");
             Map<String, Object> itemDetailMap = new HashMap<>(16);
             itemDetailMap.put("itemName", item.getString("name"));
