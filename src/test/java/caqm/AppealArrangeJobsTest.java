@@ -131,7 +131,7 @@ class AppealArrangeJobsTest {
         host.setValue(batch, "mulbasearrange", new Object[] {140608L}, -1);
         assertEquals(3, batch.getModel().getEntryEntity("appealentity").size());
         assertEquals("Qian(U02)", row(batch, "appealentity", 1, "all_examer_entry"));
-        assertEquals(140201L, ((DynamicObject) row(batch, "appealentity", 2, "group_entry")).getPkValue(), "the mend: appealgroup");
+        assertEquals(140201L, ((DynamicObject) row(batch, "appealentity", 2, "group_entry")).getPkValue(), "the row takes the arrangement's appeal group");
         assertEquals("Wu(J04)", row(batch, "appealentity", 2, "all_examer_entry"));
         host.setValue(batch, "examer_entry", new Object[] {140211L, 140213L}, 2);
         assertEquals("Zhou(J01);Sun(J03)", row(batch, "appealentity", 2, "all_examer_entry"));

@@ -126,7 +126,7 @@ class EmpApplyJobsTest {
         assertEquals("1", text(page, "lbl_fitnum"));
         assertEquals("1", text(page, "lbl_nofitnum"));
         String head = String.valueOf((Object) page.getFormShowParameter().getCustomParam("headdata"));
-        assertTrue(head.contains("是否成功删除") && !head.contains("是否成功启动"), "the delete exporter's head (mended slip)");
+        assertTrue(head.contains("是否成功删除") && !head.contains("是否成功启动"), "the delete exporter's head");
         page.invokeOperation("donothing");
         assertFalse(Store.get().exists("caqm_cerapplybill", 80008L));
         assertTrue(Store.get().exists("caqm_cerapplybill", 80005L));

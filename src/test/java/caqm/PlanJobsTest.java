@@ -180,7 +180,7 @@ class PlanJobsTest {
         host.setValue(view, "cerstartdate", DynamicObject.toDate("2024-06-01"), -1);
         host.setValue(view, "cerenddate", DynamicObject.toDate("2024-07-01"), -1);
         host.setValue(view, "cerstartdate", DynamicObject.toDate("2024-08-01"), -1);
-        assertNull(view.getModel().getValue("cerstartdate"), "a later start date clears both (mended slip)");
+        assertNull(view.getModel().getValue("cerstartdate"), "a later start date clears both");
         assertNull(view.getModel().getValue("cerenddate"));
         host.setValue(view, "cerstartdate", DynamicObject.toDate("2024-06-01"), -1);
         host.setValue(view, "cerenddate", DynamicObject.toDate("2024-01-01"), -1);
