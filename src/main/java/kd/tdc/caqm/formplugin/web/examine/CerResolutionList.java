@@ -76,24 +76,14 @@ public class CerResolutionList extends HRCoreBaseList {
                     Map<String, String> outCommOrgUserMap =
                         CommBusinessLogic.getCommOrgUserInfo(applyId, "CM", bosUserId);
                     String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-                    String finalName = "";
-                    String finalNumber = "";
                     // The row's handler name and number are kept unless the handler is present
-                    // and matches the returned bosuser.
-                    if (bosUserId == null || !HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                        finalName = dynamicObject.getString("handler.name");
-                        finalNumber = dynamicObject.getString("handler.number");
-                    } else {
-                        finalName = outCommOrgUserMap.get("name");
-                        finalNumber = outCommOrgUserMap.get("number");
-                    }
-
-                    // Rows where both handler.name and handler.number are null are left as they
-                    // are. All other rows are overwritten.
-                    if (dynamicObject.getString("handler.name") != null
-                        || dynamicObject.getString("handler.number") != null) {
-                        dynamicObject.set("handler.name", finalName);
-                        dynamicObject.set("handler.number", finalNumber);
+                    // and matches the returned bosuser. Rows where both handler.name and
+                    // handler.number are null are left as they are.
+                    if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)
+                        && (dynamicObject.getString("handler.name") != null
+                        || dynamicObject.getString("handler.number") != null)) {
+                        dynamicObject.set("handler.name", outCommOrgUserMap.get("name"));
+                        dynamicObject.set("handler.number", outCommOrgUserMap.get("number"));
                     }
                 });
                 return superList;

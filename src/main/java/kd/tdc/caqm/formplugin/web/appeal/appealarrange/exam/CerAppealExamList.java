@@ -101,21 +101,13 @@ public class CerAppealExamList extends HRCoreBaseList {
                 Map<String, String> outCommOrgUserMap = CommBusinessLogic.getCommOrgUserInfo(applyId,
                         "CM", bosUserId);
                 String bosUserIdStr = outCommOrgUserMap.get("bosuser");
-                String name = "";
-                String number = "";
                 // The looked-up name and number are used only when "bosuser" equals the handler id as
                 // a string. For example, handler 1001 with bosuser "1001" takes the map values;
-                // otherwise the row's own handler fields are used.
+                // otherwise the row's own handler fields are kept.
                 if (bosUserId != null && HRStringUtils.equals(bosUserId.toString(), bosUserIdStr)) {
-                    name = outCommOrgUserMap.get("name");
-                    number = outCommOrgUserMap.get("number");
-                } else {
-                    name = dynamicObject.getString("handler.name");
-                    number = dynamicObject.getString("handler.number");
+                    dynamicObject.set("handler.name", outCommOrgUserMap.get("name"));
+                    dynamicObject.set("handler.number", outCommOrgUserMap.get("number"));
                 }
-
-                dynamicObject.set("handler.name", name);
-                dynamicObject.set("handler.number", number);
             });
 
             return superList;
