@@ -405,6 +405,18 @@ class AppealArrangeJobsTest {
     }
 
     @Test
+    @DisplayName("APPEAL-31 a level without a requirement row has no assess form: the review opens with no item views")
+    void appeal31NoAssessForm() {
+        user(140005L);
+        DynamicObject standard = Store.get().load("caqm_qualistandard", 140901L);
+        standard.getDynamicObjectCollection("qualirequireentity").clear();
+        Store.get().save(standard);
+        HostView view = host.open("caqm_appealexambill", 140701L);
+        assertEquals("L2", shown(view, "labellevel", "text"));
+        assertEquals(0, view.getChildren().stream().filter(c -> "caqm_appeaexamineview".equals(c.getFormShowParameter().getFormId())).count());
+    }
+
+    @Test
     @DisplayName("APPEAL-32 item values within the range are kept, others cleared; pass/fail set the result; save and submit store it")
     void appeal32() {
         user(140005L);

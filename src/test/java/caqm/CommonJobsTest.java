@@ -124,6 +124,17 @@ class CommonJobsTest {
     }
 
     @Test
+    @DisplayName("COMMON-1 a level without a requirement row has no assess form: the bill opens with no card data")
+    void common1NoAssessForm() {
+        DynamicObject standard = Store.get().load("caqm_qualistandard", 30301L);
+        standard.getDynamicObjectCollection("qualirequireentity").clear();
+        Store.get().save(standard);
+        HostView view = host.open("caqm_cerexamine", 30701L);
+        assertEquals("0", view.getPageCache().get("assessFormId"));
+        assertNull(view.getPageCache().get("dataSelf"));
+    }
+
+    @Test
     @DisplayName("COMMON-1 two exam rows for one ability item: the last one counts")
     void common1TwoExamRows() {
         DynamicObject bill = Store.get().load("caqm_cerexamine", 30701L);

@@ -241,6 +241,10 @@ public class CerCommonPlugin extends HRDataBaseEdit {
         // Stored as text, so "0" when no requirement row matched.
         getPageCache().put("assessFormId", String.valueOf(assessFormId));
         DynamicObject assessForm = AssessFormApplicationService.getInstance().queryOneById("", assessFormId);
+        // Without an assess form there is no review type, so no card data is built.
+        if (assessForm == null) {
+            return;
+        }
         // Self data is built once per page cache, but examine data is rebuilt on every bind.
         if (HRStringUtils.isEmpty(getPageCache().get("dataSelf"))) {
             initSelfAss(cerlevelId, stdRankEntry, assessForm);

@@ -561,6 +561,10 @@ public class CerAppealExamPlugin extends HRDataBaseEdit {
         Long assessFormId = quaEntry.stream().filter(row -> row.getLong("qualirankinfoid") == cerlevelId).findFirst().map(row -> row.getLong("assessform.id")).orElse(0L);
         this.getPageCache().put("assessFormId", String.valueOf(assessFormId));
         DynamicObject assessForm = AssessFormApplicationService.getInstance().queryOneById("", assessFormId);
+        // Without an assess form there is no review type, so no card data is built.
+        if (assessForm == null) {
+            return;
+        }
 
         //applying service to getting data
         long cerApplyId = this.getModel().getDataEntity().getLong("cerapply.id");
