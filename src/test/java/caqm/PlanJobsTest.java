@@ -239,6 +239,8 @@ class PlanJobsTest {
         assertEquals(Arrays.asList(40610L, 40601L, 40602L, 40603L, 40604L, 40605L),
             copies.stream().map(c -> c.getLong("bizobj.id")).collect(Collectors.toList()));
         assertEquals(40401L, copies.get(5).getLong("attpkid"));
+        view.invokeOperation("save");
+        assertEquals(6, Store.get().query("bos_bill_file_mapping", null, null).size(), "a second save updates the copies");
         HostView audited = host.open("caqm_cermaterial", 40303L);
         assertFalse(audited.isVisible("btnsave"));
         assertFalse(audited.isEnabled("materialattach"));

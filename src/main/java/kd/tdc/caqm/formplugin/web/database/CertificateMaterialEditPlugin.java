@@ -143,9 +143,10 @@ public class CertificateMaterialEditPlugin extends HRDataBaseEdit {
         }
         DynamicObject[] bakDyArr = new DynamicObject[entityObj.length];
         for (int index = 0; index < entityObj.length; index++) {
-            // Each copy starts from a new empty object, and bizobj is set after copying so the
-            // copied value does not overwrite it.
-            DynamicObject newDy = billFileMapHelper.generateEmptyDynamicObject();
+            // A copy saved before for this entity is updated; otherwise the copy starts from a new
+            // empty object. bizobj is set after copying so the copied value does not overwrite it.
+            DynamicObject newDy = billFileMapHelper.loadDynamicObject(new QFilter[]{new QFilter("attpkid", QCP.equals, attachDy.getPkValue()), new QFilter("bizobj", QCP.equals, entityObj[index].getPkValue())});
+            newDy = newDy == null ? billFileMapHelper.generateEmptyDynamicObject() : newDy;
             HRDynamicObjectUtils.copy(dynamicObject, newDy);
             newDy.set("bizobj", entityObj[index]);
             bakDyArr[index] = newDy;
