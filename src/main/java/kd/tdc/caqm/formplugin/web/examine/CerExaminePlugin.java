@@ -249,9 +249,6 @@ public class CerExaminePlugin extends HRDataBaseEdit implements HyperLinkClickLi
         this.getView().setVisible(Boolean.TRUE, MATERIALPANEL);
         //将附件数据给附件控件赋值
         bindAttachMent();
-        // The flag always ends as "1" here, so recovery rebinds the attachment panel rather than
-        // the material entry, even when the entry was filled above.
-        this.getPageCache().put(CACHE_ISMATEPANEL, "1");
     }
 
     /**
@@ -267,8 +264,10 @@ public class CerExaminePlugin extends HRDataBaseEdit implements HyperLinkClickLi
             AttachmentPanel attachmentPanel = this.getView().getControl(MATERIALPANEL);
             attachmentPanel.bindData(attachments);
             // With no attachments the cache keeps the entry rows written by initCerMaterial, and
-            // recovery then binds only those of them that carry a "size" value.
+            // recovery then refills the material entry from them.
             this.getPageCache().put(CACHE_MATERIAL, SerializationUtils.serializeToBase64(attachments));
+            // The flag "1" makes recovery rebind the attachment panel rather than the material entry.
+            this.getPageCache().put(CACHE_ISMATEPANEL, "1");
         }
     }
 

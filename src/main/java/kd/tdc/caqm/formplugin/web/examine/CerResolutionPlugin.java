@@ -351,9 +351,6 @@ public class CerResolutionPlugin extends HRDataBaseEdit implements HyperLinkClic
         this.getView().setVisible(Boolean.TRUE, MATERIALPANEL);
         // 绑定申请单附件
         bindAttachMent();
-        // The flag ends as "1", so recovery() rebinds the cached list to the attachment panel
-        // rather than the grid.
-        this.getPageCache().put(CACHE_ISMATEPANEL, "1");
 
     }
 
@@ -364,11 +361,14 @@ public class CerResolutionPlugin extends HRDataBaseEdit implements HyperLinkClic
         // 根据申请单id查出当前 面板上的附件信息
         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("caqm_cerapplybill", this.getModel().getDataEntity().get("cerapply.id"), MATERIALPANEL);
         // The cache is overwritten only when the application has panel attachments. Otherwise the
-        // material rows cached by initCerMaterial remain.
+        // material rows cached by initCerMaterial remain, and recovery() refills the grid.
         if (attachments.size() != 0) {
             AttachmentPanel attachmentPanel = this.getView().getControl(MATERIALPANEL);
             attachmentPanel.bindData(attachments);
             this.getPageCache().put(CACHE_MATERIAL, SerializationUtils.serializeToBase64(attachments));
+            // The flag "1" makes recovery() rebind the cached list to the attachment panel rather
+            // than the grid.
+            this.getPageCache().put(CACHE_ISMATEPANEL, "1");
         }
     }
 
