@@ -572,6 +572,8 @@ class AppealJobsTest {
     void appeal17NoParamNoRecord() {
         change("caqm_appealdealbill", 132002L, "msgcontent_tag", "<p>[applyperson] [enabledate]</p>");
         assertEquals("<p>Chen 2026-04-01</p>", shown(host.open("caqm_appealsuccresult", 132002L), "htmlap", "conent"));
+        change("caqm_appealdealbill", 132002L, "msgcontent_tag", "<p><b>Congratulations</b></p>");
+        assertEquals("<p><b>Congratulations</b></p>", shown(host.open("caqm_appealsuccresult", 132002L), "htmlap", "conent"), "no placeholder: the markup stays");
         change("caqm_appealdealbill", 132002L, "msgcontent_tag", null);
         Store.get().delete("caqm_cerrecord", List.of(131101L));
         assertEquals("", shown(host.open("caqm_appealsuccresult", 132002L), "effectdate", "text"));

@@ -64,6 +64,10 @@ class AuditJobsTest {
         assertFalse(view.isVisible("defaultshowlabel") || view.isVisible("picpanelap"));
         assertEquals("<p>Dear <span>Li Lei</span>, level <span>Level 3</span> from 2024-05-01, Wang Fang [unknown]</p>",
             shown(view, "htmlap", "conent"));
+        DynamicObject apply = Store.get().load("caqm_cerapplybill", 150225L);
+        apply.set("msgcontent_tag", "<p><b>Thank you</b></p>");
+        Store.get().save(apply);
+        assertEquals("<p><b>Thank you</b></p>", shown(notice("caqm_cerfailresult", 150225L), "htmlap", "conent"), "no token: the markup stays");
     }
 
     @Test

@@ -250,8 +250,8 @@ public class CerFailResultPlugin extends HRCoreBaseBillEdit {
             }
         }
         if (fieldList.size() == 0) {
-            // With no tokens, the tag-stripped text is returned rather than the original markup.
-            return pcText;
+            // With no tokens, the original markup is returned as configured.
+            return pcContent;
         }
         Map<String, String> richTextMap = new HashMap<String, String>();
         fieldList.forEach(field -> {

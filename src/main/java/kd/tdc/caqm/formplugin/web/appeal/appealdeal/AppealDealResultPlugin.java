@@ -187,9 +187,9 @@ public class AppealDealResultPlugin extends HRCoreBaseBillEdit {
                 }
             }
         }
-        // Without placeholders, the tag-stripped text comes back, not the HTML.
+        // Without placeholders, the HTML comes back as configured.
         if (fieldList.size() == 0) {
-            return pcText;
+            return pcContent;
         }
         Map<String, String> richTextMap = new HashMap<>();
         // Keyed by field path. A repeated placeholder keeps one entry, since String.replace
