@@ -609,6 +609,7 @@ class ExamJobsTest {
         assertEquals("Java Dev-L1", shown(view, "standviewtabelap", "text"));
         HostView done = host.open("caqm_cerexamine_mob", null, Map.of("formPkId", "110502"));
         assertTrue(done.getMetadata().containsKey("autoviewflex"));
+        assertFalse(done.getMetadata().get("autoviewflex").toString().contains("itempleasechooselabel111001"), "a view layout");
         HostView blank = host.open("caqm_cerexamine_mob", null);
         assertTrue(blank.getMetadata().isEmpty(), "no formPkId: no panel");
     }

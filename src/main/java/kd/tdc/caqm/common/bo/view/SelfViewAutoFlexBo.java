@@ -11,8 +11,8 @@ import kd.tdc.caqm.common.bo.ItemControlKeyBo;
 import kd.tdc.caqm.common.bo.edit.SelfEditAutoFlexBo;
 
 /**
- * The run-time panel of a finished or stopped self-assessment on mobile: the editable layout without the counters,
- * the up and down icons and "please choose"; each item shows its stored rating result.
+ * The run-time panel of a finished or stopped self-assessment or examination on mobile: the editable layout without
+ * the counters, the up and down icons and "please choose"; each item shows its stored rating result.
  */
 public class SelfViewAutoFlexBo extends SelfEditAutoFlexBo {
 

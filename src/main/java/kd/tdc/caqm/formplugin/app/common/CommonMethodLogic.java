@@ -147,7 +147,7 @@ public class CommonMethodLogic {
         if ("autoeditflex".equalsIgnoreCase(flexId)) {
             flexPanelAp = new ExamineEditAutoFlexBo(groupBoMap.values()).getCapacityAutoflexPanelAp();
         } else if ("autoviewflex".equalsIgnoreCase(flexId)) {
-            flexPanelAp = new ExamineEditAutoFlexBo(groupBoMap.values()).getCapacityAutoflexPanelAp();
+            flexPanelAp = new SelfViewAutoFlexBo(groupBoMap.values()).getCapacityAutoflexPanelAp();
         }
         return flexPanelAp;
     }
