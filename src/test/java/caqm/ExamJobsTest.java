@@ -499,6 +499,7 @@ class ExamJobsTest {
         host.click(view, "pass");
         view.invokeOperation("submit");
         assertEquals("consent", Store.get().load("wf_processinstance", 110901L).getString("auditresult"));
+        assertEquals("completed", Store.get().load("wf_processinstance", 110901L).getString("state"));
         assertEquals("10", Store.get().load("caqm_cerresolution", 110601L).getString("resoresult"));
     }
 

@@ -17,14 +17,15 @@ public class ActvGenerateExtService {
     }
 
     /**
-     * Approves the current step of the workflow process instance of a bill (wf_processinstance): its result becomes
-     * "consent" and the process goes on.
+     * Approves the waiting step of the workflow process instance of a bill (wf_processinstance): its result becomes
+     * "consent" and the step is completed, so the instance no longer waits on it.
      */
     public void consentActv(Long instanceId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("wf_processinstance");
         DynamicObject instance = helper.loadDynamicObject(instanceId);
         if (instance != null) {
             instance.set("auditresult", "consent");
+            instance.set("state", "completed");
             helper.updateOne(instance);
         }
     }
